@@ -1,0 +1,205 @@
+package com.ralrobex.master.all.appsmgr;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.ralrobex.master.all.utils.ImageUtils;
+import com.rennovan.commonresource.commonutils.CommonUtilities;
+
+import java.lang.ref.SoftReference;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    private List<AppscanTask.AppInfo> apps;
+    private Context context;
+    private AppFilterTask filterTask;
+
+    /** Drops apps that are no longer installed from the list. */
+    static class AppFilterTask extends AsyncTask<List<AppscanTask.AppInfo>, Void, List<AppscanTask.AppInfo>> {
+        SoftReference<AppListAdapter> adapterRef;
+        SoftReference<Context> contextRef;
+
+        public AppFilterTask(Context context, AppListAdapter adapter) {
+            this.contextRef = new SoftReference(context);
+            this.adapterRef = new SoftReference(adapter);
+        }
+
+        /**
+         * Filters the given list in place and returns that same list. With no installed-package
+         * list it is returned unchanged. If the context has been collected, the result is null,
+         * which onPostExecute ignores.
+         */
+        protected List<AppscanTask.AppInfo> doInBackground(List<AppscanTask.AppInfo>... data) {
+            List<PackageInfo> installedApps;
+            List<AppscanTask.AppInfo> apps = data[0];
+            Context context = (Context) this.contextRef.get();
+            if (context == null) {
+                return null;
+            }
+            PackageManager pm = context.getPackageManager();
+            if (CommonUtilities.canQueryInstalledPackages()) {
+                installedApps = pm.getInstalledPackages(0);
+            } else {
+                installedApps = AppscanTask.getInstalledPackagesSafe(context, 0);
+            }
+            if (installedApps != null) {
+                Set<String> names = new HashSet();
+                for (PackageInfo info : installedApps) {
+                    names.add(info.packageName);
+                }
+                // Walks backwards so removals do not shift the indices still to be visited.
+                for (int i = apps.size() - 1; i >= 0; i--) {
+                    if (!names.contains(((AppscanTask.AppInfo) apps.get(i)).packageName)) {
+                        apps.remove(i);
+                    }
+                }
+            }
+            return apps;
+        }
+
+        protected void onPostExecute(List<AppscanTask.AppInfo> apps) {
+            super.onPostExecute(apps);
+            AppListAdapter adapter = (AppListAdapter) this.adapterRef.get();
+            if (adapter != null && apps != null) {
+                adapter.onFilterDone(apps);
+            }
+        }
+    }
+
+    static class AppViewHolder extends RecyclerView.ViewHolder {
+        TextView detailButton;
+        AppCompatImageView iconView;
+        TextView lastUsedView;
+        TextView nameView;
+
+        public AppViewHolder(View itemView) {
+            super(itemView);
+            this.nameView = (TextView) itemView.findViewById( 2131296757);
+            this.lastUsedView = (TextView) itemView.findViewById( 2131296758);
+            this.iconView = (AppCompatImageView) itemView.findViewById( 2131296505);
+            this.detailButton = (TextView) itemView.findViewById( 2131296770);
+        }
+    }
+
+    public AppListAdapter(List<AppscanTask.AppInfo> apps, Context context) {
+        this.apps = apps;
+        sortApps();
+        this.context = context;
+    }
+
+    private void onItemClick(AppViewHolder holder, View view) {
+        int position = holder.getAdapterPosition();
+        // -1 marks a holder with no current adapter position, and a click on it is ignored.
+        if (position != -1) {
+            ImageUtils.openAppSettings(this.context.getApplicationContext(), ((AppscanTask.AppInfo) this.apps.get(position)).packageName);
+        }
+    }
+
+    // Largest total size first
+    private void sortApps() {
+        Collections.sort(this.apps, new Comparator<AppscanTask.AppInfo>() {
+            // Compares instead of subtracting, so large long totals never overflow into the int
+            // result. Collections.sort is stable, so equal sizes keep their previous order.
+            public int compare(AppscanTask.AppInfo lhs, AppscanTask.AppInfo rhs) {
+                long l1 = lhs.appBytes + lhs.dataBytes + lhs.cacheBytes;
+                long l2 = rhs.appBytes + rhs.dataBytes + rhs.cacheBytes;
+                if (l1 > l2) {
+                    return -1;
+                }
+                if (l1 == l2) {
+                    return 0;
+                }
+                return 1;
+            }
+        });
+    }
+
+    public List<AppscanTask.AppInfo> getApps() {
+        return this.apps;
+    }
+
+    public void cancelFilter() {
+        if (this.filterTask != null) {
+            this.filterTask.cancel(false);
+            this.filterTask = null;
+        }
+    }
+
+    /**
+     * Sorts the given list in place, so the caller's list is reordered too.
+     */
+    public void setApps(List<AppscanTask.AppInfo> apps) {
+        this.apps = apps;
+        sortApps();
+        notifyDataSetChanged();
+    }
+
+    public int getItemCount() {
+        return this.apps.size();
+    }
+
+    /**
+     * At most one filter runs at a time. It receives the adapter's own list, not a copy.
+     */
+    public void startFilter() {
+        if (this.filterTask == null) {
+            this.filterTask = new AppFilterTask(this.context, this);
+            this.filterTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getApps());
+        }
+    }
+
+    public void onFilterDone(List<AppscanTask.AppInfo> apps) {
+        // Cleared before the new list is applied, so the next onResume can start a new filter.
+        this.filterTask = null;
+        setApps(apps);
+    }
+
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+        AppViewHolder holder1 = (AppViewHolder) holder;
+        AppscanTask.AppInfo info = (AppscanTask.AppInfo) this.apps.get(position);
+        PackageManager pm = this.context.getPackageManager();
+        try {
+            // For an app removed since the scan, getApplicationInfo throws and the icon is left
+            // unchanged.
+            Glide.with(this.context).load(pm.getApplicationInfo(info.packageName, 0)).i( 2131230932).into(holder1.iconView);
+        } catch (Throwable th) {
+        }
+        holder1.nameView.setText(((AppscanTask.AppInfo) this.apps.get(position)).label + "(" + ImageUtils.formatSize(((AppscanTask.AppInfo) this.apps.get(position)).getTotalBytes()) + ")");
+        // 0 means no usage record was found for the package.
+        if (((AppscanTask.AppInfo) this.apps.get(position)).lastTimeUsed == 0) {
+            holder1.lastUsedView.setText( 2131755041);
+        } else {
+            // Whole days since last use, truncated. 36 hours gives 1, and anything under 24 hours
+            // gives 0, which shows the other string.
+            long diffDays = (System.currentTimeMillis() - ((AppscanTask.AppInfo) this.apps.get(position)).lastTimeUsed) / 86400000;
+            if (diffDays != 0) {
+                holder1.lastUsedView.setText(this.context.getResources().getString( 2131755137, new Object[]{Long.valueOf(diffDays)}));
+            } else {
+                holder1.lastUsedView.setText( 2131755138);
+            }
+        }
+        // The position is read when the click happens, not at bind time, so items that moved after
+        // binding do not open the wrong app.
+        holder1.detailButton.setOnClickListener(view -> onItemClick(holder1, view));
+    }
+
+    @NonNull
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup container, int position) {
+        return new AppViewHolder(LayoutInflater.from(this.context).inflate( 2131492978, container, false));
+    }
+}

@@ -1,0 +1,469 @@
+package com.ralrobex.master.all.duplicatedfilescleaner;
+
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.vectordrawable.graphics.drawable.Animatable2Compat;
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
+
+import com.ralrobex.master.all.R;
+import com.ralrobex.master.all.utils.ImageUtils;
+import com.ralrobex.master.all.widget.RingProgressBar;
+import com.rennovan.phonecleaner.nativefileutil.NativeFileUtil;
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.appbar.CollapsingToolbarLayout;
+import com.google.android.material.snackbar.Snackbar;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Both tasks are static so they outlive activity recreation. onCreate reattaches them when a saved
+ * state exists.
+ */
+public class DuplicatedFilesCleanActivity extends AppCompatActivity implements View.OnClickListener, DuplicateFilesAdapter.OnChildClickListener {
+    static DeleteFilesTask deleteTask;
+    static DuplicateFilesScanTask scanTask;
+    AppCompatImageView emptyIcon;
+    FrameLayout container;
+    long lastUpdateTime;
+    DuplicateFilesAdapter mAdapter;
+    AppBarLayout mAppBarLayout;
+    CollapsingToolbarLayout mCollapsingToolbar;
+    TextView mDeleteButton;
+    RingProgressBar mProgressBar;
+    AnimatedVectorDrawableCompat mScanDrawable;
+    AppCompatImageView mScanImgView;
+    TextView mStatusText;
+    TextView mStopButton;
+    // 0 scanning, 1 scan results, 2 deleting, 3 nothing left, 4 results after deleting
+    int mState;
+
+    private void addListeners() {
+    }
+
+    /**
+     * The first back press stops a running task but keeps the screen open. Clearing the static
+     * reference makes the next press finish.
+     */
+    private void cancelOrFinish() {
+        DuplicateFilesScanTask duplicateFilesScanTask = scanTask;
+        if (duplicateFilesScanTask != null) {
+            if (duplicateFilesScanTask.getStatus() == AsyncTask.Status.RUNNING) {
+                // cancel(false) does not interrupt the worker, so doInBackground stops at its next
+                // isCancelled check.
+                scanTask.cancel(false);
+            } else {
+                finish();
+            }
+            scanTask = null;
+            return;
+        }
+        DeleteFilesTask deleteFilesTask = deleteTask;
+        if (deleteFilesTask != null) {
+            if (deleteFilesTask.getStatus() == AsyncTask.Status.RUNNING) {
+                deleteTask.cancel(false);
+            } else {
+                finish();
+            }
+            deleteTask = null;
+            return;
+        }
+        finish();
+    }
+
+    private void initLayout() {
+    }
+
+    private void onNavigationClick(View view) {
+        cancelOrFinish();
+    }
+
+    /**
+     * Writes groups under "data_size" and "data_0" to "data_n-1", which restoreResults reads back.
+     * Each group must be an ArrayList for the cast.
+     */
+    private void saveResults(Bundle bundle, List<List<DuplicateFilesScanTask.DuplicatedFileInfo>> list) {
+        bundle.putInt("data_size", list.size());
+        int i = 0;
+        while (i < list.size()) {
+            ArrayList<DuplicateFilesScanTask.DuplicatedFileInfo> arrayList = (ArrayList) list.get(i);
+            StringBuilder sb = new StringBuilder();
+            sb.append("data_");
+            int next = i + 1;
+            sb.append(i);
+            bundle.putParcelableArrayList(sb.toString(), arrayList);
+            i = next;
+        }
+    }
+
+    private void startScanAnimation() {
+        this.mScanDrawable.registerAnimationCallback(new Animatable2Compat.AnimationCallback() {
+            private void restart() {
+                DuplicatedFilesCleanActivity.this.mScanDrawable.start();
+            }
+
+            @Override
+            public void onAnimationEnd(Drawable drawable) {
+                super.onAnimationEnd(drawable);
+                DuplicatedFilesCleanActivity activity = DuplicatedFilesCleanActivity.this;
+                if (activity.mScanDrawable != null) {
+                    ImageView imageView = activity.mScanImgView;
+                    if (imageView != null) {
+                        // loop the scan animation
+                        imageView.post(() -> restart());
+                    }
+                }
+            }
+
+            @Override
+            public void onAnimationStart(Drawable drawable) {
+                super.onAnimationStart(drawable);
+            }
+        });
+        this.mScanImgView.setImageDrawable(this.mScanDrawable);
+        this.mScanDrawable.start();
+    }
+
+    @Override
+    public void onChildClick(int i, int i1) {
+        updateSummary();
+    }
+
+    @Override
+    public void onClick(View view) {
+        int id = view.getId();
+        if (id == R.id.remove_sta_btn) {
+            startDeleting();
+        } else if (id == R.id.btn_negative) {
+            cancelOrFinish();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.duplicate_files_activity);
+        this.lastUpdateTime = 0L;
+        try {
+            getWindow().addFlags(128);
+        } catch (Throwable unused) {
+        }
+        this.container = (FrameLayout) findViewById(R.id.container);
+        this.mStopButton = (TextView) findViewById(R.id.btn_negative);
+        this.mStopButton.setOnClickListener(this);
+        this.mDeleteButton = (TextView) findViewById(R.id.remove_sta_btn);
+        this.mDeleteButton.setOnClickListener(this);
+        this.mStatusText = (TextView) findViewById(R.id.tv_setting_tip);
+        this.mCollapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.toolbar_layout);
+        this.mAppBarLayout = (AppBarLayout) findViewById(R.id.app_bar_layout);
+        this.emptyIcon = (AppCompatImageView) findViewById(R.id.iv_icon);
+        this.mProgressBar = (RingProgressBar) findViewById(R.id.lightProgressBar);
+        this.mScanImgView = (AppCompatImageView) findViewById(R.id.img_view);
+        this.mScanDrawable = AnimatedVectorDrawableCompat.create(this, 2131231022);
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_cover_list);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 3);
+        this.mAdapter = new DuplicateFilesAdapter(gridLayoutManager, new ArrayList(), this);
+        this.mAdapter.setItemClickListener(this);
+        recyclerView.setLayoutManager(gridLayoutManager);
+        recyclerView.setAdapter(this.mAdapter);
+        ImageUtils.addDividerDecoration(this, recyclerView);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.activity_toolbar);
+        setSupportActionBar(toolbar);
+        toolbar.setNavigationOnClickListener(view -> onNavigationClick(view));
+        // A saved state means the activity was recreated, so it reattaches to the running tasks
+        // instead of starting new ones.
+        if (bundle != null) {
+            int state = bundle.getInt("state");
+            if (scanTask != null) {
+                try {
+                    getWindow().addFlags(128);
+                } catch (Throwable unused2) {
+                }
+                scanTask.attachActivity(this);
+                // The scan animation is restarted only while still scanning (state 0).
+                if (state == 0) {
+                    startScanAnimation();
+                }
+            }
+            DeleteFilesTask deleteFilesTask = deleteTask;
+            if (deleteFilesTask != null) {
+                deleteFilesTask.setActivity(this);
+            }
+            // State 1 with no saved groups restores to the "nothing found" screen, because
+            // restoreResults returns null.
+            if (state == 1) {
+                onScanFinished(restoreResults(bundle));
+            } else if (state == 4) {
+                showScanResults(restoreResults(bundle));
+            } else if (state == 3) {
+                showScanResults(null);
+            }
+        } else {
+            // A fresh start cancels any scan left over from an earlier instance before starting a
+            // new one.
+            DuplicateFilesScanTask duplicateFilesScanTask = scanTask;
+            if (duplicateFilesScanTask != null) {
+                NativeFileUtil.stopRunning();
+                duplicateFilesScanTask.cancel(true);
+            }
+            startScanAnimation();
+            scanTask = new DuplicateFilesScanTask(this);
+            scanTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            this.mState = 0;
+        }
+        addListeners();
+        initLayout();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        if (keyCode != 4) {
+            return false;
+        }
+        cancelOrFinish();
+        return true;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        bundle.putInt("state", this.mState);
+        int i = this.mState;
+        // Groups are saved only in the two result states. Other states restore from the running
+        // tasks or show nothing.
+        if (i == 1 || i == 4) {
+            saveResults(bundle, this.mAdapter.getGroups());
+        }
+    }
+
+    /**
+     * Sums sizes of items flagged duplicate. For example, groups [5 MB kept, 5 MB flagged] and [2
+     * MB kept, 2 MB flagged, 2 MB flagged] give 9 MB. It is recomputed after clicks and menu
+     * actions because the flags can change.
+     */
+    long totalDuplicateSize(List<List<DuplicateFilesScanTask.DuplicatedFileInfo>> list) {
+        long j = 0;
+        for (List<DuplicateFilesScanTask.DuplicatedFileInfo> group : list) {
+            for (DuplicateFilesScanTask.DuplicatedFileInfo duplicatedFileInfo : group) {
+                if (duplicatedFileInfo.duplicate) {
+                    j += duplicatedFileInfo.size;
+                }
+            }
+        }
+        return j;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // The menu exists only while scanning or showing results after a delete.
+        int i = this.mState;
+        if (i != 0 && i != 4) {
+            return super.onCreateOptionsMenu(menu);
+        }
+        getMenuInflater().inflate(R.menu.menu_duplicate_manager, menu);
+        int itemId = 2131296776;
+        // When all are selected, select-all is removed. When none are selected, the item handled
+        // as deselect-all is removed. A partial selection keeps both.
+        if (this.mAdapter.isAllSelected()) {
+            itemId = R.id.action_select_all;
+        } else if (!this.mAdapter.isNoneSelected()) {
+            return true;
+        }
+        menu.removeItem(itemId);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        int itemId = menuItem.getItemId();
+        if (itemId == R.id.action_select_all) {
+            this.mAdapter.selectAll();
+        } else if (itemId == 2131296776) {
+            this.mAdapter.deselectAll();
+        } else if (itemId == 2131296359) {
+            this.mAdapter.invertSelection();
+        } else {
+            return super.onOptionsItemSelected(menuItem);
+        }
+        updateSummary();
+        return true;
+    }
+
+    /**
+     * Does nothing but show a message when no item is selected. Otherwise it moves to state 2 and
+     * hands the adapter's current groups to DeleteFilesTask.
+     */
+    void startDeleting() {
+        if (this.mAdapter.isNoneSelected()) {
+            Snackbar.make(findViewById(R.id.main_content), R.string.not_enough_files_selected, 0).show();
+            return;
+        }
+        this.mState = 2;
+        this.mAppBarLayout.setExpanded(true);
+        deleteTask = new DeleteFilesTask(this);
+        deleteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.mAdapter.getGroups());
+        this.mDeleteButton.setVisibility(4);
+        this.mStopButton.setVisibility(0);
+        this.mProgressBar.setVisibility(0);
+        this.mProgressBar.setProgress(0);
+        this.mCollapsingToolbar.setTitle(getResources().getString(R.string.touch_cleaner_status_title_cleaning));
+        ((RecyclerView) findViewById(R.id.rv_cover_list)).setVisibility(4);
+    }
+
+    void updateSummary() {
+        this.mStatusText.setText(getResources().getString(R.string.description_selected, ImageUtils.formatSize(totalDuplicateSize(this.mAdapter.getGroups()))));
+    }
+
+    /**
+     * Clears the static scanTask so back presses finish the activity. State becomes 1 even when
+     * the result is empty.
+     */
+    public void onScanFinished(List<List<DuplicateFilesScanTask.DuplicatedFileInfo>> list) {
+        scanTask = null;
+        this.container.setVisibility(4);
+        this.mStopButton.setVisibility(4);
+        this.mScanDrawable.stop();
+        this.mScanImgView.setVisibility(4);
+        this.mProgressBar.setVisibility(4);
+        this.mState = 1;
+        try {
+            getWindow().clearFlags(128);
+        } catch (Throwable unused) {
+        }
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_cover_list);
+        if (list == null || list.size() == 0) {
+            this.emptyIcon.setVisibility(0);
+            AnimatedVectorDrawableCompat create = AnimatedVectorDrawableCompat.create(this, R.drawable.ic_checked);
+            this.emptyIcon.setImageDrawable(create);
+            create.start();
+            findViewById(R.id.bottom_bar);
+            this.mStatusText.setText(R.string.no_duplicated_files_found);
+            this.mCollapsingToolbar.setTitle(getResources().getString(R.string.activity_label_duplicated_file));
+            return;
+        }
+        recyclerView.setVisibility(0);
+        this.mStatusText.setText(getResources().getString(R.string.description_selected, ImageUtils.formatSize(totalDuplicateSize(list))));
+        this.mCollapsingToolbar.setTitle(getResources().getString(R.string.activity_label_duplicated_file));
+        this.mAdapter.setGroups(list);
+        this.mDeleteButton.setVisibility(0);
+    }
+
+    /**
+     * Called after deleting. If no item is still flagged duplicate, state becomes 3. Otherwise the
+     * remaining groups are shown as state 4.
+     */
+    public void showScanResults(List<List<DuplicateFilesScanTask.DuplicatedFileInfo>> list) {
+        deleteTask = null;
+        this.mStopButton.setVisibility(4);
+        this.mDeleteButton.setVisibility(4);
+        boolean noDuplicates = true;
+        if (list != null) {
+            for (List<DuplicateFilesScanTask.DuplicatedFileInfo> group : list) {
+                if (!noDuplicates) {
+                    break;
+                }
+                if (group != null) {
+                    for (DuplicateFilesScanTask.DuplicatedFileInfo info : group) {
+                        if (info.duplicate) {
+                            noDuplicates = false;
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_cover_list);
+        if (noDuplicates) {
+            this.mProgressBar.setVisibility(4);
+            this.emptyIcon.setVisibility(0);
+            AnimatedVectorDrawableCompat create = AnimatedVectorDrawableCompat.create(this, R.drawable.ic_checked);
+            this.emptyIcon.setImageDrawable(create);
+            create.start();
+            this.mState = 3;
+            findViewById(R.id.bottom_bar);
+            // The adapter still holds the groups sent for deletion, so this sums what was flagged
+            // there. After recreation into state 3 the adapter is empty and the text stays blank.
+            long selectedSize = totalDuplicateSize(this.mAdapter.getGroups());
+            if (selectedSize != 0) {
+                this.mStatusText.setText(getResources().getString(R.string.cleaned_up_overview, ImageUtils.formatSize(selectedSize)));
+            } else {
+                this.mStatusText.setText("");
+            }
+            this.mCollapsingToolbar.setTitle(getResources().getString(R.string.activity_label_complete));
+            return;
+        }
+        this.mState = 4;
+        recyclerView.setVisibility(0);
+        this.mAdapter.setGroups(list);
+        this.mAdapter.notifyDataSetChanged();
+        this.mStatusText.setText(getResources().getString(R.string.description_selected, ImageUtils.formatSize(totalDuplicateSize(this.mAdapter.getGroups()))));
+        this.mDeleteButton.setVisibility(0);
+    }
+
+    /**
+     * Throttles UI updates to one per 100 ms. A negative gap, as when the clock moves back, forces
+     * an update. It shares lastUpdateTime with updateScanProgress.
+     */
+    public void updateProgressText(String str, int i) {
+        long currentTimeMillis = System.currentTimeMillis();
+        long last = this.lastUpdateTime;
+        if (currentTimeMillis - last < 0 || currentTimeMillis - last > 100) {
+            this.mStatusText.setText(str);
+            this.mProgressBar.setProgress(i);
+            this.lastUpdateTime = currentTimeMillis;
+        }
+    }
+
+    public void updateScanProgress(String str, int i) {
+        long currentTimeMillis = System.currentTimeMillis();
+        long last = this.lastUpdateTime;
+        if (currentTimeMillis - last < 0 || currentTimeMillis - last > 100) {
+            this.mStatusText.setText(str);
+            this.mProgressBar.setProgress(i);
+            this.lastUpdateTime = currentTimeMillis;
+        }
+    }
+
+    /**
+     * Returns null when no groups were saved, and skips any group whose key is missing.
+     */
+    private List<List<DuplicateFilesScanTask.DuplicatedFileInfo>> restoreResults(Bundle bundle) {
+        int size = bundle.getInt("data_size", 0);
+        if (size == 0) {
+            return null;
+        }
+        ArrayList arrayList = new ArrayList();
+        for (int index = 0; index < size; index++) {
+            ArrayList<? extends Parcelable> parcelableArrayList = bundle.getParcelableArrayList("data_" + index);
+            if (parcelableArrayList != null) {
+                arrayList.add(parcelableArrayList);
+            }
+        }
+        return arrayList;
+    }
+}

@@ -1,0 +1,25 @@
+package com.ralrobex.master.all.duplicatedfilescleaner;
+
+import android.view.View;
+
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ralrobex.master.all.R;
+
+public class ItemViewHolder extends RecyclerView.ViewHolder {
+    AppCompatImageView checkIcon;
+    View selectBox;
+    AppCompatImageView thumbnail;
+
+    /**
+     * Views are looked up once here so binding can reuse them. Each id must exist in the item
+     * layout.
+     */
+    public ItemViewHolder(View view) {
+        super(view);
+        this.thumbnail = (AppCompatImageView) view.findViewById(2131296505);
+        this.checkIcon = (AppCompatImageView) view.findViewById(2131296504);
+        this.selectBox = view.findViewById(R.id.checked);
+    }
+}

@@ -1,0 +1,37 @@
+package com.ralrobex.master.all.junkcleaner.group;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.core.R;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ralrobex.master.all.widget.RingProgressBar;
+
+/**
+ * Caches one group row's views. Any field is null if the inflated row layout lacks that id.
+ */
+public class GroupHolder  extends RecyclerView.ViewHolder {
+
+    public AppCompatImageView groupIcon;
+    public TextView title;
+
+    public AppCompatImageView badgeIcon;
+    public AppCompatImageView arrowIcon;
+
+    public RingProgressBar progressBar;
+
+    public GroupHolder(View itemView) {
+        super(itemView);
+        groupIcon = itemView.findViewById(R.id.icon_group);
+        title = itemView.findViewById(R.id.title);
+
+        // Uses the same id as JunkItemHolder's close icon, so both row layouts must keep it.
+        badgeIcon = itemView.findViewById(2131296496);
+        arrowIcon = itemView.findViewById(2131296498);
+
+        progressBar = itemView.findViewById(2131296611);
+
+    }
+}

@@ -1,0 +1,29 @@
+package com.ralrobex.master.all.junkcleaner.junkitem;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.loader.R;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Caches the icon, title and close icon views of one junk row so binding does not repeat
+ * findViewById lookups.
+ */
+public class JunkItemHolder extends RecyclerView.ViewHolder {
+
+    public AppCompatImageView icon;
+    public TextView title;
+
+    public AppCompatImageView closeIcon;
+
+    public JunkItemHolder(View itemView) {
+        super(itemView);
+
+        icon = itemView.findViewById(2131296497);
+        title = itemView.findViewById(R.id.title);
+
+        closeIcon = itemView.findViewById(2131296496);
+    }
+}

@@ -1,0 +1,96 @@
+package com.ralrobex.master.all.seekbar;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import com.ralrobex.master.all.AppPrefs;
+import com.rennovan.commonresource.seekbar.BubbleSeekBar;
+
+import java.lang.ref.SoftReference;
+
+/**
+ * Panel whose seek bar writes the big-files threshold to AppPrefs while the user drags it. The
+ * context is held softly, so once it is cleared, changes are no longer saved.
+ */
+public class IntSeekBarPanel {
+
+    SoftReference<Context> contextRef;
+
+    View rootView;
+
+    BubbleSeekBar seekBar;
+
+    IntSeekBarPanel(Context context, int threshold) {
+        contextRef = new SoftReference<>(context);
+
+        // Inflated without a parent; the caller must attach getView() itself.
+        rootView = LayoutInflater.from(context).inflate(2131492993, null);
+
+        TextView hint = rootView.findViewById(2131296765);
+
+        seekBar = rootView.findViewById(2131296779);
+
+        hint.setText(2131755060);
+
+        com.rennovan.commonresource.seekbar.a bubbleParams = seekBar.J();
+
+        bubbleParams.e(10f);
+        bubbleParams.d(512f);
+
+        bubbleParams.a();
+
+        seekBar.U(threshold);
+
+        seekBar.T(new BubbleSeekBar.j() {
+            @Override
+            public void a(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+                // Only user changes are saved, so changes made in code never rewrite the pref.
+                if (!fromUser) {
+                    return;
+                }
+
+                // The soft reference may have been cleared; the change is then dropped.
+                Context context = contextRef.get();
+                if (context == null) {
+                    return;
+                }
+
+                // Stores the int progress; progressFloat is not used for this pref.
+                AppPrefs.setBigFilesThreshold(context, progress);
+            }
+
+            @Override
+            public void b(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+                if (!fromUser) {
+                    return;
+                }
+
+                Context context = contextRef.get();
+                if (context == null) {
+                    return;
+                }
+
+                // Same save as the other callback, so either event records the value.
+                AppPrefs.setBigFilesThreshold(context, progress);
+            }
+
+            @Override
+            public void c(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+
+            }
+        });
+    }
+
+    /**
+     * Public entry point for the package-private constructor.
+     */
+    public static IntSeekBarPanel create(Context context, int threshold) {
+        return new IntSeekBarPanel(context, threshold);
+    }
+
+    public View getView() {
+        return rootView;
+    }
+}

@@ -1,0 +1,99 @@
+package com.ralrobex.master.all.seekbar;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import com.ralrobex.master.all.AppPrefs;
+import com.rennovan.commonresource.seekbar.BubbleSeekBar;
+
+import java.lang.ref.SoftReference;
+
+/**
+ * Panel whose seek bar writes the similar-images threshold as a float while the user drags it. The
+ * context is held softly, so once it is cleared, changes are no longer saved.
+ */
+public class RatioSeekBarPanel {
+
+    SoftReference<Context> contextRef;
+
+    View rootView;
+
+    BubbleSeekBar seekBar;
+
+    RatioSeekBarPanel(Context context, float threshold) {
+        contextRef = new SoftReference<>(context);
+
+        // Shares its layout and view ids with the other seek bar panels and has no parent.
+        rootView = LayoutInflater.from(context).inflate(2131492993, null);
+
+        TextView hint = rootView.findViewById(2131296765);
+
+        seekBar = rootView.findViewById(2131296779);
+
+        hint.setText(2131755259);
+
+        com.rennovan.commonresource.seekbar.a bubbleParams = seekBar.J();
+
+        bubbleParams.e(1f);
+        bubbleParams.d(5f);
+        bubbleParams.b();
+        bubbleParams.f();
+
+        bubbleParams.a();
+
+        seekBar.U(threshold);
+
+        seekBar.T(new BubbleSeekBar.j() {
+            @Override
+            public void a(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+                // Only user changes are saved, so changes made in code never rewrite the pref.
+                if (!fromUser) {
+                    return;
+                }
+
+                // The soft reference may have been cleared; the change is then dropped.
+                Context context = contextRef.get();
+                if (context == null) {
+                    return;
+                }
+
+                // Stores progressFloat, keeping the fractional part that the int progress would
+                // drop.
+                AppPrefs.setSimilarImagesThreshold(context, progressFloat);
+            }
+
+            @Override
+            public void b(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+                if (!fromUser) {
+                    return;
+                }
+
+                Context context = contextRef.get();
+                if (context == null) {
+                    return;
+                }
+
+                // Same save as the other callback, so either event records the value.
+                AppPrefs.setSimilarImagesThreshold(context, progressFloat);
+            }
+
+            @Override
+            public void c(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+
+            }
+        });
+    }
+
+    /**
+     * Public entry point for the package-private constructor.
+     */
+    public static RatioSeekBarPanel create(Context context, float threshold) {
+        return new RatioSeekBarPanel(context, threshold);
+    }
+
+    public View getView() {
+        return rootView;
+    }
+}

@@ -1,0 +1,12 @@
+package com.ralrobex.master.all.taskkiller;
+
+/**
+ * Keeps a fixed reference to the activity passed in.
+ */
+class ActivityHolder {
+    final TaskKillerActivity activity;
+
+    ActivityHolder(TaskKillerActivity activity2) {
+        this.activity = activity2;
+    }
+}

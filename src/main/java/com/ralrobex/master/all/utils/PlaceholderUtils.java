@@ -1,0 +1,4 @@
+package com.ralrobex.master.all.utils;
+
+public class PlaceholderUtils {
+}
