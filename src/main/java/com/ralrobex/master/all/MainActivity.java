@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity implements DialogActionListe
 	 */
 	private void updateStorageInfo()
 	{
-		MemoryUtils.updateMemoryInfo(this);
+		MemoryUtils.recordBaselineMemory(this);
 		long freedMemory = MemoryUtils.getFreedMemory(this);
 		long totalMem = AppPrefs.getTotalMem(this);
 		String memoryAvail = MainActivity.this.getResources()

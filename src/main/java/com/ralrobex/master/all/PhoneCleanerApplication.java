@@ -8,11 +8,15 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.rennovan.commonresource.commonutils.CommonUtilities;
+
+import org.opencv.android.OpenCVLoader;
 
 public class PhoneCleanerApplication extends Application
 {
@@ -25,8 +29,7 @@ public class PhoneCleanerApplication extends Application
 
 	static
 	{
-		// Loaded in the static initializer so the library is present before the native onCreate
-		// runs. A load failure is swallowed.
+		// Loaded in the static initializer, before onCreate runs. A load failure is swallowed.
 		loadNativeLibrary("app_analyse");
 	}
 
@@ -41,11 +44,34 @@ public class PhoneCleanerApplication extends Application
 		}
 	}
 
-	/**
-	 * The body is supplied by the native library loaded above.
-	 */
 	@Override
-	public native void onCreate();
+	public void onCreate()
+	{
+		super.onCreate();
+
+		alarmIntent = AlarmReceiver.createAlarmIntent(this);
+
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.ralrobex.master.all.MAIN_ENTER");
+		filter.addAction("com.ralrobex.master.all.MAIN_EXIT");
+		filter.addAction("com.ralrobex.master.all.ALARM");
+		LocalBroadcastManager.getInstance(this).registerReceiver(new ActionReceiver(this), filter);
+
+		ensureNotificationChannel();
+		// The first alarm, set without posting a notification; it also reads alarmIntervalMillis.
+		rescheduleOnExit();
+
+		// The blurry-images scan uses OpenCV without loading it.
+		OpenCVLoader.initDebug();
+	}
+
+	/**
+	 * Options 0..4 remind every 1..5 days; 5 ("don't remind me") sets no alarm.
+	 */
+	void updateAlarmInterval()
+	{
+		alarmIntervalMillis = (AppPrefs.getNotificationOptions(this) + 1) * 24L * 60 * 60 * 1000;
+	}
 
 	////////////////////////////////////////////////////////////////////////////////////////
 	private void showNotification(String msg)
@@ -177,7 +203,9 @@ public class PhoneCleanerApplication extends Application
 	///////////////////////////////////////////////////////////////////////////////////
 	void rescheduleOnExit()
 	{
-		// Same rescheduling as scheduleAlarm, without posting a notification.
+		// Same rescheduling as scheduleAlarm, without posting a notification. The interval is read
+		// again, so a change made in SettingsActivity takes effect when the main screen is left.
+		updateAlarmInterval();
 		int notificationOptions = AppPrefs.getNotificationOptions(PhoneCleanerApplication.this);
 		// 5: "don't remind me"
 		if(5 == notificationOptions)

@@ -6,9 +6,9 @@ import android.os.Bundle;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import resources.common.lib.drawable;
-import resources.common.lib.id;
-import resources.common.lib.layout;
+import com.rennovan.commonresource.R.drawable;
+import com.rennovan.commonresource.R.id;
+import com.rennovan.commonresource.R.layout;
 
 import com.rennovan.commonresource.commonutils.CommonUtilities;
 

@@ -12,11 +12,11 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import resources.common.lib.drawable;
-import resources.common.lib.id;
-import resources.common.lib.layout;
-import resources.common.lib.mipmap;
-import resources.common.lib.string;
+import com.rennovan.commonresource.R.drawable;
+import com.rennovan.commonresource.R.id;
+import com.rennovan.commonresource.R.layout;
+import com.rennovan.commonresource.R.mipmap;
+import com.rennovan.commonresource.R.string;
 
 import com.rennovan.commonresource.commonutils.CommonUtilities;
 

@@ -29,10 +29,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import lib.common.res.Drawables;
-import lib.common.res.Ids;
-import lib.common.res.Layouts;
-import lib.common.res.Strings;
+import com.rennovan.commonresource.R;
 
 import com.rennovan.commonresource.appwall.AppWallActivity;
 import com.rennovan.commonresource.appwall.AppWallAdapter;
@@ -78,10 +75,10 @@ public class CommonUtilities {
             }
         } catch (final Exception ignored) {
         }
-        // With -1 the neutral button is hidden, so the only button is the Strings.ok one, placed
+        // With -1 the neutral button is hidden, so the only button is the R.string.ok one, placed
         // in the positive slot. With a null listener, the fragment falls back to the activity if
         // it implements DialogActionListener.
-        final ConfirmationDialogFragment aboutDialog = ConfirmationDialogFragment.newInstance(269519240, null,  activity.getString(Strings.aboutMessage, activity.getResources().getString(appNameResId), thisVersionName, feedbackAddress), -1, Strings.ok);
+        final ConfirmationDialogFragment aboutDialog = ConfirmationDialogFragment.newInstance(269519240, null,  activity.getString(R.string.aboutMessage, activity.getResources().getString(appNameResId), thisVersionName, feedbackAddress), -1, R.string.ok);
         aboutDialog.show(activity.getSupportFragmentManager(), "about_dialog");
     }
 
@@ -99,9 +96,9 @@ public class CommonUtilities {
         final LayoutInflater layoutInflater = activity.getLayoutInflater();
         // Inflated with no parent because the view is handed to the dialog builder as its custom
         // view.
-        final View contentView = layoutInflater.inflate(Layouts.appWallDialog, null);
-        final RecyclerView listApps = contentView.findViewById(Ids.appList);
-        CommonUtilities.addDivider(activity, listApps, Drawables.divider);
+        final View contentView = layoutInflater.inflate(R.layout.appWallDialog, null);
+        final RecyclerView listApps = contentView.findViewById(R.id.appList);
+        CommonUtilities.addDivider(activity, listApps, R.drawable.divider);
         final String customTitle;
         // -1 means no custom title, and the adapter receives null.
         if(titleId != -1) {
@@ -115,7 +112,7 @@ public class CommonUtilities {
 
         final CustomDialog.Builder builder = new CustomDialog.Builder(activity);
 
-        builder.setPositiveButton(Strings.exit, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.exit, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // The adapter is released only on exit. The "more apps" button leaves it in place
@@ -125,7 +122,7 @@ public class CommonUtilities {
             }
         });
 
-        builder.setNeutralButton(Strings.moreApps, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(R.string.moreApps, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // admobId may be null, and openAppWall then omits the extra.
@@ -139,13 +136,13 @@ public class CommonUtilities {
 
     public static Dialog createExitDialog(final Activity activity) {
         final CustomDialog.Builder builder = new CustomDialog.Builder(activity);
-        builder.setPositiveButton(Strings.exit, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.exit, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 activity.finish();
             }
         });
-        builder.setNeutralButton(Strings.moreApps, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(R.string.moreApps, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 try {
@@ -154,7 +151,7 @@ public class CommonUtilities {
                 }
             }
         });
-        builder.setMessage(Strings.exitMessage);
+        builder.setMessage(R.string.exitMessage);
         builder.setFocusedButton(2);
         return builder.create();
     }
@@ -187,7 +184,7 @@ public class CommonUtilities {
         // A separate final variable, because appName is reassigned and so cannot be captured by
         // the anonymous listener.
         final String subject = appName;
-        final String message = activity.getResources().getString(Strings.feedbackMessage);
+        final String message = activity.getResources().getString(R.string.feedbackMessage);
         final ConfirmationDialogFragment dialogFragment = ConfirmationDialogFragment.newInstance(269519239, new DialogActionListener() {
             @Override
             public void onPositive(final int dialogId) {
@@ -200,7 +197,7 @@ public class CommonUtilities {
             @Override
             public void onNegative(final int dialogId) {
             }
-        }, message, Strings.send, Strings.cancel);
+        }, message, R.string.send, R.string.cancel);
         dialogFragment.show(activity.getSupportFragmentManager(), "feedback_dialog");
     }
 
@@ -219,8 +216,8 @@ public class CommonUtilities {
         final Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         final String url = "https://play.google.com/store/apps/details?id=" + context.getPackageName();
-        shareIntent.putExtra(Intent.EXTRA_TEXT, context.getResources().getString(Strings.shareMessage, appName, url));
-        context.startActivity(Intent.createChooser(shareIntent, context.getResources().getString(Strings.shareTitle)));
+        shareIntent.putExtra(Intent.EXTRA_TEXT, context.getResources().getString(R.string.shareMessage, appName, url));
+        context.startActivity(Intent.createChooser(shareIntent, context.getResources().getString(R.string.shareTitle)));
     }
 
     /**
@@ -261,6 +258,29 @@ public class CommonUtilities {
 
     public static boolean isAndroid10OrLater() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+    }
+
+    /**
+     * Android 11's package visibility does not filter the installed-package list here: the app
+     * targets API 29 and declares QUERY_ALL_PACKAGES.
+     */
+    public static boolean canQueryInstalledPackages() {
+        return true;
+    }
+
+    /**
+     * From Oreo the running list comes from usage stats without pids, so no per-process memory is
+     * read.
+     */
+    public static boolean shouldHideMemorySize() {
+        return isOreoOrLater();
+    }
+
+    /**
+     * Glide loads follow the view's activity.
+     */
+    public static boolean useApplicationContext() {
+        return false;
     }
 
     /**
@@ -305,7 +325,7 @@ public class CommonUtilities {
                 context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
             }
         } catch(final Exception ex) {
-            Toast.makeText(context, Strings.storeOpenFailed, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, R.string.storeOpenFailed, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -9,8 +9,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
-import lib.common.res.Strings;
-
 import java.lang.ref.SoftReference;
 
 /**
@@ -20,8 +18,8 @@ import java.lang.ref.SoftReference;
 public class ConfirmationDialogFragment extends DialogFragment {
     String message;
     int dialogId;
-    int okButtonId = Strings.ok;
-    int cancelButtonId = Strings.cancel;
+    int okButtonId = R.string.ok;
+    int cancelButtonId = R.string.cancel;
 
     /**
      * Each newInstance replaces this for every instance. If the reference is cleared, callbacks
@@ -50,7 +48,7 @@ public class ConfirmationDialogFragment extends DialogFragment {
     void restoreState(final Bundle savedInstanceState) {
         dialogId = savedInstanceState.getInt("dlg_id");
         message = savedInstanceState.getString("dlg_message");
-        // Absent keys keep the defaults Strings.ok and Strings.cancel.
+        // Absent keys keep the defaults R.string.ok and R.string.cancel.
         if(savedInstanceState.containsKey("dlg_ok_id")) {
             okButtonId = savedInstanceState.getInt("dlg_ok_id");
         }

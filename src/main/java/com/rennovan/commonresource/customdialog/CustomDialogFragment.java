@@ -9,8 +9,6 @@ import android.view.View;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
-import lib.common.res.Strings;
-
 /**
  * Content view, listener and resource are plain fields set by the constructor. An instance created
  * through the no-arg constructor has none of them.
@@ -19,8 +17,8 @@ public class CustomDialogFragment extends DialogFragment {
     public interface Releasable {
         void release();
     }
-    int positiveButtonId = Strings.ok;
-    int negativeButtonId = Strings.cancel;
+    int positiveButtonId = R.string.ok;
+    int negativeButtonId = R.string.cancel;
     View contentView;
     DialogActionListener listener;
     int dialogId;

@@ -12,11 +12,6 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.fragment.app.DialogFragment;
 
-import lib.common.res.Drawables;
-import lib.common.res.Ids;
-import lib.common.res.Layouts;
-import lib.common.res.Strings;
-
 /**
  * Both outcomes report the current state of the "don't show next time" toggle. Its fields are not
  * saved across recreation.
@@ -24,8 +19,8 @@ import lib.common.res.Strings;
 public class DontShowNextTimeDialogFragment extends DialogFragment {
     String message;
     boolean checked;
-    int positiveButtonId = Strings.ok;
-    int negativeButtonId = Strings.cancel;
+    int positiveButtonId = R.string.ok;
+    int negativeButtonId = R.string.cancel;
     PermissionCallback listener;
     int dialogId;
 
@@ -33,21 +28,21 @@ public class DontShowNextTimeDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(@Nullable final Bundle savedInstanceState) {
         final LayoutInflater inflater = LayoutInflater.from(this.getContext());
         // Inflated with no parent because the view is handed to the builder as its custom view.
-        final View contentView = inflater.inflate(Layouts.dontShowNextTimeDialog, null);
-        final AppCompatImageView imageView = contentView.findViewById(Ids.checkbox);
+        final View contentView = inflater.inflate(R.layout.dontShowNextTimeDialog, null);
+        final AppCompatImageView imageView = contentView.findViewById(R.id.checkbox);
         // The icon starts from the current checked value, so a rebuilt dialog shows the same
         // state.
-        imageView.setImageResource(checked ? Drawables.checked : Drawables.unchecked);
+        imageView.setImageResource(checked ? R.drawable.checked : R.drawable.unchecked);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 // The state and the icon change together, so what the callback receives matches
                 // what was shown.
                 checked = !checked;
-                imageView.setImageResource(checked ? Drawables.checked : Drawables.unchecked);
+                imageView.setImageResource(checked ? R.drawable.checked : R.drawable.unchecked);
             }
         });
-        final TextView textView = contentView.findViewById(Ids.message);
+        final TextView textView = contentView.findViewById(R.id.message);
         textView.setText(message);
 
         final CustomDialog.Builder builder = new CustomDialog.Builder(getActivity());

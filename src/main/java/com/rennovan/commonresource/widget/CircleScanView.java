@@ -13,7 +13,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
 
-import common.resource.attrs.Styleable;
+import com.rennovan.commonresource.R;
 
 public class CircleScanView extends View {
 
@@ -65,10 +65,10 @@ public class CircleScanView extends View {
     private void initAttributes(AttributeSet attrs, Context context) {
         // Without attrs, the default colors are kept.
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, Styleable.CircleScanView);
-            strokeColor = a.getColor(Styleable.CircleScanView_strokeColor, strokeColor);
-            scanColor = a.getColor(Styleable.CircleScanView_scanColor, scanColor);
-            gradientEndColor = a.getColor(Styleable.CircleScanView_gradientEndColor, gradientEndColor);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircleScanView);
+            strokeColor = a.getColor(R.styleable.CircleScanView_strokeColor, strokeColor);
+            scanColor = a.getColor(R.styleable.CircleScanView_scanColor, scanColor);
+            gradientEndColor = a.getColor(R.styleable.CircleScanView_gradientEndColor, gradientEndColor);
             a.recycle();
             // The sweep gradient follows the configured colors
             gradientColors[0] = scanColor;

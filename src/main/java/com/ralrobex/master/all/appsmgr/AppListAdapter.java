@@ -176,7 +176,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         try {
             // For an app removed since the scan, getApplicationInfo throws and the icon is left
             // unchanged.
-            Glide.with(this.context).load(pm.getApplicationInfo(info.packageName, 0)).i( 2131230932).into(holder1.iconView);
+            Glide.with(this.context).load(pm.getApplicationInfo(info.packageName, 0)).placeholder( 2131230932).into(holder1.iconView);
         } catch (Throwable th) {
         }
         holder1.nameView.setText(((AppscanTask.AppInfo) this.apps.get(position)).label + "(" + ImageUtils.formatSize(((AppscanTask.AppInfo) this.apps.get(position)).getTotalBytes()) + ")");

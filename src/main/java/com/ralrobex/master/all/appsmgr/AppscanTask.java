@@ -335,7 +335,7 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
         long now = System.currentTimeMillis();
         // Several buckets can hold the same package, and only its latest last-used time is kept.
         // Packages without stats keep 0.
-        List<UsageStats> statsList = usm.queryUsageStats(4, now - 1471228928L, now);
+        List<UsageStats> statsList = usm.queryUsageStats(4, now - 31536000000L, now);
         if (statsList != null) {
             for (UsageStats stats2 : statsList) {
                 AppInfo appInfo = (AppInfo) map.get(stats2.getPackageName());

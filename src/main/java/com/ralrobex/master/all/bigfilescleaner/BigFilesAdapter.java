@@ -151,12 +151,12 @@ public class BigFilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         ItemViewHolder itemHolder = (ItemViewHolder) holder;
-        // onLoadFailed sets the same resource id that is passed to i. Both callbacks return false,
+        // onLoadFailed sets the same resource id that is passed to error. Both callbacks return false,
         // which leaves Glide's own handling in place.
         Glide.with(context)
                 .load(items.get(position).path)
-                .i(2131230945)
-                .s0(new RequestListener<Drawable>() {
+                .error(2131230945)
+                .listener(new RequestListener<Drawable>() {
 
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {

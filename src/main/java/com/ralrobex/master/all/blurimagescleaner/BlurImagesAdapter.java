@@ -11,12 +11,12 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.c;
-import com.bumptech.glide.j;
-import com.bumptech.glide.load.a;
-import com.bumptech.glide.load.o.q;
-import com.bumptech.glide.q.e;
-import com.bumptech.glide.q.j.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.ralrobex.master.all.R;
 
 import java.util.Collections;
@@ -142,23 +142,23 @@ public class BlurImagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
         final ItemViewHolder itemViewHolder = (ItemViewHolder) viewHolder;
-        ((j) c.t(this.context)
-                .r(this.fileInfos.get(i).path)
-                .i(R.drawable.default_screen_icon))
-                .s0(new e<Drawable>() {
+        ((RequestBuilder<Drawable>) Glide.with(this.context)
+                .load(this.fileInfos.get(i).path)
+                .error(R.drawable.default_screen_icon))
+                .listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean a(@Nullable q exception, Object model, h<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(@Nullable GlideException exception, Object model, Target<Drawable> target, boolean isFirstResource) {
                         // On load failure the thumbnail shows the default icon.
                         itemViewHolder.thumbnail.setImageResource(R.drawable.default_screen_icon);
                         return false;
                     }
 
                     @Override
-                    public boolean b(Drawable drawable, Object model, h<Drawable> target, a dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable drawable, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
                 })
-                .q0(itemViewHolder.thumbnail);
+                .into(itemViewHolder.thumbnail);
 
         // The check icon and overlay are set on every bind because holders are reused across
         // positions.

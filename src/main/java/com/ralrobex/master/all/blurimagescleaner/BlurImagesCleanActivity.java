@@ -232,7 +232,7 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
         // 1101 is shown.
         if (now - lastStatusUpdate < 0L || now - lastStatusUpdate > 100L) {
             statusText.setText(status);
-            progressBar.e(progress);
+            progressBar.setProgress(progress);
             lastStatusUpdate = now;
         }
 
@@ -469,7 +469,7 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
         getMenuInflater().inflate(2131558401, menu);
         // Removes select-all when everything is selected, otherwise removes deselect-all when
         // nothing is. A mixed selection keeps both.
-        if (adapter.areAllSelected()) {
+        if (adapter.isAllSelected()) {
             menu.removeItem(2131296659);
         } else if (adapter.isNoneSelected()) {
             menu.removeItem(2131296776);
@@ -607,7 +607,7 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
         long now = System.currentTimeMillis();
         if (now - lastStatusUpdate < 0L || now - lastStatusUpdate > 100L) {
             statusText.setText(status);
-            progressBar.e(progress);
+            progressBar.setProgress(progress);
             lastStatusUpdate = now;
         }
 
@@ -657,7 +657,7 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
             cleanButton.setVisibility(View.INVISIBLE);
             cancelButton.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.VISIBLE);
-            progressBar.e(0);
+            progressBar.setProgress(0);
             toolbarLayout.setTitle(getResources().getString(2131755201));
             ((RecyclerView) findViewById(2131296618)).setVisibility(View.INVISIBLE);
         }

@@ -147,8 +147,8 @@ public class DuplicateFilesAdapter extends ExpandableGridAdapter<RecyclerView.Vi
         // is not retried on every rebind. The set is keyed by crc, so one failure covers every
         // file with that crc.
         if (!loadedIds.contains(groups.get(group).get(child).crc)) {
-            ((RequestBuilder<Drawable>) Glide.with(context).load(groups.get(group).get(child).path).i(R.drawable.image_placeholder)).
-                    s0(new RequestListener<Drawable>() {
+            ((RequestBuilder<Drawable>) Glide.with(context).load(groups.get(group).get(child).path).placeholder(R.drawable.image_placeholder)).
+                    listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException glideException, Object o,
                             Target<Drawable> target, boolean b) {

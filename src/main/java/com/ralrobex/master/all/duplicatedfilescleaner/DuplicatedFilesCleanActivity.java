@@ -306,7 +306,7 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
         } else if (itemId == 2131296776) {
             this.mAdapter.deselectAll();
         } else if (itemId == 2131296359) {
-            this.mAdapter.invertSelection();
+            this.mAdapter.selectAllExceptFirst();
         } else {
             return super.onOptionsItemSelected(menuItem);
         }

@@ -8,9 +8,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralrobex.master.all.R;
 
 public class ItemViewHolder extends RecyclerView.ViewHolder {
-    AppCompatImageView checkIcon;
-    View selectBox;
-    AppCompatImageView thumbnail;
+    AppCompatImageView checkBox;
+    View overlay;
+    AppCompatImageView image;
 
     /**
      * Views are looked up once here so binding can reuse them. Each id must exist in the item
@@ -18,8 +18,8 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
      */
     public ItemViewHolder(View view) {
         super(view);
-        this.thumbnail = (AppCompatImageView) view.findViewById(2131296505);
-        this.checkIcon = (AppCompatImageView) view.findViewById(2131296504);
-        this.selectBox = view.findViewById(R.id.checked);
+        this.image = (AppCompatImageView) view.findViewById(2131296505);
+        this.checkBox = (AppCompatImageView) view.findViewById(2131296504);
+        this.overlay = view.findViewById(R.id.checked);
     }
 }

@@ -42,8 +42,8 @@ public interface SelectionListener{
      */
     @Override
     public void onBindViewHolder(@NonNull ItemViewHolder holder, int position) {
-        ((RequestBuilder<Drawable>) Glide.with(context).load(items.get(position).url).i(R.drawable.image_placeholder)).
-                s0(new RequestListener<Drawable>() {
+        ((RequestBuilder<Drawable>) Glide.with(context).load(items.get(position).url).error(R.drawable.image_placeholder)).
+                listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException glideException, Object o,
                             Target<Drawable> target, boolean b) {

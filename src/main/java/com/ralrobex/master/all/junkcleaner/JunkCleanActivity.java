@@ -459,26 +459,26 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
         collapsingToolbar.setTitle(getResources().getString(R.string.clean_junks));
         switch (progressInfo.step){
             case CLEANING_APP_CACHE:
-                adapter.updateProgress(JunkCleanAdapter.CleaningState.CLEANING_APP_CACHE, progressInfo.progress);
+                adapter.setProgress(JunkCleanAdapter.CleaningState.CLEANING_APP_CACHE, progressInfo.progress);
                 if(progressInfo.progress == 100){
                     adapter.setCleaningState(JunkCleanAdapter.CleaningState.CLEANING_JUNK_FOLDER);
                 }
                 break;
             case CLEANING_JUNK_FOLDER:
-                adapter.updateProgress(JunkCleanAdapter.CleaningState.CLEANING_JUNK_FOLDER, progressInfo.progress);
+                adapter.setProgress(JunkCleanAdapter.CleaningState.CLEANING_JUNK_FOLDER, progressInfo.progress);
                 if(progressInfo.progress == 100){
                     adapter.setCleaningState(JunkCleanAdapter.CleaningState.CLEANING_JUNK_FILE);
                 }
                break;
             case CLEANING_JUNK_FILE:
-                adapter.updateProgress(JunkCleanAdapter.CleaningState.CLEANING_JUNK_FILE, progressInfo.progress);
+                adapter.setProgress(JunkCleanAdapter.CleaningState.CLEANING_JUNK_FILE, progressInfo.progress);
                 if(progressInfo.progress == 100){
                     adapter.setCleaningState(JunkCleanAdapter.CleaningState.CLEANING_APKS);
                 }
                 break;
 
             case CLEANING_APKS:
-                adapter.updateProgress(JunkCleanAdapter.CleaningState.CLEANING_APKS, progressInfo.progress);
+                adapter.setProgress(JunkCleanAdapter.CleaningState.CLEANING_APKS, progressInfo.progress);
                 if(progressInfo.progress == 100) {
                     showCleaningDone(false);
                 }

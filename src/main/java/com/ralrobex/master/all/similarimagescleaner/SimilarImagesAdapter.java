@@ -12,9 +12,9 @@ import androidx.core.util.Pair;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.c;
-import com.bumptech.glide.load.a;
-import com.bumptech.glide.load.o.q;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
 import com.ralrobex.master.all.LogUtils;
 import com.ralrobex.master.all.R;
 import com.rennovan.commonresource.commonutils.CommonUtilities;
@@ -257,11 +257,19 @@ public class SimilarImagesAdapter extends ExpandableGridAdapter<RecyclerView.Vie
     /**
      * The new list is sorted in place before the groups are redrawn.
      */
-    public void updateGroups(List<List<SimilarImagesScanTask.SimilarFileInfo>> groups)
+    public void setGroups(List<List<SimilarImagesScanTask.SimilarFileInfo>> groups)
     {
         this.groups = groups;
         sortGroups();
         notifyGroupsChanged();
+    }
+
+    /**
+     * Redraws one cell whose selection was changed elsewhere, e.g. in the preview.
+     */
+    public void refreshItem(int group_position,int child_position)
+    {
+        notifyChildChanged(group_position,child_position);
     }
 
     /**
@@ -358,20 +366,20 @@ public class SimilarImagesAdapter extends ExpandableGridAdapter<RecyclerView.Vie
     protected void onBindChildViewHolder(@NonNull RecyclerView.ViewHolder holder, final int groupPosition, final int childPosition) {
         LogUtils.logMessage("onbindchildvh:"+groupPosition+" ,"+childPosition);
         final ImageViewHolder imageHolder = (ImageViewHolder)holder;
-        c.t(context).r(groups.get(groupPosition).get(childPosition).path).i(R.drawable.icon_image_default)
-                .s0(new com.bumptech.glide.q.e<Drawable>() {
+        Glide.with(context).load(groups.get(groupPosition).get(childPosition).path).placeholder(R.drawable.icon_image_default)
+                .listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                     @Override
-                    public boolean a(@Nullable q exception, Object model, com.bumptech.glide.q.j.h<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(@Nullable GlideException exception, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                         LogUtils.logMessage("load failed:"+exception);
                         imageHolder.imageView.setImageResource(R.drawable.icon_image_default);
                         return false;
                     }
 
                     @Override
-                    public boolean b(Drawable resource, Object model, com.bumptech.glide.q.j.h<Drawable> target, a dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
-                }).q0(imageHolder.imageView);
+                }).into(imageHolder.imageView);
         // Both views are set in each branch because holders are reused for other images.
         if (groups.get(groupPosition).get(childPosition).selected) {
             imageHolder.checkIcon.setImageResource(R.drawable.checkmark);

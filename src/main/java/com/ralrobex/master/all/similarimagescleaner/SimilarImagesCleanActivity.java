@@ -138,7 +138,7 @@ public class SimilarImagesCleanActivity extends AppCompatActivity implements Vie
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 } catch (Throwable ignored) {
                 }
-                scanTask.setActivity(this);
+                scanTask.attachActivity(this);
 
                 if (tmpState == 0) {
                     startScanAnimation();
@@ -443,7 +443,7 @@ public class SimilarImagesCleanActivity extends AppCompatActivity implements Vie
     }
 
     /**
-     * Called from the preview slider. position indexes into selectedGroup, which onItemPreview set
+     * Called from the preview slider. position indexes into selectedGroup, which onItemClick set
      * before opening the slider.
      */
     @Override
@@ -451,11 +451,11 @@ public class SimilarImagesCleanActivity extends AppCompatActivity implements Vie
         SimilarImagesScanTask.SimilarFileInfo info = adapter.getGroups().get(selectedGroup).get(position);
         info.selected = checked;
         adapter.refreshItem(selectedGroup, position);
-        onItemChanged(selectedGroup, position);
+        onSelectionChanged(selectedGroup, position);
     }
 
     @Override
-    public void onItemChanged(int groupIndex, int position) {
+    public void onSelectionChanged(int groupIndex, int position) {
         updateSelectionSummary();
     }
 
@@ -463,7 +463,7 @@ public class SimilarImagesCleanActivity extends AppCompatActivity implements Vie
      * Remembers the group so later slider selection callbacks update the right list.
      */
     @Override
-    public void onItemPreview(View view, int group, int position) {
+    public void onItemClick(View view, int group, int position) {
         selectedGroup = group;
         preview = SliderPage.create(this, this, getGroupItems(group), position);
         previewContainer.addView(preview.getRootView(), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));

@@ -94,7 +94,7 @@ public class SimilarImagesCleanTask extends AsyncTask<List<List<SimilarImagesSca
         super.onCancelled(paths);
         SimilarImagesCleanActivity activity = this.activityRef.get();
         if (activity != null) {
-            activity.onCleanFinished(paths);
+            activity.showCleanResult(paths);
         }
     }
 
@@ -103,7 +103,7 @@ public class SimilarImagesCleanTask extends AsyncTask<List<List<SimilarImagesSca
         super.onPostExecute(similarFileInfos);
         SimilarImagesCleanActivity activity = this.activityRef.get();
         if (activity != null) {
-            activity.onCleanFinished(null);
+            activity.showCleanResult(null);
         }
     }
 

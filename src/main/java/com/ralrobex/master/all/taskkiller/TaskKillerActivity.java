@@ -218,7 +218,7 @@ public class TaskKillerActivity extends AppCompatActivity implements View.OnClic
 
 
     private void onKillFinished() {
-        com.bumptech.glide.c.c(this).b();
+        com.bumptech.glide.Glide.get(this).clearMemory();
         System.gc();
         WhiteListPrefs.setLastKillTime(this, System.currentTimeMillis());
         if (adapter == null) {
@@ -446,7 +446,7 @@ public class TaskKillerActivity extends AppCompatActivity implements View.OnClic
                     adapter.removeApp(procItem);
                     if (processIcon != null) {
                         ApplicationInfo appInfo = packageManager.getApplicationInfo(procItem.getPackageName(), 0);
-                        com.bumptech.glide.c.t(context).q(appInfo).q0(processIcon);
+                        com.bumptech.glide.Glide.with(context).load(appInfo).into(processIcon);
                     }
                     killAnimator = ValueAnimator.ofInt(0, 100);
                     killAnimator.setDuration(200L);

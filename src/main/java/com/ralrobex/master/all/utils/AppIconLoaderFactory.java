@@ -30,6 +30,11 @@ public class AppIconLoaderFactory implements ModelLoaderFactory<ApplicationInfo,
         return new AppIconLoader(context);
     }
 
+    @Override
+    public void teardown() {
+        // Nothing to release.
+    }
+
     static class AppIconLoader implements ModelLoader<ApplicationInfo, Drawable> {
         private final Context context;
 

@@ -10,13 +10,14 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.Registry;
 import com.bumptech.glide.module.AppGlideModule;
 
+@com.bumptech.glide.annotation.GlideModule
 public class GlideModule extends AppGlideModule {
 
     @Override
     public void registerComponents(@NonNull Context context, @NonNull Glide glide, @NonNull Registry registry) {
         // Pairs ApplicationInfo models with Drawable results through the icon factory. The
         // adapter's Glide.load(ApplicationInfo) relies on this pairing.
-        registry.o(ApplicationInfo.class, Drawable.class, new AppIconLoaderFactory(context));
+        registry.append(ApplicationInfo.class, Drawable.class, new AppIconLoaderFactory(context));
     }
 
 }

@@ -14,24 +14,24 @@ import com.ralrobex.master.all.widget.RingProgressBar;
  */
 public class GroupHolder  extends RecyclerView.ViewHolder {
 
-    public AppCompatImageView groupIcon;
+    public AppCompatImageView icon;
     public TextView title;
 
-    public AppCompatImageView badgeIcon;
-    public AppCompatImageView arrowIcon;
+    public AppCompatImageView checkBox;
+    public AppCompatImageView arrow;
 
-    public RingProgressBar progressBar;
+    public RingProgressBar progressView;
 
     public GroupHolder(View itemView) {
         super(itemView);
-        groupIcon = itemView.findViewById(R.id.icon_group);
+        icon = itemView.findViewById(R.id.icon_group);
         title = itemView.findViewById(R.id.title);
 
-        // Uses the same id as JunkItemHolder's close icon, so both row layouts must keep it.
-        badgeIcon = itemView.findViewById(2131296496);
-        arrowIcon = itemView.findViewById(2131296498);
+        // Uses the same id as JunkItemHolder's check box, so both row layouts must keep it.
+        checkBox = itemView.findViewById(2131296496);
+        arrow = itemView.findViewById(2131296498);
 
-        progressBar = itemView.findViewById(2131296611);
+        progressView = itemView.findViewById(2131296611);
 
     }
 }

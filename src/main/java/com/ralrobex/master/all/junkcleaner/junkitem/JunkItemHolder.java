@@ -8,7 +8,7 @@ import androidx.loader.R;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Caches the icon, title and close icon views of one junk row so binding does not repeat
+ * Caches the icon, title and check box views of one junk row so binding does not repeat
  * findViewById lookups.
  */
 public class JunkItemHolder extends RecyclerView.ViewHolder {
@@ -16,7 +16,7 @@ public class JunkItemHolder extends RecyclerView.ViewHolder {
     public AppCompatImageView icon;
     public TextView title;
 
-    public AppCompatImageView closeIcon;
+    public AppCompatImageView checkBox;
 
     public JunkItemHolder(View itemView) {
         super(itemView);
@@ -24,6 +24,6 @@ public class JunkItemHolder extends RecyclerView.ViewHolder {
         icon = itemView.findViewById(2131296497);
         title = itemView.findViewById(R.id.title);
 
-        closeIcon = itemView.findViewById(2131296496);
+        checkBox = itemView.findViewById(2131296496);
     }
 }

@@ -1,0 +1,31 @@
+package com.ralrobex.master.all.utils;
+
+import android.app.usage.UsageStats;
+import android.app.usage.UsageStatsManager;
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Reads usage stats. An empty result means usage access has not been granted.
+ */
+public class UsageStatsHelper {
+
+    public static List<UsageStats> getUsageStats(Context context) {
+        return getUsageStatsList(context);
+    }
+
+    /**
+     * Stats over the window AppscanTask reads last-used times over; never null.
+     */
+    public static List<UsageStats> getUsageStatsList(Context context) {
+        UsageStatsManager usm = (UsageStatsManager) context.getSystemService("usagestats");
+        if (usm == null) {
+            return new ArrayList<>();
+        }
+        long now = System.currentTimeMillis();
+        List<UsageStats> stats = usm.queryUsageStats(UsageStatsManager.INTERVAL_BEST, now - 1471228928L, now);
+        return stats == null ? new ArrayList<>() : stats;
+    }
+}

@@ -1,0 +1,38 @@
+// Small working replacement for the autoimageslider library's SliderAnimations
+// (com.smarteist.autoimageslider), written for this project.
+package com.smarteist.autoimageslider;
+
+import android.view.View;
+
+import androidx.viewpager.widget.ViewPager;
+
+/**
+ * Page transitions of a SliderView.
+ */
+public enum SliderAnimations {
+    /** Pages shrink and fade as they move away from the centre. */
+    ZOOMOUTTRANSFORMATION(new ViewPager.PageTransformer() {
+        private static final float MIN_SCALE = 0.85f;
+        private static final float MIN_ALPHA = 0.5f;
+
+        @Override
+        public void transformPage(View page, float position) {
+            if (position < -1 || position > 1) {
+                page.setAlpha(0f);
+                return;
+            }
+            float scale = Math.max(MIN_SCALE, 1 - Math.abs(position));
+            float margin = page.getWidth() * (1 - scale) / 2;
+            page.setTranslationX(position < 0 ? margin : -margin);
+            page.setScaleX(scale);
+            page.setScaleY(scale);
+            page.setAlpha(MIN_ALPHA + (scale - MIN_SCALE) / (1 - MIN_SCALE) * (1 - MIN_ALPHA));
+        }
+    });
+
+    final ViewPager.PageTransformer transformer;
+
+    SliderAnimations(ViewPager.PageTransformer transformer) {
+        this.transformer = transformer;
+    }
+}
