@@ -91,6 +91,7 @@ public class CircleScanView extends View {
                 CircleScanView.this.postInvalidate();
             }
         });
+        rotateAnimator.start();
     }
 
     private void initPaints() {

@@ -315,6 +315,7 @@ public class BigFilesCleanActivity extends AppCompatActivity implements
             collapsingToolbar.setTitle(getResources().getString(R.string.select_files_to_delete));
             adapter.setItems(fileList);
             actionButton.setVisibility(View.VISIBLE);
+            invalidateOptionsMenu();
         }
     }
 
@@ -337,6 +338,7 @@ public class BigFilesCleanActivity extends AppCompatActivity implements
         final String summary = getResources().getString(R.string.file_size_total,
                     ImageUtils.formatSize(calculateSelectedSize(adapter.getItems())));
         summaryText.setText(summary);
+        invalidateOptionsMenu();
     }
 
     /**
@@ -552,9 +554,11 @@ public class BigFilesCleanActivity extends AppCompatActivity implements
         switch(item.getItemId()) {
             case R.id.action_select_all:
                 adapter.selectAll();
+                onSelectionChanged();
                 return true;
             case R.id.action_deselect_all:
                 adapter.deselectAll();
+                onSelectionChanged();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

@@ -205,6 +205,7 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
             statusText.setText(statusMsg);
             toolbarLayout.setTitle(getResources().getString(2131755065));
             adapter.setFileInfos(list);
+            invalidateOptionsMenu();
             cleanButton.setVisibility(View.VISIBLE);
         } else {
             emptyIcon.setVisibility(View.VISIBLE);
@@ -243,6 +244,7 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
     public void onSelectionChanged() {
         String statusMsg = getResources().getString(2131755066, ImageUtils.formatSize(sumSelectedSize(adapter.getFileInfos())));
         statusText.setText(statusMsg);
+        invalidateOptionsMenu();
     }
 
     /**
@@ -515,6 +517,7 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
         } else {
             adapter.selectAll();
         }
+        invalidateOptionsMenu();
         return true;
     }
 

@@ -280,9 +280,9 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // The menu exists only while scanning or showing results after a delete.
+        // The menu exists only while showing scan results or results after a delete.
         int i = this.mState;
-        if (i != 0 && i != 4) {
+        if (i != 1 && i != 4) {
             return super.onCreateOptionsMenu(menu);
         }
         getMenuInflater().inflate(R.menu.menu_duplicate_manager, menu);
@@ -324,6 +324,7 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
             return;
         }
         this.mState = 2;
+        invalidateOptionsMenu();
         this.mAppBarLayout.setExpanded(true);
         deleteTask = new DeleteFilesTask(this);
         deleteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.mAdapter.getGroups());
@@ -336,6 +337,7 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
     }
 
     void updateSummary() {
+        invalidateOptionsMenu();
         this.mStatusText.setText(getResources().getString(R.string.description_selected, ImageUtils.formatSize(totalDuplicateSize(this.mAdapter.getGroups()))));
     }
 
@@ -351,6 +353,7 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
         this.mScanImgView.setVisibility(4);
         this.mProgressBar.setVisibility(4);
         this.mState = 1;
+        invalidateOptionsMenu();
         try {
             getWindow().clearFlags(128);
         } catch (Throwable unused) {
@@ -379,6 +382,7 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
      */
     public void showScanResults(List<List<DuplicateFilesScanTask.DuplicatedFileInfo>> list) {
         deleteTask = null;
+        invalidateOptionsMenu();
         this.mStopButton.setVisibility(4);
         this.mDeleteButton.setVisibility(4);
         boolean noDuplicates = true;

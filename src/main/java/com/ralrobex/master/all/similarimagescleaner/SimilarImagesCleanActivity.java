@@ -295,6 +295,7 @@ public class SimilarImagesCleanActivity extends AppCompatActivity implements Vie
             summaryText.setText(summary);
             collapsingToolbar.setTitle(getResources().getString(R.string.similar_photo_title));
             adapter.setGroups(data);
+            invalidateOptionsMenu();
             cleanButton.setVisibility(View.VISIBLE);
 
         }
@@ -338,6 +339,7 @@ public class SimilarImagesCleanActivity extends AppCompatActivity implements Vie
         long totalSize = getTotalSize(adapter.getGroups());
         String summary = getResources().getString(R.string.pc_clean_selection_fmt, ImageUtils.formatSize(totalSize));
         summaryText.setText(summary);
+        invalidateOptionsMenu();
     }
 
     /**

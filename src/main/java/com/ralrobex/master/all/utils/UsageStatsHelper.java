@@ -25,7 +25,7 @@ public class UsageStatsHelper {
             return new ArrayList<>();
         }
         long now = System.currentTimeMillis();
-        List<UsageStats> stats = usm.queryUsageStats(UsageStatsManager.INTERVAL_BEST, now - 1471228928L, now);
+        List<UsageStats> stats = usm.queryUsageStats(UsageStatsManager.INTERVAL_BEST, now - 31536000000L, now);
         return stats == null ? new ArrayList<>() : stats;
     }
 }

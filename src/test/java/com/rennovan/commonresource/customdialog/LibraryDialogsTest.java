@@ -1,0 +1,162 @@
+package com.rennovan.commonresource.customdialog;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.*;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+
+import java.lang.ref.SoftReference;
+import java.time.Duration;
+import java.util.*;
+import java.util.function.*;
+
+/** The library's dialogs, shown by DialogShower as a caller does, report their buttons to their listener. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryDialogsTest
+{
+	private final List<String> calls = new ArrayList<>();
+	private final DialogActionListener listener = new DialogActionListener()
+	{
+		@Override public void onPositive(int id) { calls.add("positive " + id); }
+		@Override public void onNegative(int id) { calls.add("negative " + id); }
+	};
+	private final AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+
+	private Dialog show(DialogFragment fragment)
+	{
+		DialogShower.showDialogSafely(activity, fragment, "dlg");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(fragment.getDialog().isShowing());
+		return fragment.getDialog();
+	}
+
+	private static String text(Dialog dialog, int id)
+	{
+		return ((TextView)dialog.findViewById(id)).getText().toString();
+	}
+
+	private static void demoShown(Dialog dialog, int list, int hint)
+	{
+		// The list scrolls and the app's row pulses, then the hint takes the list's place.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+		assertEquals(View.INVISIBLE, dialog.findViewById(list).getVisibility());
+		assertEquals(View.VISIBLE, dialog.findViewById(hint).getVisibility());
+	}
+
+	/** A fresh dialog each time: its content, its ok button (neutral slot), its cancel button (positive slot), then Back. */
+	private void checkOutcomes(Supplier<DialogFragment> factory, int ok, int cancel, int id, Consumer<Dialog> content)
+	{
+		calls.clear();
+		for(int step = 0; step < 3; step++)
+		{
+			Dialog dialog = show(factory.get());
+			content.accept(dialog);
+			assertEquals(activity.getString(ok), text(dialog, R.id.alert_btn_neutral));
+			assertEquals(activity.getString(cancel), text(dialog, R.id.alert_btn_positive));
+			if(step < 2)
+			{
+				dialog.findViewById(step == 0 ? R.id.alert_btn_neutral : R.id.alert_btn_positive).performClick();
+			}
+			else
+			{
+				dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(dialog.isShowing());
+		}
+		assertEquals(Arrays.asList("positive " + id, "negative " + id, "negative " + id), calls);
+	}
+
+	@Test
+	public void confirmationAndCustomDialogsShowTheirContentAndReport()
+	{
+		checkOutcomes(() -> ConfirmationDialogFragment.newInstance(3, listener, "Delete all?", R.string.ok, R.string.cancel)
+				, R.string.ok, R.string.cancel, 3, dialog -> assertEquals("Delete all?", text(dialog, R.id.alert_dialog_tv)));
+		checkOutcomes(() ->
+		{
+			TextView body = new TextView(activity);
+			body.setText("body");
+			return new CustomDialogFragment(4, listener, body, R.string.send, R.string.cancel);
+		}, R.string.send, R.string.cancel, 4, dialog -> assertEquals("body"
+				, ((TextView)((ViewGroup)dialog.findViewById(R.id.alert_custom_content)).getChildAt(0)).getText().toString()));
+	}
+
+	@Test
+	public void permissionDialogsShowTheirTextsAndReport()
+	{
+		checkOutcomes(() ->
+		{
+			SimplePermissionDialogFragment fragment = new SimplePermissionDialogFragment();
+			fragment.dialogId = 6;
+			fragment.message = "Allow usage access";
+			fragment.appName = "Cleaner";
+			fragment.listenerRef = new SoftReference<>(listener);
+			return fragment;
+		}, R.string.allow, R.string.deny, 6, dialog ->
+		{
+			assertEquals("Allow usage access", text(dialog, R.id.txt_message));
+			assertEquals("Cleaner", text(dialog, R.id.title));
+		});
+
+		checkOutcomes(() ->
+		{
+			MIUIPopupPermissionDialogFragment fragment = new MIUIPopupPermissionDialogFragment();
+			fragment.dialogId = 7;
+			fragment.listenerRef = new SoftReference<>(listener);
+			return fragment;
+		}, R.string.confirm, R.string.cancel, 7, dialog ->
+		{
+			assertEquals(activity.getString(R.string.who_drag_one_popup_head_text, activity.getString(R.string.who_drag_one_popup_title))
+					, text(dialog, R.id.who_popup_head_text));
+			demoShown(dialog, R.id.popup_items_recyclerview, R.id.popup_bottom_visual_list);
+		});
+
+		checkOutcomes(() -> NeedToScrollPermissionDialogFragment.newInstance(8, "Turn on usage access", "Cleaner"
+				, R.mipmap.ic_list_item, listener), R.string.settings, R.string.cancel, 8, dialog ->
+		{
+			assertEquals("Turn on usage access", text(dialog, R.id.tv_message));
+			assertEquals("Cleaner", text(dialog, R.id.title));
+			demoShown(dialog, R.id.scroll_list, R.id.hint_label);
+		});
+	}
+
+	@Test
+	public void dontShowNextTimeReportsTheToggle()
+	{
+		for(int button : new int[]{R.id.alert_btn_neutral, R.id.alert_btn_positive})
+		{
+			DontShowNextTimeDialogFragment fragment = new DontShowNextTimeDialogFragment();
+			fragment.dialogId = 9;
+			fragment.message = "Clean now?";
+			fragment.listener = new PermissionCallback()
+			{
+				@Override public void onPermissionAllowed(int id, boolean dontShow) { calls.add("allowed " + id + " " + dontShow); }
+				@Override public void onPermissionRejected(int id, boolean dontShow) { calls.add("rejected " + id + " " + dontShow); }
+			};
+			Dialog dialog = show(fragment);
+			assertEquals("Clean now?", text(dialog, R.id.message));
+			ImageView box = dialog.findViewById(R.id.checkbox);
+			assertEquals(R.drawable.unchecked, shadowOf(box.getDrawable()).getCreatedFromResId());
+			if(button == R.id.alert_btn_neutral)
+			{
+				box.performClick();
+				assertEquals(R.drawable.checked, shadowOf(box.getDrawable()).getCreatedFromResId());
+			}
+			dialog.findViewById(button).performClick();
+			assertFalse(dialog.isShowing());
+		}
+		assertEquals(Arrays.asList("allowed 9 true", "rejected 9 false"), calls);
+	}
+}
