@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 
 import java.lang.reflect.Field;
@@ -94,6 +95,7 @@ public class AppWallAndUtilitiesTest
 	}
 
 	@Test
+	@Config(qualifiers = "w411dp-h800dp")
 	public void appWallDialogHasHeaderAndListOrIsThePlainExitDialog()
 	{
 		Dialog dialog = shown(CommonUtilities.showAppWallDialog(host, "ad-2", R.string.moreApps));
@@ -101,6 +103,14 @@ public class AppWallAndUtilitiesTest
 		assertEquals(13, list.getAdapter().getItemCount());
 		assertEquals(host.getString(R.string.moreApps), text(list.getChildAt(0), R.id.header_text));
 		assertNotNull(list.getChildAt(1).findViewById(R.id.app_title));
+		// Both buttons lie inside the window on a phone-size screen.
+		for(int id : new int[]{R.id.alert_btn_positive, R.id.alert_btn_neutral})
+		{
+			View button = dialog.findViewById(id);
+			int[] at = new int[2];
+			button.getLocationInWindow(at);
+			assertTrue(button.getHeight() > 0 && at[1] + button.getHeight() <= dialog.getWindow().getDecorView().getHeight());
+		}
 		dialog.findViewById(R.id.alert_btn_neutral).performClick();
 		assertEquals("ad-2", shadowOf(host).getNextStartedActivity().getStringExtra("admob_id"));
 		shown(CommonUtilities.showAppWallDialog(host, null, -1)).findViewById(R.id.alert_btn_positive).performClick();

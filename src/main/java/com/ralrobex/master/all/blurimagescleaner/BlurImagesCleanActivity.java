@@ -517,7 +517,7 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
         } else {
             adapter.selectAll();
         }
-        invalidateOptionsMenu();
+        onSelectionChanged();
         return true;
     }
 

@@ -535,7 +535,7 @@ public class CacheScanner {
             }
             Collections.sort(sizedEntries,new CacheSizeComparator());
             Collections.sort(largeEntries,new CacheSizeComparator());
-            // Sent after both lists are sorted; on the UI thread this copies them into sizedApps
+            // Sent after both lists are sorted; on the UI thread this moves them into sizedApps
             // and largeApps and fires onAppsScanned.
             publishProgress(new EntryProgress(null, 100, null, true));
             if (externalStorage != null && externalStorage.isDirectory() && externalStorage.canRead()) {
@@ -645,8 +645,8 @@ public class CacheScanner {
         @Override
         protected void onCancelled(Void aVoid) {
             super.onCancelled(aVoid);
-            // Partial results found before cancellation are still published to sizedApps and
-            // largeApps.
+            // Partial results found before cancellation and not yet moved are still published to
+            // sizedApps and largeApps.
             for (AppCacheEntry cacheEntry : sizedEntries){
                 sizedApps.add(cacheEntry);
             }
@@ -683,6 +683,8 @@ public class CacheScanner {
                     for (AppCacheEntry cacheEntry : largeEntries){
                         largeApps.add(cacheEntry);
                     }
+                    sizedEntries.clear();
+                    largeEntries.clear();
                 }
                 for (ScanListener listener:listeners){
                     if (entryProgress.finished){

@@ -205,7 +205,7 @@ public class BlurImagesCleanActivityTest
 	public void checkAndSelectAllDeselectAllChangeSelection() throws Exception
 	{
 		File first = image("first.jpg", 6, 2000_000L);
-		image("second.jpg", 6, 1000_000L);
+		File second = image("second.jpg", 6, 1000_000L);
 		BlurImagesCleanActivity a = Robolectric.buildActivity(BlurImagesCleanActivity.class
 				, new Intent(RuntimeEnvironment.getApplication(), BlurImagesCleanActivity.class)).setup().get();
 		// Built while scanning: an empty list counts as all selected.
@@ -221,11 +221,13 @@ public class BlurImagesCleanActivityTest
 
 		pick(a, R.id.action_select_all);
 		assertTrue(a.adapter.isAllSelected());
+		assertEquals(a.getString(R.string.file_size_total, ImageUtils.formatSize(first.length() + second.length())), summary(a));
 		assertEquals(View.VISIBLE, cell(a, 1).findViewById(R.id.selected_overlay).getVisibility());
 		assertEquals("deselect", menu(a));
 
 		pick(a, R.id.action_deselect_all);
 		assertTrue(a.adapter.isNoneSelected());
+		assertEquals(a.getString(R.string.file_size_total, ImageUtils.formatSize(0)), summary(a));
 		assertEquals(View.INVISIBLE, cell(a, 0).findViewById(R.id.selected_overlay).getVisibility());
 		assertEquals("select", menu(a));
 	}

@@ -259,9 +259,10 @@ public class JunkCleanActivityTest
 		{
 			JunkCleanActivity a = open().get();
 			boolean[] cancelled = {false};
+			// Pressed once the app caches are measured, during the storage walk.
 			CacheScanner.ScanListener listener = new CacheScanner.ScanListener()
 			{
-				public void onAppsScanned() {}
+				public void onAppsScanned() { press.accept(a); }
 				public void onAppScanned(CacheScanner.EntryProgress entry) {}
 				public void onScanCancelled() { cancelled[0] = true; }
 				public void onPathScanned(CacheScanner.PathProgress progress) {}
@@ -269,9 +270,10 @@ public class JunkCleanActivityTest
 			};
 			CacheScanner.getInstance().addListener(listener);
 			assertTrue(CacheScanner.getInstance().isScanning());
-			press.accept(a);
 			waitFor(() -> cancelled[0]);
 			assertFalse(a.isFinishing());
+			// Each app found is listed once.
+			assertEquals(app.getString(R.string.apps_cache) + "(1)(101.00KB)", rows(a).get(0));
 			assertEquals(View.INVISIBLE, a.progressBar.getVisibility());
 			assertEquals(app.getString(R.string.junk_cleaner), a.collapsingToolbar.getTitle().toString());
 			press.accept(a);
