@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -259,10 +260,19 @@ public class BigFilesCleanActivityTest
 		ShadowPausedAsyncTask.overrideExecutor(pending::add);
 		BigFilesCleanActivity a = start();
 		ShadowPausedAsyncTask.overrideExecutor(null);
-		// The scan has run but its results are not yet delivered: Back cancels it, which shows them.
+		// The scan has run but its results are not yet delivered: the app bar's back arrow cancels it, which shows them.
 		pending.get(0).run();
-		assertTrue(a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		BigFilesScanTask task = BigFilesCleanActivity.scanTask;
+		Toolbar toolbar = a.findViewById(R.id.toolbar);
+		for(int i = 0; i < toolbar.getChildCount(); i++)
+		{
+			if(toolbar.getChildAt(i) instanceof ImageButton && toolbar.getChildAt(i).isShown())
+			{
+				toolbar.getChildAt(i).performClick();
+			}
+		}
 		scanned(a);
+		assertTrue(task.isCancelled());
 		assertFalse(a.isFinishing());
 		assertEquals(3, a.adapter.getItemCount());
 

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -199,6 +200,17 @@ public class BlurImagesCleanActivityTest
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.recycler_view).getVisibility());
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.btn_action).getVisibility());
 		assertEquals(a.getString(R.string.no_blurry_images), summary(a));
+
+		// Nothing running: the app bar's back arrow closes the screen.
+		Toolbar toolbar = a.findViewById(R.id.toolbar);
+		for(int i = 0; i < toolbar.getChildCount(); i++)
+		{
+			if(toolbar.getChildAt(i) instanceof ImageButton && toolbar.getChildAt(i).isShown())
+			{
+				toolbar.getChildAt(i).performClick();
+			}
+		}
+		assertTrue(a.isFinishing());
 	}
 
 	@Test
