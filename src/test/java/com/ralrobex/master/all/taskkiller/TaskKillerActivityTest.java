@@ -138,9 +138,13 @@ public class TaskKillerActivityTest {
         assertEquals("alpha:true Mid:true Zeta:true", rows(a));
         assertEquals(app.getString(R.string.task_killer_apps_found, "3"), status(a));
         RecyclerView rv = a.findViewById(R.id.process_app_list);
-        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+        int iconsSet = 0;
+        for (long end = System.currentTimeMillis() + 10_000; iconsSet < 3 && System.currentTimeMillis() < end; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (((ImageView) rv.getChildAt(2).findViewById(R.id.icon)).getDrawable() != null) break;
+            iconsSet = 0;
+            for (int i = 0; i < 3; i++) {
+                if (((ImageView) rv.getChildAt(i).findViewById(R.id.icon)).getDrawable() != null) iconsSet++;
+            }
         }
         for (int i = 0; i < 3; i++) {
             assertNotNull(((ImageView) rv.getChildAt(i).findViewById(R.id.icon)).getDrawable());
