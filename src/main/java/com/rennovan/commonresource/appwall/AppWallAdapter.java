@@ -148,8 +148,8 @@ public class AppWallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 count++;
             }
         }
-        if (!packageName.equals("com.enlightment.onetouchlocknew")) {
-            if (!CommonUtilities.isPackageInstalled(context, "com.enlightment.onetouchlocknew")) {
+        if (!packageName.equals("com.ralrobex.master.all")) {
+            if (!CommonUtilities.isPackageInstalled(context, "com.ralrobex.master.all")) {
                 count++;
             }
         }

@@ -330,8 +330,8 @@ public class SelFileActivity extends Activity implements View.OnClickListener, A
             reload();
         }
         /**
-         * At the top of any volume this returns to the volume list; elsewhere it moves to the
-         * parent directory.
+         * At the top of any volume, or at the filesystem root, this returns to the volume list;
+         * elsewhere it moves to the parent directory.
          */
         void goUp() {
             if (currentPath==null)
@@ -352,7 +352,7 @@ public class SelFileActivity extends Activity implements View.OnClickListener, A
                 currentPath = null;
             } else {
                 File currentFile = new File(currentPath);
-                currentPath = currentFile.getParentFile().getAbsolutePath();
+                currentPath = currentFile.getParentFile() != null ? currentFile.getParentFile().getAbsolutePath() : null;
             }
             reload();
         }

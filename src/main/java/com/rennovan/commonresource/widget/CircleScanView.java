@@ -52,10 +52,10 @@ public class CircleScanView extends View {
     }
 
     private void updateCenter() {
-        // getX() minus getLeft() is the translation. With no translation, a 200x100 view has its
-        // center at (100, 50) and a radius of 50.
-        centerX = (int) getX() + getWidth() / 2 - getLeft();
-        centerY = (int) getY() + getHeight() / 2 - getTop();
+        // Local drawing coordinates, so a translation does not move the center. A 200x100 view has
+        // its center at (100, 50) and a radius of 50.
+        centerX = getWidth() / 2;
+        centerY = getHeight() / 2;
         // The radius is half the smaller side, so the circle always fits.
         radius = (getWidth() > getHeight() ? getHeight() : getWidth()) / 2;
         // The shader is rebuilt on every draw, so size changes take effect without extra handling.

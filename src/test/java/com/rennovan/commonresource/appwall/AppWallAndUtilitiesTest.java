@@ -120,7 +120,6 @@ public class AppWallAndUtilitiesTest
 		{
 			install(app.first);
 		}
-		install("com.enlightment.onetouchlocknew");
 		dialog = shown(CommonUtilities.showAppWallDialog(host, "ad-3", R.string.moreApps));
 		assertEquals(host.getString(R.string.exitMessage), text(dialog.getWindow().getDecorView(), R.id.alert_dialog_tv));
 		dialog.findViewById(R.id.alert_btn_neutral).performClick();
@@ -170,12 +169,15 @@ public class AppWallAndUtilitiesTest
 				.addAttribute(R.attr.strokeColor, "#ff00ff00").addAttribute(R.attr.scanColor, "#ff0000ff")
 				.addAttribute(R.attr.gradientEndColor, "#ff112233").build());
 		view.layout(0, 0, 300, 200);
+		// Moved by its translation (as a slide does), it still draws around its own center.
+		view.setTranslationX(40);
 		Canvas canvas = new Canvas(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888));
 		view.draw(canvas);
 		ShadowCanvas drawn = shadowOf(canvas);
 		assertEquals(4, drawn.getCirclePaintHistoryCount());
 		assertEquals(0xff0000ff, drawn.getDrawnCircle(0).paint.getColor());
 		assertEquals(0xff00ff00, drawn.getDrawnCircle(3).paint.getColor());
+		assertEquals(150, drawn.getDrawnCircle(3).centerX, 0);
 		Field gradient = CircleScanView.class.getDeclaredField("gradientColors");
 		gradient.setAccessible(true);
 		assertEquals(0xff112233, ((int[])gradient.get(view))[1]);

@@ -139,5 +139,14 @@ public class SelectorsTest
 		tap(activity, "My card");
 		assertEquals(activity.getString(R.string.invalid_selection), ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());
+
+		// Started at a folder that is no storage's path, ".." goes up to "/" and from there to the storage list.
+		activity = start(SelFileActivity.class, "init_file_folder", internal.getParent());
+		while(!"/".equals(((TextView)activity.findViewById(R.id.txt_path)).getText().toString()))
+		{
+			tap(activity, "..");
+		}
+		tap(activity, "..");
+		assertEquals(Arrays.asList(storages, "My card"), rows(activity));
 	}
 }
