@@ -1,5 +1,6 @@
 package com.rennovan.commonresource.customdialog;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -71,8 +72,9 @@ public class ConfirmationDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(@Nullable final Bundle savedInstanceState) {
         // Falls back to the hosting activity when no listener is held, for example after a null
-        // listener or a cleared reference.
-        if(listenerRef == null || listenerRef.get() == null) {
+        // listener or a cleared reference, or when the one held is an activity destroyed since,
+        // as after a rotation.
+        if(listenerRef == null || listenerRef.get() == null || listenerRef.get() instanceof Activity && ((Activity)listenerRef.get()).isDestroyed()) {
             if(getActivity() instanceof DialogActionListener) {
                 listenerRef = new SoftReference<>((DialogActionListener) getActivity());
             }
@@ -110,7 +112,8 @@ public class ConfirmationDialogFragment extends DialogFragment {
             @Override
             public boolean onKey(final DialogInterface arg0, final int keyCode, final KeyEvent event) {
                 // Back is always consumed. Without a cancel button it does nothing. With one, only
-                // ACTION_DOWN reports onNegative and dismisses, so each press fires once.
+                // ACTION_DOWN reports onNegative and dismisses, so each press fires once. Other
+                // keys go on to the dialog.
                 if (keyCode == android.view.KeyEvent.KEYCODE_BACK) {
                     if(cancelButtonId != -1) {
                         if (event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -121,7 +124,7 @@ public class ConfirmationDialogFragment extends DialogFragment {
                         }
                     }
                 }
-                return true;
+                return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
         dialog.setCanceledOnTouchOutside(false);

@@ -87,7 +87,7 @@ public class CustomDialog extends Dialog {
                 btn.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         if (negativeListener != null) {
-                            negativeListener.onClick(dialog, DialogInterface.BUTTON_NEUTRAL);
+                            negativeListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
                         }
                         dialog.dismiss();
                     }
@@ -103,7 +103,7 @@ public class CustomDialog extends Dialog {
                 btn.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         if (neutralListener != null) {
-                            neutralListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+                            neutralListener.onClick(dialog, DialogInterface.BUTTON_NEUTRAL);
                         }
                         dialog.dismiss();
                     }

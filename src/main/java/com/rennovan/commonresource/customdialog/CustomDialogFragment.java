@@ -78,7 +78,7 @@ public class CustomDialogFragment extends DialogFragment {
             @Override
             public boolean onKey(final DialogInterface arg0, final int keyCode, final KeyEvent event) {
                 // Back is always consumed, and on any key action it reports onNegative, releases
-                // and dismisses.
+                // and dismisses. Other keys go on to the dialog.
                 if (keyCode == android.view.KeyEvent.KEYCODE_BACK) {
                     if (listener != null) {
                         listener.onNegative(dialogId);
@@ -89,7 +89,7 @@ public class CustomDialogFragment extends DialogFragment {
                     }
                     dialog.dismiss();
                 }
-                return true;
+                return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
         dialog.setCanceledOnTouchOutside(false);

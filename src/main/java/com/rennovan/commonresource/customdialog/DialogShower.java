@@ -15,7 +15,7 @@ public class DialogShower {
         if (activity.isFinishing())
             return;
         // When isMarshmallowOrLater holds and isOreoOrLater does not, commitAllowingStateLoss
-        // avoids an exception after state is saved. Elsewhere show is skipped once the fragment's
+        // avoids an exception after state is saved. Elsewhere show is skipped once the activity's
         // state is saved.
         if (CommonUtilities.isMarshmallowOrLater() && !CommonUtilities.isOreoOrLater()) {
             FragmentManager manager = activity.getSupportFragmentManager();
@@ -23,7 +23,7 @@ public class DialogShower {
         } else {
             FragmentManager manager = activity.getSupportFragmentManager();
 
-            if (!dialogFragment.isStateSaved())
+            if (!manager.isStateSaved())
                 dialogFragment.show(manager, tag);
         }
     }

@@ -77,7 +77,7 @@ public class DontShowNextTimeDialogFragment extends DialogFragment {
             public boolean onKey(final DialogInterface arg0, final int keyCode, final KeyEvent event) {
                 if (keyCode == android.view.KeyEvent.KEYCODE_BACK) {
                     // Only ACTION_DOWN rejects and dismisses, so one press fires once. Back is
-                    // always consumed.
+                    // always consumed; other keys go on to the dialog.
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
                         if (listener != null) {
                             listener.onPermissionRejected(dialogId, checked);
@@ -85,7 +85,7 @@ public class DontShowNextTimeDialogFragment extends DialogFragment {
                         dialog.dismiss();
                     }
                 }
-                return true;
+                return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
         // Touching outside does not dismiss, so the dialog closes only through a button or Back.

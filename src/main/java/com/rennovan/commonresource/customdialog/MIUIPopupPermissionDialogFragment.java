@@ -164,9 +164,9 @@ public class MIUIPopupPermissionDialogFragment extends DialogFragment
 
 					dialog.dismiss();
 				}
-				// Returning true consumes every key, not just BACK, so other keys never reach the
-				// dialog. Only BACK dismisses it and reports onNegative.
-				return true;
+				// Only BACK is consumed; other keys reach the dialog, so focus can move and the
+				// focused button can be pressed. Only BACK dismisses it and reports onNegative.
+				return keyCode == KeyEvent.KEYCODE_BACK;
 			}
 		});
 		// Touching outside does not close the dialog. It closes only through the two buttons or
@@ -299,6 +299,7 @@ public class MIUIPopupPermissionDialogFragment extends DialogFragment
 					iconView = rootView.findViewById(R.id.view_popup_bottom_visual_list_icon);
 					
 					
+					arrowAnimator.removeAllUpdateListeners();
 					arrowAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
 					{
 						@Override
@@ -404,6 +405,8 @@ public class MIUIPopupPermissionDialogFragment extends DialogFragment
 					// Looked up from the root after the scroll ends, so it finds the badge inside
 					// the selectable option row.
 					badgeView = rootView.findViewById(R.id.view_popup_option_above_true_badge);
+					// The previous cycle's listener goes first, so each frame runs one.
+					pulseAnimator.removeAllUpdateListeners();
 					pulseAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
 					{
 						@Override
@@ -470,7 +473,8 @@ public class MIUIPopupPermissionDialogFragment extends DialogFragment
 		{
 			// Only running animators are stopped. Listeners are removed before cancel() because
 			// cancel() also fires onAnimationEnd, which would otherwise start the next step of the
-			// chain.
+			// chain. A restart pending in the pause between cycles is removed too.
+			secondaryList.removeCallbacks(showHintRunnable);
 			if (scrollAnimator != null && scrollAnimator.isRunning())
 			{
 				scrollAnimator.removeAllUpdateListeners();

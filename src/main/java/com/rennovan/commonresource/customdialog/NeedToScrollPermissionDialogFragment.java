@@ -130,7 +130,7 @@ public class NeedToScrollPermissionDialogFragment extends DialogFragment {
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
-                // Back acts like the negative button; all other keys are swallowed
+                // Back acts like the negative button; all other keys go on to the dialog
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     if (callbackRef != null && callbackRef.get() != null) {
                         callbackRef.get().onNegative(dialogId);
@@ -142,7 +142,7 @@ public class NeedToScrollPermissionDialogFragment extends DialogFragment {
                     // Back is consumed by returning true, so the dialog has to be dismissed here.
                     dialog.dismiss();
                 }
-                return true;
+                return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
         // Touching outside does nothing. The only exits are the buttons and Back, and each of them
@@ -267,6 +267,8 @@ public class NeedToScrollPermissionDialogFragment extends DialogFragment {
                     // Looked up after each scroll. It may be null, which the update listener
                     // checks.
                     hintView = rootView.findViewById(R.id.select);
+                    // The previous cycle's listener goes first, so each frame runs one.
+                    pulseAnimator.removeAllUpdateListeners();
                     pulseAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                         @Override
                         public void onAnimationUpdate(ValueAnimator animation) {

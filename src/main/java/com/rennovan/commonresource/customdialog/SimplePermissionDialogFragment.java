@@ -112,8 +112,8 @@ public class SimplePermissionDialogFragment extends DialogFragment {
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
-                // Back counts as deny. Every other key is consumed too, so the dialog only closes
-                // through its buttons or back.
+                // Back counts as deny. Other keys go on to the dialog, so focus can move and the
+                // focused button can be pressed. It only closes through its buttons or back.
                 if (keyCode == KeyEvent.KEYCODE_BACK) { // KEYCODE_BACK == 4
                     DialogActionListener callback = listenerRef != null ? listenerRef.get() : null;
                     if (callback != null) {
@@ -126,7 +126,7 @@ public class SimplePermissionDialogFragment extends DialogFragment {
                     dialog.dismiss();
                     return true;
                 }
-                return true;
+                return false;
             }
         });
         // Outside taps cannot close it without a callback.

@@ -3,7 +3,10 @@ package com.rennovan.commonresource.customdialog;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.*;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -16,6 +19,8 @@ import androidx.fragment.app.DialogFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.ref.SoftReference;
 import java.time.Duration;
@@ -55,7 +60,15 @@ public class LibraryDialogsTest
 		assertEquals(View.VISIBLE, dialog.findViewById(hint).getVisibility());
 	}
 
-	/** A fresh dialog each time: its content, its ok button (neutral slot), its cancel button (positive slot), then Back. */
+	/** Focuses a button and presses it with the select key, as a remote or keyboard does. */
+	private static void pressByKey(Dialog dialog, int id)
+	{
+		assertTrue(dialog.findViewById(id).requestFocus());
+		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+	}
+
+	/** A fresh dialog each time: its content, its ok button (neutral slot, by key), its cancel button (positive slot), then Back. */
 	private void checkOutcomes(Supplier<DialogFragment> factory, int ok, int cancel, int id, Consumer<Dialog> content)
 	{
 		calls.clear();
@@ -65,9 +78,13 @@ public class LibraryDialogsTest
 			content.accept(dialog);
 			assertEquals(activity.getString(ok), text(dialog, R.id.alert_btn_neutral));
 			assertEquals(activity.getString(cancel), text(dialog, R.id.alert_btn_positive));
-			if(step < 2)
+			if(step == 0)
 			{
-				dialog.findViewById(step == 0 ? R.id.alert_btn_neutral : R.id.alert_btn_positive).performClick();
+				pressByKey(dialog, R.id.alert_btn_neutral);
+			}
+			else if(step == 1)
+			{
+				dialog.findViewById(R.id.alert_btn_positive).performClick();
 			}
 			else
 			{
@@ -91,6 +108,66 @@ public class LibraryDialogsTest
 			return new CustomDialogFragment(4, listener, body, R.string.send, R.string.cancel);
 		}, R.string.send, R.string.cancel, 4, dialog -> assertEquals("body"
 				, ((TextView)((ViewGroup)dialog.findViewById(R.id.alert_custom_content)).getChildAt(0)).getText().toString()));
+	}
+
+	public static class Host extends AppCompatActivity implements DialogActionListener
+	{
+		final List<String> calls = new ArrayList<>();
+		@Override public void onPositive(int id) { calls.add("positive " + id); }
+		@Override public void onNegative(int id) { calls.add("negative " + id); }
+	}
+
+	@Test
+	public void neutralReportsItselfRotationReachesTheNewHostAndLateShowsAreSkipped()
+	{
+		int[] which = {0};
+		Dialog dialog = new CustomDialog.Builder(activity).setNeutralButton(R.string.ok, (d, w) -> which[0] = w).create();
+		dialog.show();
+		dialog.findViewById(R.id.alert_btn_neutral).performClick();
+		assertEquals(DialogInterface.BUTTON_NEUTRAL, which[0]);
+
+		// The dialog stays up while the screen rotates; its ok button then reports to the new screen.
+		ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
+		DialogShower.showDialogSafely(controller.get(), ConfirmationDialogFragment.newInstance(5, null, "Sure?", R.string.ok, R.string.cancel), "dlg");
+		shadowOf(Looper.getMainLooper()).idle();
+		Host old = controller.get();
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		((DialogFragment)controller.get().getSupportFragmentManager().findFragmentByTag("dlg")).getDialog().findViewById(R.id.alert_btn_neutral).performClick();
+		assertEquals(Arrays.asList("positive 5"), controller.get().calls);
+		assertTrue(old.calls.isEmpty());
+
+		// After the screen has saved its state, a new dialog is skipped.
+		controller.pause().saveInstanceState(new Bundle()).stop();
+		DialogShower.showDialogSafely(controller.get(), new DialogFragment(), "late");
+		assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("late"));
+	}
+
+	private static int updateListeners(ValueAnimator animator)
+	{
+		return ReflectionHelpers.<List<?>>getField(animator, "mUpdateListeners").size();
+	}
+
+	@Test
+	public void popupDemoKeepsOneListenerEachAndStopsWithTheDialog()
+	{
+		MIUIPopupPermissionDialogFragment popup = new MIUIPopupPermissionDialogFragment();
+		Dialog dialog = show(popup);
+		MIUIPopupPermissionDialogFragment.PermissionPopupView view = popup.popupView;
+		// Cycles of scroll, pulse and second pulse, each followed by a one-second pause.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(11000));
+		assertFalse(view.scrollAnimator.isRunning() || view.pulseAnimator.isRunning() || view.arrowAnimator.isRunning());
+		assertEquals(1, updateListeners(view.pulseAnimator));
+		assertEquals(1, updateListeners(view.arrowAnimator));
+		// Cancelled in the pause, the demo does not start again.
+		dialog.findViewById(R.id.alert_btn_positive).performClick();
+		boolean[] restarted = {false};
+		view.scrollAnimator.addListener(new AnimatorListenerAdapter()
+		{
+			@Override public void onAnimationStart(Animator animation) { restarted[0] = true; }
+		});
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		assertFalse(restarted[0]);
 	}
 
 	@Test
@@ -154,7 +231,7 @@ public class LibraryDialogsTest
 				box.performClick();
 				assertEquals(R.drawable.checked, shadowOf(box.getDrawable()).getCreatedFromResId());
 			}
-			dialog.findViewById(button).performClick();
+			pressByKey(dialog, button);
 			assertFalse(dialog.isShowing());
 		}
 		assertEquals(Arrays.asList("allowed 9 true", "rejected 9 false"), calls);
