@@ -258,7 +258,8 @@ public class CacheScanner {
 
     public void startScan(){
         scanning=true;
-        // Clears the shared result collections before the old task is cancelled with interrupt.
+        // Clears the shared result collections before the old task is cancelled with interrupt;
+        // once replaced, that task leaves them and the listeners to the new one.
         reset();
         apkBytes=0;
         totalBytes=0;
@@ -310,9 +311,11 @@ public class CacheScanner {
         if (selfFiles!=null){
             for (File mFile : selfFiles){
                 if (mFile.exists()){
-                    // Each length is added before delete is called, whatever delete returns.
-                    deleted+=mFile.length();
-                    mFile.delete();
+                    // Each length is read before delete is called and added only if it succeeds.
+                    long length=mFile.length();
+                    if (mFile.delete()){
+                        deleted+=length;
+                    }
                 }
             }
         }
@@ -349,8 +352,10 @@ public class CacheScanner {
                 } else {
                     File toDelete = stack.pop();
                     if (toDelete != null && toDelete.exists()){
-                        size += toDelete.length();
-                        toDelete.delete();
+                        long length = toDelete.length();
+                        if (toDelete.delete()){
+                            size += length;
+                        }
                     }
                 }
             }
@@ -604,6 +609,9 @@ public class CacheScanner {
                     }
                 }
                 LogUtils.logMessage("scanned:"+scannedCount);
+                if (scanTask!=null && scanTask!=this){
+                    return null;
+                }
                 Collections.sort(cacheFiles,new FilePathComparator());
                 int size=apkFiles.size();
                 for (int index=size-1;index>=0;index--){
@@ -645,6 +653,9 @@ public class CacheScanner {
         @Override
         protected void onCancelled(Void aVoid) {
             super.onCancelled(aVoid);
+            if (scanTask!=null && scanTask!=this){
+                return;
+            }
             // Partial results found before cancellation and not yet moved are still published to
             // sizedApps and largeApps.
             for (AppCacheEntry cacheEntry : sizedEntries){
@@ -674,6 +685,9 @@ public class CacheScanner {
             // Only the first value is read; anything not an EntryProgress is taken to be a
             // PathProgress.
             ScanProgress progress=values[0];
+            if (scanTask!=null && scanTask!=this){
+                return;
+            }
             if (progress instanceof  EntryProgress) {
                 EntryProgress entryProgress=(EntryProgress) progress;
                 if (entryProgress.finished){

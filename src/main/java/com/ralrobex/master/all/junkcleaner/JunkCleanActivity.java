@@ -62,14 +62,18 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
     long cleanedSize;
     /**
      * Static, so one task reference is shared by every instance of this activity. onCreate clears
-     * it, so a freshly created instance never holds an earlier task.
+     * it on a fresh start; an instance recreated from saved state takes the running task over.
      */
     static CleanTask cleanTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        cleanTask = null;
+        if(savedInstanceState == null){
+            cleanTask = null;
+        }else if(cleanTask != null){
+            cleanTask.activity = this;
+        }
         try {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }catch(Throwable e){
@@ -162,8 +166,8 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
             CacheScanner.getInstance().stopScan();
         }else{
             if(cleanTask != null){
-                // cancel(false) does not interrupt the worker thread. Once cancelled, AsyncTask
-                // stops delivering progress to onProgressUpdate.
+                // cancel(false) does not interrupt the worker thread; CleanTask stops before its
+                // next item. Once cancelled, AsyncTask stops delivering progress to onProgressUpdate.
                 cleanTask.cancel(false);
                 cleanTask = null;
             }
@@ -220,8 +224,8 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * A clean in progress is saved as STATE_LOADING_DATA because onCreate drops the task. The
-     * restored screen therefore shows the scan results instead of a half-done clean. This also
+     * A clean in progress is saved as STATE_LOADING_DATA. The restored screen shows the scan
+     * results, and the task, handed to it in onCreate, reports on to its done view. This also
      * changes the live state field.
      */
     @Override
@@ -551,6 +555,9 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
             }else {
                 op = 0;
                 for (String path : appCachePaths) {
+                    if (isCancelled()) {
+                        return null;
+                    }
                     totalSize += CacheScanner.create(activity).cleanPackage(path);
                     appCacheDone++;
                     p = appCacheDone * 100 / appCachePaths.size();
@@ -588,6 +595,9 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
                 // pause.
                 op = 0;
                 for (String path : junkFolderPaths) {
+                    if (isCancelled()) {
+                        return null;
+                    }
                     // A failure on one folder is swallowed. The folder still counts as done, but
                     // its size is not added.
                     try{
@@ -623,10 +633,16 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
             }else {
                 op = 0;
                 for (String path : junkFilePaths) {
+                    if (isCancelled()) {
+                        return null;
+                    }
                     File file = new File(path);
-                    // The length is read before deleting; File.length() is 0 for a missing path.
-                    totalSize += file.length();
-                    new File(path).delete();
+                    // The length is read before deleting and counts only if the delete succeeds;
+                    // File.length() is 0 for a missing path.
+                    long length = file.length();
+                    if (new File(path).delete()) {
+                        totalSize += length;
+                    }
                     junkFileDone++;
                     p = junkFileDone * 100 / junkFilePaths.size();
                     if (p >= 100) {
@@ -654,9 +670,14 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
             }else {
                 op = 0;
                 for (String path : apkPaths) {
+                    if (isCancelled()) {
+                        return null;
+                    }
                     File file = new File(path);
-                    totalSize += file.length();
-                    file.delete();
+                    long length = file.length();
+                    if (file.delete()) {
+                        totalSize += length;
+                    }
                     apkDone++;
                     p = apkDone * 100 / apkPaths.size();
                     if (p >= 100) {

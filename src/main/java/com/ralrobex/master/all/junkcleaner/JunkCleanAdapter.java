@@ -374,8 +374,8 @@ public class JunkCleanAdapter extends ExpandableRecyclerAdapter<RecyclerView.Vie
                     notifyChildChanged(groupPosition, childPosition);
                 }
             });
+            itemHolder.itemView.setOnClickListener((v) ->  ImageUtils.openAppSettings(v.getContext().getApplicationContext(), appItem.packageName));
         }
-        itemHolder.itemView.setOnClickListener((v) ->  ImageUtils.openAppSettings(v.getContext().getApplicationContext(), appItem.packageName));
     }
 
     void bindApkItem(final JunkItemHolder itemHolder, final int groupPosition, final int childPosition) {
@@ -584,8 +584,10 @@ public class JunkCleanAdapter extends ExpandableRecyclerAdapter<RecyclerView.Vie
                 selectedApks.clear();
             } else {
                 // Select-all here also adds APKs that are not installed, unlike rebuild().
-                for (Pair<File, Boolean> item : entries) {
-                    selectedApks.add(item.first.getAbsolutePath());
+                if (entries != null) {
+                    for (Pair<File, Boolean> item : entries) {
+                        selectedApks.add(item.first.getAbsolutePath());
+                    }
                 }
             }
             notifyGroupChanged(position);
@@ -636,8 +638,10 @@ public class JunkCleanAdapter extends ExpandableRecyclerAdapter<RecyclerView.Vie
                     selectedJunkFiles.clear();
                 } else {
                     selectedJunkFiles.clear();
-                    for (File item : junkFiles) {
-                        selectedJunkFiles.add(item.getAbsolutePath());
+                    if (junkFiles != null) {
+                        for (File item : junkFiles) {
+                            selectedJunkFiles.add(item.getAbsolutePath());
+                        }
                     }
                 }
                 notifyGroupChanged(position);

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -31,6 +32,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralrobex.master.all.R;
 import com.ralrobex.master.all.junkcleaner.group.GroupHolder;
+import com.ralrobex.master.all.junkcleaner.junkitem.JunkItemHolder;
 import com.ralrobex.master.all.utils.ImageUtils;
 
 import org.junit.After;
@@ -48,6 +50,7 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -70,6 +73,7 @@ public class JunkCleanActivityTest
 	static final int KB = 1024;
 	Application app;
 	File root;
+	List<File> locked = new ArrayList<>();
 
 	@Before
 	public void setUp() throws Exception
@@ -104,9 +108,26 @@ public class JunkCleanActivityTest
 	}
 
 	@After
-	public void tearDown()
+	public void tearDown() throws Exception
 	{
+		for(File f : locked)
+		{
+			lock(f, false);
+		}
 		delete(root);
+	}
+
+	/** A file that cannot be deleted: immutable for root, in a read-only folder for any other user. */
+	void lock(File f, boolean on) throws Exception
+	{
+		try
+		{
+			new ProcessBuilder("chattr", on ? "+i" : "-i", f.getPath()).start().waitFor();
+		}
+		catch(IOException noChattr)
+		{
+		}
+		f.getParentFile().setWritable(!on);
 	}
 
 	static void delete(File f)
@@ -335,8 +356,13 @@ public class JunkCleanActivityTest
 	public void cleanDeletesTheSelectionGroupByGroupAndShowsTheSizeFreed() throws Exception
 	{
 		tree();
+		locked.addAll(Arrays.asList(file("Download/locked/c.log", 8), file("tmp/locked/l.bin", 16)));
+		for(File f : locked)
+		{
+			lock(f, true);
+		}
 		JunkCleanActivity a = scanned();
-		row(a, app.getString(R.string.junk_files) + "(2)(5.00KB)").performClick();
+		row(a, app.getString(R.string.junk_files) + "(3)(13.00KB)").performClick();
 		row(a, "b.TMP").findViewById(R.id.check_box).performClick();
 		a.findViewById(R.id.btn_clean).performClick();
 		List<JunkCleanAdapter.CleaningState> steps = new ArrayList<>();
@@ -358,10 +384,11 @@ public class JunkCleanActivityTest
 		{
 			assertFalse(gone, new File(root, gone).exists());
 		}
-		for(String kept : new String[]{"Documents/b.TMP", "Download/notes.txt", "Download/game-new.APK"})
+		for(String kept : new String[]{"Documents/b.TMP", "Download/notes.txt", "Download/game-new.APK", "Download/locked/c.log", "tmp/locked/l.bin"})
 		{
 			assertTrue(kept, new File(root, kept).exists());
 		}
+		// What could not be deleted is not counted as freed.
 		assertEquals(app.getString(R.string.clean_junks_msg, ImageUtils.formatSize(122 * KB)), a.statusText.getText().toString());
 		assertEquals(app.getString(R.string.junk_cleaner_done), a.collapsingToolbar.getTitle().toString());
 		assertEquals(Arrays.asList(app.getString(R.string.apps_cache), app.getString(R.string.junk_files_folder)
@@ -370,6 +397,33 @@ public class JunkCleanActivityTest
 		{
 			assertEquals(R.drawable.icon_btn_setting_ok, icon(row(a, group)));
 		}
+	}
+
+	@Test
+	public void backStopsTheCleanAndARecreatedScreenFollowsItToTheEnd() throws Exception
+	{
+		tree();
+		JunkCleanActivity a = scanned();
+		a.findViewById(R.id.btn_clean).performClick();
+		// Cancelled once the app caches are cleaned: the junk files and APKs stay.
+		waitFor(() -> a.adapter.cleaningState == JunkCleanAdapter.CleaningState.CLEANING_JUNK_FOLDER);
+		JunkCleanActivity.CleanTask task = JunkCleanActivity.cleanTask;
+		a.findViewById(R.id.btn_cancel).performClick();
+		waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+		assertTrue(a.isFinishing());
+		for(String kept : new String[]{"Download/a.log", "Documents/b.TMP", "Download/game-old.apk"})
+		{
+			assertTrue(kept, new File(root, kept).exists());
+		}
+
+		ActivityController<JunkCleanActivity> c = open();
+		waitFor(() -> !CacheScanner.getInstance().isScanning());
+		c.visible().get().findViewById(R.id.btn_clean).performClick();
+		// Recreated mid-clean, as on a rotation: the new screen takes the clean over.
+		JunkCleanActivity b = c.recreate().get();
+		waitFor(() -> b.adapter.cleaningState == JunkCleanAdapter.CleaningState.CLEANING_DONE);
+		assertEquals(app.getString(R.string.junk_cleaner_done), b.collapsingToolbar.getTitle().toString());
+		assertFalse(new File(root, "Download/a.log").exists());
 	}
 
 	@Test
@@ -399,6 +453,60 @@ public class JunkCleanActivityTest
 		JunkCleanAdapter adapter = new JunkCleanAdapter();
 		adapter.rebuild();
 		assertEquals(paths("old.apk", "Download/same.APK"), new HashSet<>(adapter.getSelectedPaths(JunkCleanAdapter.CleaningState.CLEANING_APKS)));
+	}
+
+	@Test
+	public void aScanStartedAgainMidwayListsEachAppOnce() throws Exception
+	{
+		tree();
+		CacheScanner scanner = CacheScanner.create(app);
+		// Started again as the first app is reported: the first task's finds stay out of the new results.
+		boolean[] again = {false};
+		scanner.addListener(new CacheScanner.ScanListener()
+		{
+			public void onAppsScanned() {}
+			public void onAppScanned(CacheScanner.EntryProgress entry)
+			{
+				if(!again[0])
+				{
+					again[0] = true;
+					scanner.startScan();
+				}
+			}
+			public void onScanCancelled() {}
+			public void onPathScanned(CacheScanner.PathProgress progress) {}
+			public void onScanFinished() {}
+		});
+		scanner.startScan();
+		waitFor(() -> again[0] && !scanner.isScanning());
+		assertEquals(1, scanner.getLargeAppCaches().size());
+		assertEquals(2, scanner.getCacheFiles().size());
+		assertEquals(2, scanner.getApkFiles().size());
+	}
+
+	@Test
+	public void rowsBoundDuringANewScanTakeTaps() throws Exception
+	{
+		tree();
+		JunkCleanActivity a = scanned();
+		JunkCleanAdapter adapter = a.adapter;
+		RecyclerView list = a.findViewById(R.id.result_list);
+		// A new scan runs, so the scanner's lists read as null; the list's rows are bound then tapped.
+		CacheScanner.getInstance().scanning = true;
+		// Junk files and APKs: the first tap clears the selection, the second selects all there is.
+		for(int group : new int[]{2, 3})
+		{
+			GroupHolder header = (GroupHolder)adapter.onCreateGroupViewHolder(list, adapter.getGroupViewType(group));
+			adapter.onBindGroupViewHolder(header, group);
+			header.checkBox.performClick();
+			header.checkBox.performClick();
+		}
+		assertTrue(adapter.getSelectedPaths(JunkCleanAdapter.CleaningState.CLEANING_JUNK_FILE).isEmpty());
+		assertTrue(adapter.getSelectedPaths(JunkCleanAdapter.CleaningState.CLEANING_APKS).isEmpty());
+		JunkItemHolder item = (JunkItemHolder)adapter.onCreateChildViewHolder(list, adapter.getChildViewType(0, 0));
+		adapter.onBindChildViewHolder(item, 0, 0);
+		item.itemView.performClick();
+		assertEquals(null, shadowOf(app).getNextStartedActivity());
 	}
 
 	Set<String> paths(String... relative)
