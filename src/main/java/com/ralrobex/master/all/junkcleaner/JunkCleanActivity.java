@@ -402,8 +402,9 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
 
     /**
      * Three outcomes. While scanning, only the progress bar and cancel button show. When idle with
-     * no clean task and data found, only the clean button shows. Otherwise both buttons are
-     * hidden. Whenever neither a scan nor a clean is running, the adapter is rebuilt.
+     * no clean task, no finished clean and data found, only the clean button shows. Otherwise both
+     * buttons are hidden. Whenever neither a scan nor a clean is running and no clean has finished,
+     * the adapter is rebuilt.
      */
     void updateButtons(){
         if(CacheScanner.create(this).isScanning()){
@@ -411,7 +412,7 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
             progressBar.setVisibility(View.VISIBLE);
             findViewById(R.id.btn_cancel).setVisibility(View.VISIBLE);
         }else{
-            if(cleanTask == null) {
+            if(cleanTask == null && state != STATE_CLEANING_DONE) {
                 adapter.rebuild();
                 adapter.notifyDataSetChanged();
                 progressBar.setVisibility(View.INVISIBLE);

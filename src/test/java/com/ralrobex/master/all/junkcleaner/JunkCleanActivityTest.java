@@ -424,6 +424,11 @@ public class JunkCleanActivityTest
 		waitFor(() -> b.adapter.cleaningState == JunkCleanAdapter.CleaningState.CLEANING_DONE);
 		assertEquals(app.getString(R.string.junk_cleaner_done), b.collapsingToolbar.getTitle().toString());
 		assertFalse(new File(root, "Download/a.log").exists());
+		// Left and resumed, the done screen does not list the cleaned junk again nor offer to clean it.
+		List<String> done = rows(b);
+		c.pause().resume();
+		assertEquals(View.INVISIBLE, b.findViewById(R.id.btn_clean).getVisibility());
+		assertEquals(done, rows(b));
 	}
 
 	@Test
