@@ -18,6 +18,7 @@ import com.ralrobex.master.all.utils.ImageUtils;
 import com.rennovan.commonresource.commonutils.CommonUtilities;
 
 import java.lang.ref.SoftReference;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -154,12 +155,13 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * At most one filter runs at a time. It receives the adapter's own list, not a copy.
+     * At most one filter runs at a time. It receives a copy of the adapter's list, so the shown
+     * list changes only when onFilterDone applies the result.
      */
     public void startFilter() {
         if (this.filterTask == null) {
             this.filterTask = new AppFilterTask(this.context, this);
-            this.filterTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getApps());
+            this.filterTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArrayList<>(getApps()));
         }
     }
 
@@ -174,10 +176,11 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         AppscanTask.AppInfo info = (AppscanTask.AppInfo) this.apps.get(position);
         PackageManager pm = this.context.getPackageManager();
         try {
-            // For an app removed since the scan, getApplicationInfo throws and the icon is left
-            // unchanged.
+            // For an app removed since the scan, getApplicationInfo throws and the holder's last
+            // load is cleared, so a recycled row shows no other app's icon.
             Glide.with(this.context).load(pm.getApplicationInfo(info.packageName, 0)).placeholder( 2131230932).into(holder1.iconView);
         } catch (Throwable th) {
+            Glide.with(this.context).clear(holder1.iconView);
         }
         holder1.nameView.setText(((AppscanTask.AppInfo) this.apps.get(position)).label + "(" + ImageUtils.formatSize(((AppscanTask.AppInfo) this.apps.get(position)).getTotalBytes()) + ")");
         // 0 means no usage record was found for the package.

@@ -138,7 +138,8 @@ public class AppsMgrActivity extends AppCompatActivity implements View.OnClickLi
         ((Toolbar) findViewById( 2131296740)).setNavigationOnClickListener(view -> onNavigationClick(view));
         // On a fresh launch, a scan left from an earlier instance is stopped first, including its
         // native work. Only then does the new one start, so only one task reports to this screen.
-        if (savedInstanceState == null) {
+        // A screen recreated mid-scan whose task is gone (the process died) scans again too.
+        if (savedInstanceState == null || (scanTask == null && savedInstanceState.getInt(EXTRA_ARG_NAME_STATE) == 0)) {
             if (scanTask != null) {
                 NativeFileUtil.stopRunning();
                 scanTask.cancel(true);
@@ -241,6 +242,8 @@ public class AppsMgrActivity extends AppCompatActivity implements View.OnClickLi
         // Clearing the static task first marks the scan as done, both for onResume and for any
         // later recreation.
         scanTask = null;
+        // Stopping fires the end callback, which would restart the hidden animation.
+        this.scanAnimation.clearAnimationCallbacks();
         this.scanAnimation.stop();
         this.progressBar.setVisibility(8);
         this.iconView.setVisibility(4);

@@ -10,11 +10,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.*;
 import android.os.Process;
 import android.os.storage.StorageManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -163,13 +166,54 @@ public class AppsMgrActivityTest {
         threeApps();
         ActivityController<AppsMgrActivity> c = Robolectric.buildActivity(AppsMgrActivity.class);
         AppsMgrActivity a = scanned(c);
+        RecyclerView rv = a.findViewById(R.id.recycler_view);
+        ImageView icon = rv.getChildAt(0).findViewById(R.id.thumbnail);
+        for (long end = System.currentTimeMillis() + 10_000; placeholder(icon) && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(placeholder(icon));
         shadowOf(app.getPackageManager()).deletePackage("com.example.mid");
+        // Big's row, rebound to the removed app, shows the placeholder, not Big's icon.
+        a.adapter.onBindViewHolder(rv.getChildViewHolder(rv.getChildAt(0)), 1);
+        assertTrue(placeholder(icon));
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
         c.pause().resume();
+        held.get(0).run();
+        // The filter works on a copy: the shown list changes only when its result is applied.
+        assertEquals(3, a.adapter.getItemCount());
         for (long end = System.currentTimeMillis() + 10_000; rows(a).size() == 3 && System.currentTimeMillis() < end; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(2, rows(a).size());
         assertFalse(rows(a).toString().contains("Mid"));
+    }
+
+    boolean placeholder(ImageView icon) {
+        return shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.app_icon_placeholder;
+    }
+
+    /** Recreated mid-scan after its process died: it scans again, and the hidden icon stops once the results show. */
+    @Test
+    public void recreatedMidScanWithNoTaskScansAgainThenItsIconStops() throws Exception {
+        threeApps();
+        AppsMgrActivity.scanTask = null;
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        Bundle saved = new Bundle();
+        saved.putInt(AppsMgrActivity.EXTRA_ARG_NAME_STATE, 0);
+        AppsMgrActivity a = Robolectric.buildActivity(AppsMgrActivity.class).setup(saved).get();
+        assertNotNull(AppsMgrActivity.scanTask);
+        a.iconView.draw(new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        held.get(0).run();
+        for (int i = 0; i < 100 && a.state == 0; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(3, a.adapter.getItemCount());
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            assertFalse(a.scanAnimation.isRunning());
+        }
     }
 
     @Test
