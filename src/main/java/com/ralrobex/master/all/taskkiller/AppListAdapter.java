@@ -139,7 +139,8 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     public void setApps(List<ProcessItem> apps) {
-        if (this.apps != null) {
+        // The list held so far is cleared, unless it is the one given.
+        if (this.apps != null && this.apps != apps) {
             this.apps.clear();
         }
 
@@ -179,12 +180,13 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         PackageManager pm = context.getPackageManager();
         try {
             // If the package is not installed anymore, the lookup throws and no icon load starts
-            // for this row.
+            // for this row; the holder's last load is cleared, so it shows no other app's icon.
             ApplicationInfo ai = pm.getApplicationInfo(app.getPackageName(), 0);
             Glide.with(context)
                     .load(ai)
                     .into(viewHolder.iconView);
         } catch (final Throwable e) {
+            Glide.with(context).clear(viewHolder.iconView);
         }
 
         if(CommonUtilities.shouldHideMemorySize()) {

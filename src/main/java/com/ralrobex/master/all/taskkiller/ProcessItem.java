@@ -3,7 +3,7 @@ package com.ralrobex.master.all.taskkiller;
 import java.util.HashMap;
 
 /**
- * Row model for one running app. Equality depends on the package name only.
+ * Row model for one running app. Equality and the hash depend on the package name only.
  */
 public class ProcessItem {
     /**
@@ -61,6 +61,11 @@ public class ProcessItem {
             return false;
         }
         return this.packageName.equals(item2.packageName);
+    }
+
+    @Override
+    public int hashCode() {
+        return this.packageName == null ? 0 : this.packageName.hashCode();
     }
 
     public void setUid(int value) {

@@ -106,11 +106,11 @@ public class TaskKillerActivity extends AppCompatActivity implements View.OnClic
             return;
         }
         killQueue = new ProcessKillQueue(this, selApps);
-        killQueue.start();
-        // start() kills the first process synchronously, so this available-memory sample is taken
-        // after that first kill.
+        // Sampled before start(), which kills the first process synchronously, so the memory that
+        // kill frees is counted too.
         MemoryUtils.recordBaselineMemory(this);
         startMemory = MemoryUtils.getBaselineMemory();
+        killQueue.start();
         findViewById(R.id.start_clean).setVisibility(View.INVISIBLE);
         recyclerView.setVisibility(View.INVISIBLE);
         cleanIcon.setVisibility(View.VISIBLE);
@@ -266,6 +266,8 @@ public class TaskKillerActivity extends AppCompatActivity implements View.OnClic
 
     void stopScanAnimation() {
         if (scanAnim != null) {
+            // Stopping fires the end callback, which would restart the hidden animation.
+            scanAnim.clearAnimationCallbacks();
             scanAnim.stop();
         }
         if (scanIcon != null) {
@@ -577,6 +579,7 @@ public class TaskKillerActivity extends AppCompatActivity implements View.OnClic
                     adapter.setApps(result);
                 }
                 if (scanAnim != null) {
+                    scanAnim.clearAnimationCallbacks();
                     scanAnim.stop();
                 }
                 if (scanIcon != null) {

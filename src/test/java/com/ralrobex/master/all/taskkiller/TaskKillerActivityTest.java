@@ -31,20 +31,37 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.time.Duration;
+import java.util.*;
 import java.util.concurrent.TimeUnit;
 
 /** Memory booster (issue 6): recent apps from usage stats, whitelist, boost, close. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h2000dp")
+@Config(qualifiers = "w411dp-h2000dp", shadows = TaskKillerActivityTest.FreeingActivityManager.class)
 public class TaskKillerActivityTest {
     static final String ALPHA = "com.example.alpha", MID = "com.example.mid", ZETA = "com.example.zeta";
     static final int DAILY = UsageStatsManager.INTERVAL_DAILY;
     Application app = RuntimeEnvironment.getApplication();
     ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
     long now = System.currentTimeMillis();
+
+    /** Each kill frees 150 MB. */
+    @Implements(ActivityManager.class)
+    public static class FreeingActivityManager extends ShadowActivityManager {
+        @Implementation
+        protected void killBackgroundProcesses(String pkg) {
+            super.killBackgroundProcesses(pkg);
+            ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+            getMemoryInfo(info);
+            info.availMem += 150L << 20;
+            setMemoryInfo(info);
+        }
+    }
 
     @Before
     public void memory() { availMem(1L << 30); }
@@ -149,6 +166,34 @@ public class TaskKillerActivityTest {
         for (int i = 0; i < 3; i++) {
             assertNotNull(((ImageView) rv.getChildAt(i).findViewById(R.id.icon)).getDrawable());
         }
+        // alpha's row, rebound to an app no longer installed, keeps no icon of alpha's.
+        shadowOf(app.getPackageManager()).deletePackage(MID);
+        rv.getAdapter().onBindViewHolder(rv.getChildViewHolder(rv.getChildAt(0)), 1);
+        assertNull(((ImageView) rv.getChildAt(0).findViewById(R.id.icon)).getDrawable());
+    }
+
+    @Test
+    public void finishedLoadLeavesTheHiddenScanIconStill() throws Exception {
+        threeAppsUsedNow();
+        TaskKillerActivity a = Robolectric.buildActivity(TaskKillerActivity.class).setup().get();
+        a.scanIcon.draw(new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        a.loadTask.get(10, TimeUnit.SECONDS);
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            assertFalse(a.scanAnim.isRunning());
+        }
+    }
+
+    @Test
+    public void adapterKeepsTheListItHoldsAndItemsOfOnePackageHashAlike() {
+        ProcessItem one = new ProcessItem(), two = new ProcessItem();
+        one.setPackageName(MID);
+        two.setPackageName(MID);
+        assertEquals(1, new HashSet<>(List.of(one, two)).size());
+        List<ProcessItem> apps = new ArrayList<>(List.of(one));
+        AppListAdapter adapter = new AppListAdapter(app, apps);
+        adapter.setApps(apps);
+        assertEquals(1, adapter.getItemCount());
     }
 
     @Test
@@ -173,7 +218,6 @@ public class TaskKillerActivityTest {
         TaskKillerActivity a = open();
         tapRow(a, 1);
         a.findViewById(R.id.start_clean).performClick();
-        availMem((1L << 30) + (300L << 20));
         frames(a, 3000);
 
         assertEquals("Mid:false", rows(a));
