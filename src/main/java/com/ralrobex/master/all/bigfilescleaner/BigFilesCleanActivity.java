@@ -282,10 +282,12 @@ public class BigFilesCleanActivity extends AppCompatActivity implements
 
     /**
      * Reached from the scan task with its results, with null after a cancel that found nothing,
-     * and from onCreate with a restored list. Null or empty shows the empty state.
+     * and from onCreate with a restored list. Null or empty shows the empty state. Only a task
+     * attached to this instance is cleared, so a late result of an older one keeps a newer scan.
      */
     public void onScanFinished(List<BigFilesScanTask.BigFileInfo> fileList) {
-        this.scanTask = null;
+        if (scanTask != null && scanTask.activityRef.get() == this)
+            this.scanTask = null;
         cancelButton.setVisibility(View.INVISIBLE);
         scanAnimation.stop();
         scanImageView.setVisibility(View.INVISIBLE);
@@ -570,7 +572,8 @@ public class BigFilesCleanActivity extends AppCompatActivity implements
      * returned list means a partial clean.
      */
     public void onCleanFinished(List<BigFilesScanTask.BigFileInfo> fileList) {
-        deleteTask = null;
+        if (deleteTask != null && deleteTask.activityRef.get() == this)
+            deleteTask = null;
         cancelButton.setVisibility(View.INVISIBLE);
         actionButton.setVisibility(View.INVISIBLE);
 

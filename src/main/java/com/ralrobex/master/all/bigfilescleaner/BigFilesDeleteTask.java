@@ -40,14 +40,16 @@ public class BigFilesDeleteTask extends AsyncTask<List<BigFilesScanTask.BigFileI
         int lastPercent = 0;
         for (int i = clonedList.size() - 1; i >= 0; i--) {
             BigFilesScanTask.BigFileInfo info = clonedList.get(i);
-            // On cancel, the unvisited items are returned and handed to onCleanFinished. A full
-            // run returns null.
+            // On cancel, the unvisited items and those that could not be deleted are returned and
+            // handed to onCleanFinished. A full run returns only the latter.
             if (isCancelled())
                 return clonedList;
             clonedList.remove(i);
             if (!info.selected)
                 continue;
-            new File(info.path).delete();
+            // A file that could not be deleted goes back in its place, still selected.
+            if (!new File(info.path).delete())
+                clonedList.add(i, info);
             deleted++;
             // Integer percent of the selected files deleted so far. Example: 3 of 8 gives 37.
             int percent = deleted * 100 / deletedCount;
@@ -63,7 +65,7 @@ public class BigFilesDeleteTask extends AsyncTask<List<BigFilesScanTask.BigFileI
                 lastPercent = percent;
             }
         }
-        return null;
+        return clonedList;
     }
 
     @Override
@@ -80,7 +82,7 @@ public class BigFilesDeleteTask extends AsyncTask<List<BigFilesScanTask.BigFileI
         super.onPostExecute(list);
         BigFilesCleanActivity activity = activityRef.get();
         if (activity != null)
-            activity.onCleanFinished(null);
+            activity.onCleanFinished(list);
     }
 
     @Override

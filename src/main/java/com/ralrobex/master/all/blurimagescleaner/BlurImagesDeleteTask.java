@@ -54,7 +54,8 @@ public class BlurImagesDeleteTask extends AsyncTask<List<BlurImagesScanTask.Blur
         int deletedCount = 0;
         int lastPercent = 0;
         // Walks from the end and removes each entry before handling it. On cancel, arrayList holds
-        // exactly the entries not yet reached, including the current one.
+        // the entries not yet reached, including the current one, and those that could not be
+        // deleted.
         for (int index = arrayList.size() - 1; index >= 0; index--) {
             BlurImagesScanTask.BlurFileInfo blurFileInfo = arrayList.get(index);
             if (isCancelled()) {
@@ -64,7 +65,10 @@ public class BlurImagesDeleteTask extends AsyncTask<List<BlurImagesScanTask.Blur
             arrayList.remove(index);
             if (blurFileInfo.selected) {
                 path = blurFileInfo.path;
-                new File(path).delete();
+                // A file that could not be deleted goes back in its place, still selected.
+                if (!new File(path).delete()) {
+                    arrayList.add(index, blurFileInfo);
+                }
                 deletedCount++;
                 // With 4 selected files this gives 25, 50, 75 and 100. With 300 selected, the
                 // first two deletions give 0 and publish nothing.
@@ -81,9 +85,9 @@ public class BlurImagesDeleteTask extends AsyncTask<List<BlurImagesScanTask.Blur
                 }
             }
         }
-        // Returns null on completion. onPostExecute always reports null, while onCancelled passes
-        // on the remaining entries.
-        return null;
+        // On completion only the files that could not be deleted are left. Both onPostExecute and
+        // onCancelled pass on the remaining entries.
+        return arrayList;
     }
 
     @Override
@@ -100,7 +104,7 @@ public class BlurImagesDeleteTask extends AsyncTask<List<BlurImagesScanTask.Blur
         super.onPostExecute(list);
         BlurImagesCleanActivity blurImagesCleanActivity = this.activityRef.get();
         if (blurImagesCleanActivity != null) {
-            blurImagesCleanActivity.onCleanFinished(null);
+            blurImagesCleanActivity.onCleanFinished(list);
         }
     }
 

@@ -57,11 +57,14 @@ public class DeleteFilesTask extends AsyncTask<List<List<DuplicateFilesScanTask.
                     return groups;
                 }
                 DuplicateFilesScanTask.DuplicatedFileInfo fileInfo = group.get(i);
-                // Every visited entry leaves the list, flagged or not.
+                // Every visited entry leaves the list, flagged or not, except a flagged file that
+                // could not be deleted: it goes back in its place.
                 group.remove(i);
                 if (fileInfo.duplicate) {
                     File f = new File(fileInfo.path);
-                    f.delete();
+                    if (!f.delete()) {
+                        group.add(i, fileInfo);
+                    }
                     currentProgress++;
                     // With 3 flagged files this gives 33, 66, then 100. With none flagged, the
                     // 10000 divisor means no progress is published.
@@ -84,7 +87,7 @@ public class DeleteFilesTask extends AsyncTask<List<List<DuplicateFilesScanTask.
                 groups.remove(g);
             }
         }
-        return null;
+        return groups;
     }
 
     @Override
@@ -102,8 +105,8 @@ public class DeleteFilesTask extends AsyncTask<List<List<DuplicateFilesScanTask.
         super.onPostExecute(duplicatedFileInfos);
         DuplicatedFilesCleanActivity activity = activityRef.get();
         if (activity != null) {
-            // A completed run always passes null.
-            activity.showScanResults(null);
+            // A completed run passes the files that could not be deleted.
+            activity.showScanResults(duplicatedFileInfos);
         }
     }
 

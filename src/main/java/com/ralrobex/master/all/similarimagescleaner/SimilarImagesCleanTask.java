@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * Deletes the selected files of each similar-image group off the main thread. The result is the
- * groups still left only when cancelled; a finished run returns null.
+ * groups still left when cancelled; a finished run returns the files that could not be deleted.
  */
 public class SimilarImagesCleanTask extends AsyncTask<List<List<SimilarImagesScanTask.SimilarFileInfo>>, SimilarImagesCleanTask.DeleteProgress, List<List<SimilarImagesScanTask.SimilarFileInfo>>> {
     /**
@@ -55,17 +55,19 @@ public class SimilarImagesCleanTask extends AsyncTask<List<List<SimilarImagesSca
             List<SimilarImagesScanTask.SimilarFileInfo> sublist2 = paths.get(i);
             for (int j = sublist2.size() - 1; j >= 0; j--) {
                 if (isCancelled()) {
-                    // The copy returned here holds only the items not yet visited, plus emptied
-                    // groups before index i already removed.
+                    // The copy returned here holds only the items not yet visited and those that
+                    // could not be deleted; emptied groups after index i are already removed.
                     return paths;
                 }
                 SimilarImagesScanTask.SimilarFileInfo si = sublist2.get(j);
                 sublist2.remove(j);
                 if (si.selected) {
                     File toBeDeleted = new File(si.path);
-                    // The result of delete() is ignored; the file counts toward progress either
-                    // way.
-                    toBeDeleted.delete();
+                    // A file that could not be deleted goes back in its place; it counts toward
+                    // progress either way.
+                    if (!toBeDeleted.delete()) {
+                        sublist2.add(j, si);
+                    }
                     progress++;
                     // Example: with 4 selected files the percentages are 25, 50, 75 and 100.
                     int newProgress = (progress * 100) / this.selectedCount;
@@ -86,7 +88,7 @@ public class SimilarImagesCleanTask extends AsyncTask<List<List<SimilarImagesSca
                 paths.remove(i);
             }
         }
-        return null;
+        return paths;
     }
 
     @Override
@@ -103,7 +105,7 @@ public class SimilarImagesCleanTask extends AsyncTask<List<List<SimilarImagesSca
         super.onPostExecute(similarFileInfos);
         SimilarImagesCleanActivity activity = this.activityRef.get();
         if (activity != null) {
-            activity.showCleanResult(null);
+            activity.showCleanResult(similarFileInfos);
         }
     }
 

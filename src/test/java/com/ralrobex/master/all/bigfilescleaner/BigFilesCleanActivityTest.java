@@ -251,6 +251,40 @@ public class BigFilesCleanActivityTest
 	}
 
 	@Test
+	public void fileThatCannotBeDeletedStaysListedAndSelected() throws Exception
+	{
+		File big = file("a.bin", 4 * MB);
+		File locked = file("b.bin", 3 * MB);
+		BigFilesCleanActivity a = scanned(start());
+		// b.bin becomes a folder with a file in it, which delete() refuses.
+		assertTrue(locked.delete() && new File(locked, "x").mkdirs());
+		row(a, 0).findViewById(R.id.check_icon).performClick();
+		row(a, 1).findViewById(R.id.check_icon).performClick();
+		a.findViewById(R.id.btn_action).performClick();
+		waitFor(() -> a.state != BigFilesCleanActivity.STATE_CLEANING);
+		assertFalse(big.exists());
+		assertEquals(BigFilesCleanActivity.STATE_PARTIALLY_CLEANED, a.state);
+		assertEquals(1, a.adapter.getItemCount());
+		assertEquals(locked.getAbsolutePath(), a.adapter.getItems().get(0).path);
+		assertEquals(total(a, 3 * MB), text(a, R.id.file_summary));
+	}
+
+	@Test
+	public void screenOpenedAgainKeepsItsScanWhenTheOldOneEnds() throws Exception
+	{
+		ShadowPausedAsyncTask.overrideExecutor(r -> {});
+		start();
+		// The first screen's scan is cancelled by the second, and its end reaches the first screen.
+		BigFilesCleanActivity a = start();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		BigFilesScanTask task = BigFilesCleanActivity.scanTask;
+		shadowOf(Looper.getMainLooper()).idle();
+		a.findViewById(R.id.btn_cancel).performClick();
+		assertFalse(a.isFinishing());
+		assertTrue(task.isCancelled());
+	}
+
+	@Test
 	public void backDuringScanShowsFoundAndCancelDuringDeleteKeepsTheRest() throws Exception
 	{
 		File big = file("a.bin", 4 * MB);

@@ -300,6 +300,23 @@ public class BlurImagesCleanActivityTest
 	}
 
 	@Test
+	public void imageThatCannotBeDeletedStaysListedAndSelected() throws Exception
+	{
+		image("first.jpg", 6, 2000_000L);
+		File locked = image("second.jpg", 6, 1000_000L);
+		BlurImagesCleanActivity a = scan();
+		// second.jpg becomes a folder with a file in it, which delete() refuses.
+		assertTrue(locked.delete() && new File(locked, "x").mkdirs());
+		pick(a, R.id.action_select_all);
+		a.findViewById(R.id.btn_action).performClick();
+		runTasks();
+
+		assertEquals(4, a.state);
+		assertEquals(Arrays.asList(locked.getPath()), listed(a));
+		assertTrue(a.adapter.isAllSelected());
+	}
+
+	@Test
 	public void homeToolScansWithOpenCvLoadedByAppStart() throws Exception
 	{
 		// OpenCV was loaded by the application's onCreate only: image() already needs it.

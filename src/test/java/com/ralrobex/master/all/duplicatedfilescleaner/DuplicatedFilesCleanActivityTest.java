@@ -276,4 +276,23 @@ public class DuplicatedFilesCleanActivityTest
 		assertEquals(activity.getString(R.string.cleaned_up_overview, ImageUtils.formatSize(21)), status(activity).getText().toString());
 		assertEquals(activity.getString(R.string.activity_label_complete), activity.mCollapsingToolbar.getTitle());
 	}
+
+	@Test
+	public void copyThatCannotBeDeletedStaysListedAndSelected() throws Exception
+	{
+		write("a.jpg", "photo-A");
+		File copy = write("sub/b.jpg", "photo-A");
+		File locked = write("sub/c.jpg", "photo-A");
+		DuplicatedFilesCleanActivity activity = scan();
+		// c.jpg becomes a folder with a file in it, which delete() refuses.
+		assertTrue(locked.delete() && new File(locked, "x").mkdirs());
+		activity.findViewById(R.id.remove_sta_btn).performClick();
+		waitFor(() -> activity.mState != 2);
+
+		assertFalse(copy.exists());
+		assertEquals(4, activity.mState);
+		assertEquals(1, activity.mAdapter.getGroups().size());
+		assertEquals(locked.getAbsolutePath(), activity.mAdapter.getGroups().get(0).get(0).path);
+		assertEquals(selected(activity, 7), status(activity).getText().toString());
+	}
 }

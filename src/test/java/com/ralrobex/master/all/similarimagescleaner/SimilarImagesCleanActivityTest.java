@@ -278,6 +278,24 @@ public class SimilarImagesCleanActivityTest {
         assertEquals(3, activity.state);
     }
 
+    @Test
+    public void imageThatCannotBeDeletedStaysListedAndSelected() throws Exception {
+        shot("a.jpg", 7, 0, 0L);
+        shot("b.jpg", 7, 1, HOUR);
+        scan();
+        File locked = new File(activity.adapter.getGroups().get(0).get(1).path);
+        // It becomes a folder with a file in it, which delete() refuses.
+        assertTrue(locked.delete() && new File(locked, "x").mkdirs());
+        menu(R.id.select_all);
+        activity.cleanButton.performClick();
+        background.runAll();
+        idle();
+        assertEquals(4, activity.state);
+        assertEquals(1, activity.adapter.getGroups().get(0).size());
+        assertEquals(locked.getPath(), activity.adapter.getGroups().get(0).get(0).path);
+        assertTrue(activity.adapter.isAllSelected());
+    }
+
     private static boolean hasText(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
             return true;
