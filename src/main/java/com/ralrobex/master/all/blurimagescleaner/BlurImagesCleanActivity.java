@@ -184,7 +184,10 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
      * @param list 扫描结果列表，可能为null或空列表
      */
     public void onScanResultsReady(List<BlurImagesScanTask.BlurFileInfo> list) {
-        scanTask = null;
+        // Only a task attached to this instance is cleared, so a late result of an older one keeps
+        // a newer scan.
+        if (scanTask != null && scanTask.activityRef.get() == this)
+            scanTask = null;
         progressContainer.setVisibility(View.INVISIBLE);
         cancelButton.setVisibility(View.INVISIBLE);
         scanAnimation.stop();
@@ -554,7 +557,8 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
     public void onCleanFinished(List<BlurImagesScanTask.BlurFileInfo> list) {
         // allCleaned is judged on the given list, while the cleaned size comes from the adapter's
         // list, which still holds the selection made before deleting.
-        deleteTask = null;
+        if (deleteTask != null && deleteTask.activityRef.get() == this)
+            deleteTask = null;
         cancelButton.setVisibility(View.INVISIBLE);
         cleanButton.setVisibility(View.INVISIBLE);
         boolean allCleaned = true;

@@ -263,11 +263,14 @@ public class SimilarImagesCleanActivity extends AppCompatActivity implements Vie
     }
 
     /**
-     * Ends the scan phase. Clearing scanTask makes back no longer cancel a scan. A null or empty
-     * result shows the success icon instead of the grid.
+     * Ends the scan phase. Clearing scanTask makes back no longer cancel a scan; only a task
+     * attached to this instance is cleared, so a late result of an older one keeps a newer scan. A
+     * null or empty result shows the success icon instead of the grid.
      */
     public void showScanResult(List<List<SimilarImagesScanTask.SimilarFileInfo>> data) {
-        scanTask = null;
+        if (scanTask != null && scanTask.activityRef.get() == this) {
+            scanTask = null;
+        }
         scanContainer.setVisibility(View.INVISIBLE);
 
         cancelButton.setVisibility(View.INVISIBLE);
@@ -601,7 +604,9 @@ public class SimilarImagesCleanActivity extends AppCompatActivity implements Vie
      * again with the clean button for another try (state 4).
      */
     public void showCleanResult(List<List<SimilarImagesScanTask.SimilarFileInfo>> data) {
-        cleanTask = null;
+        if (cleanTask != null && cleanTask.activityRef.get() == this) {
+            cleanTask = null;
+        }
         cancelButton.setVisibility(View.INVISIBLE);
         cleanButton.setVisibility(View.INVISIBLE);
         boolean allFails = true;

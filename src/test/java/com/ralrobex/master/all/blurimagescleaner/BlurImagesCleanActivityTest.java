@@ -317,6 +317,20 @@ public class BlurImagesCleanActivityTest
 	}
 
 	@Test
+	public void screenOpenedAgainKeepsItsScanWhenTheOldOneEnds() throws Exception
+	{
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BlurImagesCleanActivity.class);
+		Robolectric.buildActivity(BlurImagesCleanActivity.class, intent).setup();
+		// The first screen's scan is cancelled by the second, and its end reaches the first screen.
+		BlurImagesCleanActivity a = Robolectric.buildActivity(BlurImagesCleanActivity.class, intent).setup().get();
+		BlurImagesScanTask task = BlurImagesCleanActivity.scanTask;
+		shadowOf(Looper.getMainLooper()).idle();
+		a.findViewById(R.id.btn_cancel).performClick();
+		assertFalse(a.isFinishing());
+		assertTrue(task.isCancelled());
+	}
+
+	@Test
 	public void homeToolScansWithOpenCvLoadedByAppStart() throws Exception
 	{
 		// OpenCV was loaded by the application's onCreate only: image() already needs it.

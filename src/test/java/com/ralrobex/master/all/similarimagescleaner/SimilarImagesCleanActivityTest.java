@@ -296,6 +296,18 @@ public class SimilarImagesCleanActivityTest {
         assertTrue(activity.adapter.isAllSelected());
     }
 
+    @Test
+    public void screenOpenedAgainKeepsItsScanWhenTheOldOneEnds() throws Exception {
+        Robolectric.buildActivity(SimilarImagesCleanActivity.class).setup();
+        // The first screen's scan is cancelled by the second, and its end reaches the first screen.
+        activity = Robolectric.buildActivity(SimilarImagesCleanActivity.class).setup().get();
+        SimilarImagesScanTask task = SimilarImagesCleanActivity.scanTask;
+        idle();
+        activity.cancelButton.performClick();
+        assertFalse(activity.isFinishing());
+        assertTrue(task.isCancelled());
+    }
+
     private static boolean hasText(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
             return true;
