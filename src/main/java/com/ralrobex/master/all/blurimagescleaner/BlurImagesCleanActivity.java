@@ -421,8 +421,10 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
             onNavigationClick(view);
         });
         // Fresh start: a leftover static scan from an earlier instance is stopped, both natively
-        // and as a task, before a new one begins.
-        if (savedInstanceState == null) {
+        // and as a task, before a new one begins. A restore while scanning or deleting with no task
+        // left (the process was killed) starts afresh too.
+        if (savedInstanceState == null || (scanTask == null && deleteTask == null
+                && (savedInstanceState.getInt("state") == 0 || savedInstanceState.getInt("state") == 2))) {
             if (scanTask != null) {
                 NativeFileUtil.stopRunning();
                 scanTask.cancel(true);
@@ -438,7 +440,8 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
             state = 0;
         } else {
             // Restore: surviving tasks are rebound to this instance. States 1 and 4 rebuild the
-            // view from the saved list, and state 3 shows the cleaned view.
+            // view from the saved list, state 2 keeps it for the cleaned size, and state 3 shows
+            // the cleaned view.
             int savedState = savedInstanceState.getInt("state");
             if (scanTask != null) {
                 try {
@@ -461,6 +464,9 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
                 onCleanFinished(restoreScanResults(savedInstanceState));
             } else if (savedState == 3) {
                 onCleanFinished(null);
+            } else if (savedState == 2) {
+                state = 2;
+                adapter.setFileInfos(restoreScanResults(savedInstanceState));
             }
         }
 
@@ -541,8 +547,9 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("state", state);
-        // Only states 1 and 4 store the list. Other states rely on the live static tasks.
-        if (state == 1 || state == 4)
+        // Only states 1, 2 and 4 store the list; state 2 for the size cleaned when the delete ends.
+        // Other states rely on the live static tasks.
+        if (state == 1 || state == 2 || state == 4)
             saveScanResults(outState, adapter.getFileInfos());
     }
 

@@ -43,8 +43,8 @@ import org.opencv.android.OpenCVLoader;
 
 /**
  * Screen that scans for similar images, shows them in groups on a 3-column grid, and deletes the
- * selected ones. The int state field drives what survives recreation. Only states 1 and 4 save the
- * list itself; states 0 and 2 rely on the static tasks still running.
+ * selected ones. The int state field drives what survives recreation. Only states 1, 2 and 4 save
+ * the list itself; states 0 and 2 rely on the static tasks still running, or scan afresh without.
  */
 public class SimilarImagesCleanActivity extends AppCompatActivity implements View.OnClickListener, SimilarImagesAdapter.OnImageActionListener, ImageSliderAdapter.SelectionListener {
     /**
@@ -118,8 +118,10 @@ public class SimilarImagesCleanActivity extends AppCompatActivity implements Vie
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(this::onNavigationClick);
         // Fresh launch: a scan left in the static field by an earlier instance is stopped natively
-        // and then cancelled with interruption before a new one starts.
-        if (savedInstanceState == null) {
+        // and then cancelled with interruption before a new one starts. A restore while scanning
+        // or cleaning with no task left (the process was killed) starts afresh too.
+        if (savedInstanceState == null || (scanTask == null && cleanTask == null
+                && (savedInstanceState.getInt("state") == 0 || savedInstanceState.getInt("state") == 2))) {
             if (scanTask != null) {
                 NativeFileUtil.stopRunning();
                 scanTask.cancel(true);
@@ -130,8 +132,8 @@ public class SimilarImagesCleanActivity extends AppCompatActivity implements Vie
             state = 0;
         } else {
             // Recreation: live tasks are re-attached, and the scan animation is restarted only if
-            // the saved state was scanning. States 1 and 4 rebuild the list from the bundle; state
-            // 3 shows the empty result.
+            // the saved state was scanning. States 1 and 4 rebuild the list from the bundle, state 2
+            // keeps it for the freed size; state 3 shows the empty result.
             int tmpState = savedInstanceState.getInt("state");
             if (scanTask != null) {
                 try {
@@ -156,6 +158,9 @@ public class SimilarImagesCleanActivity extends AppCompatActivity implements Vie
                 showCleanResult(result);
             } else if (tmpState == 3) {
                 showCleanResult(null);
+            } else if (tmpState == 2) {
+                state = 2;
+                adapter.setGroups(restoreResults(savedInstanceState));
             }
         }
         initAnimations();
@@ -434,14 +439,14 @@ public class SimilarImagesCleanActivity extends AppCompatActivity implements Vie
     }
 
     /**
-     * Only the result states (1 and 4) write the group list; see restoreResults for the key
-     * layout.
+     * The result states (1 and 4) and cleaning (2, for the freed size) write the group list; see
+     * restoreResults for the key layout.
      */
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putInt("state", state);
-        if (state == 1 || state == 4) {//OK or Clean fail
+        if (state == 1 || state == 2 || state == 4) {//OK, cleaning or Clean fail
             List<List<SimilarImagesScanTask.SimilarFileInfo>> data = adapter.getGroups();
             saveResults(savedInstanceState, data);
         }

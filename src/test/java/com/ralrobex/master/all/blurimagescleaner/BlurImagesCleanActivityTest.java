@@ -11,6 +11,7 @@ import android.app.ActivityManager;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
@@ -39,6 +40,7 @@ import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -328,6 +330,40 @@ public class BlurImagesCleanActivityTest
 		a.findViewById(R.id.btn_cancel).performClick();
 		assertFalse(a.isFinishing());
 		assertTrue(task.isCancelled());
+	}
+
+	@Test
+	public void rotationWhileDeletingKeepsTheFreedSize() throws Exception
+	{
+		File first = image("first.jpg", 6, 2000_000L);
+		ActivityController<BlurImagesCleanActivity> screen = Robolectric.buildActivity(BlurImagesCleanActivity.class
+				, new Intent(RuntimeEnvironment.getApplication(), BlurImagesCleanActivity.class)).setup();
+		runTasks();
+		cell(screen.get(), 0).findViewById(R.id.check_icon).performClick();
+		long size = first.length();
+		screen.get().findViewById(R.id.btn_action).performClick();
+		BlurImagesCleanActivity a = screen.recreate().get();
+		runTasks();
+
+		assertFalse(first.exists());
+		assertEquals(3, a.state);
+		assertEquals(a.getString(R.string.file_size_freed, ImageUtils.formatSize(size)), summary(a));
+	}
+
+	@Test
+	public void restoredAfterTheProcessDiedScansAgain() throws Exception
+	{
+		File blurry = image("blurry.jpg", 6, 1000_000L);
+		// Killed while deleting: the static tasks went with the process.
+		BlurImagesCleanActivity.scanTask = null;
+		BlurImagesCleanActivity.deleteTask = null;
+		Bundle saved = new Bundle();
+		saved.putInt("state", 2);
+		BlurImagesCleanActivity a = Robolectric.buildActivity(BlurImagesCleanActivity.class).setup(saved).get();
+		runTasks();
+
+		assertEquals(1, a.state);
+		assertEquals(Arrays.asList(blurry.getPath()), listed(a));
 	}
 
 	@Test

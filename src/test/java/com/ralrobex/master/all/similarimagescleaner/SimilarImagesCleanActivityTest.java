@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -37,6 +38,7 @@ import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -306,6 +308,42 @@ public class SimilarImagesCleanActivityTest {
         activity.cancelButton.performClick();
         assertFalse(activity.isFinishing());
         assertTrue(task.isCancelled());
+    }
+
+    @Test
+    public void restoredAfterTheProcessDiedScansAgain() throws Exception {
+        shot("a.jpg", 8, 0, 0L);
+        shot("b.jpg", 8, 1, HOUR);
+        // Killed while scanning: the static tasks went with the process.
+        SimilarImagesCleanActivity.scanTask = null;
+        SimilarImagesCleanActivity.cleanTask = null;
+        Bundle saved = new Bundle();
+        saved.putInt("state", 0);
+        activity = Robolectric.buildActivity(SimilarImagesCleanActivity.class).setup(saved).get();
+        idle();
+        background.runAll();
+        idle();
+        assertEquals(1, activity.state);
+        assertEquals(Set.of("a.jpg", "b.jpg"), group(0));
+    }
+
+    @Test
+    public void rotationWhileCleaningKeepsTheFreedSize() throws Exception {
+        shot("a.jpg", 9, 0, 0L);
+        shot("b.jpg", 9, 1, HOUR);
+        ActivityController<SimilarImagesCleanActivity> screen = Robolectric.buildActivity(SimilarImagesCleanActivity.class).setup();
+        activity = screen.get();
+        idle();
+        background.runAll();
+        idle();
+        menu(R.id.select_all);
+        long freed = size(0) + size(1);
+        activity.cleanButton.performClick();
+        activity = screen.recreate().get();
+        background.runAll();
+        idle();
+        assertEquals(3, activity.state);
+        assertEquals(activity.getString(R.string.result_photo_boom, ImageUtils.formatSize(freed)), summary());
     }
 
     private static boolean hasText(View v, String text) {
