@@ -62,8 +62,8 @@ public class BigFilesCleanActivity extends AppCompatActivity implements
     static final int STATE_PARTIALLY_CLEANED = 4;
     static final String KEY_STATE = "state";
     /**
-     * Written only in STATE_SCAN_DONE and STATE_PARTIALLY_CLEANED, and read back in the same two
-     * states.
+     * Written only in STATE_SCAN_DONE, STATE_CLEANING and STATE_PARTIALLY_CLEANED, and read back
+     * in the same three states.
      */
     static final String KEY_FOUND_FILES = "data";
     BigFilesAdapter adapter;
@@ -137,8 +137,10 @@ public class BigFilesCleanActivity extends AppCompatActivity implements
         });
 
         // On a fresh start, any scan left over from an earlier instance is stopped before the
-        // static field is replaced by a new one.
-        if (savedInstanceState == null) {
+        // static field is replaced by a new one. A restore while scanning or cleaning with no task
+        // left (the process was killed) starts afresh too.
+        if (savedInstanceState == null || (scanTask == null && deleteTask == null
+                && (savedInstanceState.getInt(KEY_STATE) == STATE_SCANNING || savedInstanceState.getInt(KEY_STATE) == STATE_CLEANING))) {
             if (scanTask != null) {
                 NativeFileUtil.stopRunning();
                 scanTask.cancel(true);
@@ -181,6 +183,10 @@ public class BigFilesCleanActivity extends AppCompatActivity implements
                 onCleanFinished(restored);
             } else if (savedState == STATE_DONE) {
                 onCleanFinished(null);
+            } else if (savedState == STATE_CLEANING) {
+                // Still deleting: the list keeps the selection whose size is shown when it ends.
+                state = STATE_CLEANING;
+                adapter.setItems(restoreFileList(savedInstanceState));
             }
         }
         initExtraListeners();
@@ -640,9 +646,9 @@ public class BigFilesCleanActivity extends AppCompatActivity implements
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt(KEY_STATE, state);
-        // Only these two states have a list worth restoring. In the other states onCreate does not
-        // read it.
-        if (this.state == STATE_SCAN_DONE || this.state == STATE_PARTIALLY_CLEANED) {
+        // Only these three states have a list worth restoring. In the other states onCreate does
+        // not read it.
+        if (this.state == STATE_SCAN_DONE || this.state == STATE_CLEANING || this.state == STATE_PARTIALLY_CLEANED) {
             saveFileList(outState, adapter.getItems());
         }
     }

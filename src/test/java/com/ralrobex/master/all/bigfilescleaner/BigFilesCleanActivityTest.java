@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -282,6 +284,37 @@ public class BigFilesCleanActivityTest
 		a.findViewById(R.id.btn_cancel).performClick();
 		assertFalse(a.isFinishing());
 		assertTrue(task.isCancelled());
+	}
+
+	@Test
+	public void rotationWhileDeletingKeepsTheFreedSize() throws Exception
+	{
+		File big = file("a.bin", 4 * MB);
+		ActivityController<BigFilesCleanActivity> screen = Robolectric.buildActivity(BigFilesCleanActivity.class
+				, new Intent(RuntimeEnvironment.getApplication(), BigFilesCleanActivity.class)).setup();
+		row(scanned(screen.get()), 0).findViewById(R.id.check_icon).performClick();
+		List<Runnable> pending = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(pending::add);
+		screen.get().findViewById(R.id.btn_action).performClick();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		BigFilesCleanActivity a = screen.recreate().get();
+		pending.get(0).run();
+		waitFor(() -> a.state == BigFilesCleanActivity.STATE_DONE);
+		assertFalse(big.exists());
+		assertEquals(a.getString(R.string.file_size_freed, ImageUtils.formatSize(4 * MB)), text(a, R.id.file_summary));
+	}
+
+	@Test
+	public void restoredAfterTheProcessDiedScansAgain() throws Exception
+	{
+		file("a.bin", 4 * MB);
+		// Killed while scanning: the static tasks went with the process.
+		BigFilesCleanActivity.scanTask = null;
+		BigFilesCleanActivity.deleteTask = null;
+		Bundle saved = new Bundle();
+		saved.putInt(BigFilesCleanActivity.KEY_STATE, BigFilesCleanActivity.STATE_SCANNING);
+		BigFilesCleanActivity a = scanned(Robolectric.buildActivity(BigFilesCleanActivity.class).setup(saved).get());
+		assertEquals(1, a.adapter.getItemCount());
 	}
 
 	@Test
