@@ -89,11 +89,18 @@ public class BlurImagesScanTask extends AsyncTask<Void, BlurImagesScanTask.Progr
         kernel.put(2, 1, -1.0d);
         kernel.put(2, 2, 0.0d);
         Imgproc.cvtColor(mat, gray, 6);
-        Imgproc.filter2D(gray, laplacian, -1, kernel);
+        // A 64-bit float output keeps negative and large responses, which 8-bit would clip.
+        Imgproc.filter2D(gray, laplacian, CvType.CV_64F, kernel);
         MatOfDouble mean = new MatOfDouble();
         MatOfDouble stdDev = new MatOfDouble();
         Core.meanStdDev(laplacian, mean, stdDev);
         double stdDevValue = stdDev.get(0, 0)[0];
+        // The native buffers are freed here, not left for the garbage collector.
+        laplacian.release();
+        gray.release();
+        kernel.release();
+        mean.release();
+        stdDev.release();
         // Variance is the squared standard deviation of the filtered image, e.g. stdDev 12 gives
         // 144.
         return Math.pow(stdDevValue, 2.0d);
@@ -181,7 +188,9 @@ public class BlurImagesScanTask extends AsyncTask<Void, BlurImagesScanTask.Progr
                                             continue;
                                         }
                                         LogUtils.logMessage("test3");
-                                        double laplacianVariance = laplacianVariance(resizeToFit(mat));
+                                        mat = resizeToFit(mat);
+                                        double laplacianVariance = laplacianVariance(mat);
+                                        mat.release();
                                         // Zero is excluded, so empty or unreadable images, which
                                         // score 0, are never listed.
                                         if (laplacianVariance < ((double) blurImagesThreshold) && laplacianVariance > 0.0d) {
@@ -253,7 +262,7 @@ public class BlurImagesScanTask extends AsyncTask<Void, BlurImagesScanTask.Progr
         int scale = 1;
         // Both sides halve together, which keeps the aspect ratio up to integer truncation. For
         // example, 4000x3000 on a 1080x1920 screen becomes 2000x1500, then 1000x750 (scale 4). An
-        // image that already fits is returned as the same Mat.
+        // image that already fits is returned as the same Mat; a resized one releases the original.
         while (width > this.screenWidth || height > this.screenHeight) {
             scale *= 2;
             width /= 2;
@@ -262,6 +271,7 @@ public class BlurImagesScanTask extends AsyncTask<Void, BlurImagesScanTask.Progr
         if (scale > 1) {
             Mat resized = new Mat();
             Imgproc.resize(mat, resized, new Size((double) width, (double) height));
+            mat.release();
             mat = resized;
         }
         return mat;

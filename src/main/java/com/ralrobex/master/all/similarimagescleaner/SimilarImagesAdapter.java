@@ -324,9 +324,9 @@ public class SimilarImagesAdapter extends ExpandableGridAdapter<RecyclerView.Vie
     }
 
     /**
-     * Gives the day of the group's first image. Year, month and day are copied onto a Calendar
-     * that keeps the current clock time for its other fields. A null or empty group gives 0 and so
-     * sorts last.
+     * Gives the day of the group's first image. Year, month and day are copied onto a cleared
+     * Calendar, so the time is that day's midnight. A null or empty group gives 0 and so sorts
+     * last.
      */
     long getGroupDate(List<SimilarImagesScanTask.SimilarFileInfo> group)
     {
@@ -340,6 +340,7 @@ public class SimilarImagesAdapter extends ExpandableGridAdapter<RecyclerView.Vie
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(new Date(timeInMillis));
             Calendar newCalendar = Calendar.getInstance();
+            newCalendar.clear();
             newCalendar.set(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),calendar.get(Calendar.DAY_OF_MONTH));
             return newCalendar.getTimeInMillis();
         }

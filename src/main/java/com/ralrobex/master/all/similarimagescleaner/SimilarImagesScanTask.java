@@ -128,9 +128,10 @@ public class SimilarImagesScanTask extends AsyncTask<Void, SimilarImagesScanTask
         List<ImageFeature> allImages = new ArrayList<>();
         int count = 0;
         LogUtils.logMessage("orb1");
-        // Cross-checking keeps only pairs that are each other's best match, so fewer matches than
-        // descriptors can come back.
-        BFMatcher matcher = BFMatcher.create(Core.NORM_L2,true);
+        // ORB descriptors are binary, so they are compared by Hamming distance. Cross-checking keeps
+        // only pairs that are each other's best match, so fewer matches than descriptors can come
+        // back.
+        BFMatcher matcher = BFMatcher.create(Core.NORM_HAMMING,true);
         LogUtils.logMessage("orb2");
         // At most 500 keypoints per image, over 8 pyramid levels scaled by 1.2 and ranked by
         // Harris score.
@@ -261,11 +262,13 @@ public class SimilarImagesScanTask extends AsyncTask<Void, SimilarImagesScanTask
                         {
                             Mat newMatScale = new Mat();
                             Imgproc.resize(newMat,newMatScale,new Size(scaleWidth,scaleHeight));
+                            newMat.release();
                             newMat = newMatScale;
                         }
                         Mat descriptors = new Mat();
                         MatOfKeyPoint keyPoints = new MatOfKeyPoint();
-                        // An image whose features cannot be computed is left out of every group.
+                        // An image whose features cannot be computed is left out of every group. The
+                        // decoded image is released either way; only its features are kept.
                         try
                         {
                             orb.detect(newMat, keyPoints);
@@ -274,6 +277,10 @@ public class SimilarImagesScanTask extends AsyncTask<Void, SimilarImagesScanTask
                         catch (Exception ee)
                         {
                             continue;
+                        }
+                        finally
+                        {
+                            newMat.release();
                         }
                         LogUtils.logMessage("test4");
                         // Descriptors and keypoints stay in memory for every kept image until the
@@ -442,10 +449,12 @@ public class SimilarImagesScanTask extends AsyncTask<Void, SimilarImagesScanTask
         }
         catch (Exception e1)
         {
+            matches.release();
             return false;
         }
 
         List<DMatch> allMatches = matches.toList();
+        matches.release();
         MatOfDMatch good_matches= new MatOfDMatch();
         LinkedList<DMatch> goodMatchesList = new LinkedList<DMatch>();
         double maxDist = 0;
@@ -485,6 +494,10 @@ public class SimilarImagesScanTask extends AsyncTask<Void, SimilarImagesScanTask
         }
         objMatOfPoint2f.fromList(objList);
         scnMatOfPoint2f.fromList(sceneList);
+        // The per-comparison matrices are freed here, not left for the garbage collector.
+        good_matches.release();
+        objMatOfPoint2f.release();
+        scnMatOfPoint2f.release();
 
         int goodlen = goodMatchesList.size();
         int dmatLen = allMatches.size();

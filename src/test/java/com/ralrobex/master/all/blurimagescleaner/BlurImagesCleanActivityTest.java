@@ -178,6 +178,7 @@ public class BlurImagesCleanActivityTest
 		File blurry = image("a/b/blurry.jpg", 6, 1000_000L);
 		File upper = image("UPPER.JPG", 6, 2000_000L);
 		image("mild.jpg", 2, 3000_000L);
+		image("soft.jpg", 4, 3000_000L);
 		image("a/b/c/deeper.jpg", 6, 3000_000L);
 		image("DCIM/.thumbnails/t.jpg", 6, 3000_000L);
 		image("DCIM/photo_thumb.jpg", 6, 3000_000L);
@@ -187,7 +188,7 @@ public class BlurImagesCleanActivityTest
 		new File(Environment.getExternalStorageDirectory(), "empty.jpg").createNewFile();
 		BlurImagesCleanActivity a = scan();
 
-		// Smoothed by 6 the score (about 3) is under 1.0 x 10, by 2 (about 36) it is not; deeper than two
+		// Smoothed by 6 the score (about 8) is under 1.0 x 10, by 4 (about 17) or 2 (about 98) it is not; deeper than two
 		// folders, "thumb" paths, a .png, a flat image (score 0), an unreadable and an empty .jpg are not listed.
 		assertEquals(Arrays.asList(upper.getPath(), blurry.getPath()), listed(a));
 	}

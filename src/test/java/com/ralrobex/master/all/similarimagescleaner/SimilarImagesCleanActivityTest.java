@@ -34,10 +34,12 @@ import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Point;
 import org.opencv.core.Scalar;
+import org.opencv.core.Size;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -184,6 +186,22 @@ public class SimilarImagesCleanActivityTest {
         assertEquals(View.VISIBLE, activity.emptyIcon.getVisibility());
         assertEquals(activity.getString(R.string.picture_boom_health_excellent), summary());
         assertEquals(View.INVISIBLE, activity.cleanButton.getVisibility());
+    }
+
+    /** Binary ORB descriptors compared by Hamming distance: a smaller copy of a shot counts as similar at 8 %. */
+    @Test
+    public void smallerCopyOfAShotIsSimilar() throws Exception {
+        Mat small = new Mat();
+        Imgproc.resize(Imgcodecs.imread(shot("a.jpg", 4, 0, 0L).getPath()), small, new Size(240, 320));
+        File copy = new File(camera, "b.jpg");
+        assertTrue(Imgcodecs.imwrite(copy.getPath(), small));
+        ExifInterface exif = new ExifInterface(copy.getPath());
+        exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, EXIF.format(base + HOUR));
+        exif.saveAttributes();
+        AppPrefs.setSimilarImagesThreshold(RuntimeEnvironment.getApplication(), 8);
+        scan();
+        assertEquals(1, activity.adapter.getGroups().size());
+        assertEquals(Set.of("a.jpg", "b.jpg"), group(0));
     }
 
     @Test
