@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -248,6 +250,71 @@ public class BigFilesCleanActivityTest
 		assertTrue(mid.exists());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.empty_view_image).getVisibility());
 		assertEquals(a.getString(R.string.file_size_freed, ImageUtils.formatSize(6 * MB)), text(a, R.id.file_summary));
+	}
+
+	@Test
+	public void fileThatCannotBeDeletedStaysListedAndSelected() throws Exception
+	{
+		File big = file("a.bin", 4 * MB);
+		File locked = file("b.bin", 3 * MB);
+		BigFilesCleanActivity a = scanned(start());
+		// b.bin becomes a folder with a file in it, which delete() refuses.
+		assertTrue(locked.delete() && new File(locked, "x").mkdirs());
+		row(a, 0).findViewById(R.id.check_icon).performClick();
+		row(a, 1).findViewById(R.id.check_icon).performClick();
+		a.findViewById(R.id.btn_action).performClick();
+		waitFor(() -> a.state != BigFilesCleanActivity.STATE_CLEANING);
+		assertFalse(big.exists());
+		assertEquals(BigFilesCleanActivity.STATE_PARTIALLY_CLEANED, a.state);
+		assertEquals(1, a.adapter.getItemCount());
+		assertEquals(locked.getAbsolutePath(), a.adapter.getItems().get(0).path);
+		assertEquals(total(a, 3 * MB), text(a, R.id.file_summary));
+	}
+
+	@Test
+	public void screenOpenedAgainKeepsItsScanWhenTheOldOneEnds() throws Exception
+	{
+		ShadowPausedAsyncTask.overrideExecutor(r -> {});
+		start();
+		// The first screen's scan is cancelled by the second, and its end reaches the first screen.
+		BigFilesCleanActivity a = start();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		BigFilesScanTask task = BigFilesCleanActivity.scanTask;
+		shadowOf(Looper.getMainLooper()).idle();
+		a.findViewById(R.id.btn_cancel).performClick();
+		assertFalse(a.isFinishing());
+		assertTrue(task.isCancelled());
+	}
+
+	@Test
+	public void rotationWhileDeletingKeepsTheFreedSize() throws Exception
+	{
+		File big = file("a.bin", 4 * MB);
+		ActivityController<BigFilesCleanActivity> screen = Robolectric.buildActivity(BigFilesCleanActivity.class
+				, new Intent(RuntimeEnvironment.getApplication(), BigFilesCleanActivity.class)).setup();
+		row(scanned(screen.get()), 0).findViewById(R.id.check_icon).performClick();
+		List<Runnable> pending = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(pending::add);
+		screen.get().findViewById(R.id.btn_action).performClick();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		BigFilesCleanActivity a = screen.recreate().get();
+		pending.get(0).run();
+		waitFor(() -> a.state == BigFilesCleanActivity.STATE_DONE);
+		assertFalse(big.exists());
+		assertEquals(a.getString(R.string.file_size_freed, ImageUtils.formatSize(4 * MB)), text(a, R.id.file_summary));
+	}
+
+	@Test
+	public void restoredAfterTheProcessDiedScansAgain() throws Exception
+	{
+		file("a.bin", 4 * MB);
+		// Killed while scanning: the static tasks went with the process.
+		BigFilesCleanActivity.scanTask = null;
+		BigFilesCleanActivity.deleteTask = null;
+		Bundle saved = new Bundle();
+		saved.putInt(BigFilesCleanActivity.KEY_STATE, BigFilesCleanActivity.STATE_SCANNING);
+		BigFilesCleanActivity a = scanned(Robolectric.buildActivity(BigFilesCleanActivity.class).setup(saved).get());
+		assertEquals(1, a.adapter.getItemCount());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.app.ActivityManager;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
@@ -39,6 +40,7 @@ import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -176,6 +178,7 @@ public class BlurImagesCleanActivityTest
 		File blurry = image("a/b/blurry.jpg", 6, 1000_000L);
 		File upper = image("UPPER.JPG", 6, 2000_000L);
 		image("mild.jpg", 2, 3000_000L);
+		image("soft.jpg", 4, 3000_000L);
 		image("a/b/c/deeper.jpg", 6, 3000_000L);
 		image("DCIM/.thumbnails/t.jpg", 6, 3000_000L);
 		image("DCIM/photo_thumb.jpg", 6, 3000_000L);
@@ -185,7 +188,7 @@ public class BlurImagesCleanActivityTest
 		new File(Environment.getExternalStorageDirectory(), "empty.jpg").createNewFile();
 		BlurImagesCleanActivity a = scan();
 
-		// Smoothed by 6 the score (about 3) is under 1.0 x 10, by 2 (about 36) it is not; deeper than two
+		// Smoothed by 6 the score (about 8) is under 1.0 x 10, by 4 (about 17) or 2 (about 98) it is not; deeper than two
 		// folders, "thumb" paths, a .png, a flat image (score 0), an unreadable and an empty .jpg are not listed.
 		assertEquals(Arrays.asList(upper.getPath(), blurry.getPath()), listed(a));
 	}
@@ -297,6 +300,71 @@ public class BlurImagesCleanActivityTest
 		assertEquals(a.getString(R.string.file_size_freed, ImageUtils.formatSize(size)), summary(a));
 		assertEquals(a.getString(R.string.freed_space), ((CollapsingToolbarLayout)a.findViewById(R.id.collapsing)).getTitle());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.empty_view_image).getVisibility());
+	}
+
+	@Test
+	public void imageThatCannotBeDeletedStaysListedAndSelected() throws Exception
+	{
+		image("first.jpg", 6, 2000_000L);
+		File locked = image("second.jpg", 6, 1000_000L);
+		BlurImagesCleanActivity a = scan();
+		// second.jpg becomes a folder with a file in it, which delete() refuses.
+		assertTrue(locked.delete() && new File(locked, "x").mkdirs());
+		pick(a, R.id.action_select_all);
+		a.findViewById(R.id.btn_action).performClick();
+		runTasks();
+
+		assertEquals(4, a.state);
+		assertEquals(Arrays.asList(locked.getPath()), listed(a));
+		assertTrue(a.adapter.isAllSelected());
+	}
+
+	@Test
+	public void screenOpenedAgainKeepsItsScanWhenTheOldOneEnds() throws Exception
+	{
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BlurImagesCleanActivity.class);
+		Robolectric.buildActivity(BlurImagesCleanActivity.class, intent).setup();
+		// The first screen's scan is cancelled by the second, and its end reaches the first screen.
+		BlurImagesCleanActivity a = Robolectric.buildActivity(BlurImagesCleanActivity.class, intent).setup().get();
+		BlurImagesScanTask task = BlurImagesCleanActivity.scanTask;
+		shadowOf(Looper.getMainLooper()).idle();
+		a.findViewById(R.id.btn_cancel).performClick();
+		assertFalse(a.isFinishing());
+		assertTrue(task.isCancelled());
+	}
+
+	@Test
+	public void rotationWhileDeletingKeepsTheFreedSize() throws Exception
+	{
+		File first = image("first.jpg", 6, 2000_000L);
+		ActivityController<BlurImagesCleanActivity> screen = Robolectric.buildActivity(BlurImagesCleanActivity.class
+				, new Intent(RuntimeEnvironment.getApplication(), BlurImagesCleanActivity.class)).setup();
+		runTasks();
+		cell(screen.get(), 0).findViewById(R.id.check_icon).performClick();
+		long size = first.length();
+		screen.get().findViewById(R.id.btn_action).performClick();
+		BlurImagesCleanActivity a = screen.recreate().get();
+		runTasks();
+
+		assertFalse(first.exists());
+		assertEquals(3, a.state);
+		assertEquals(a.getString(R.string.file_size_freed, ImageUtils.formatSize(size)), summary(a));
+	}
+
+	@Test
+	public void restoredAfterTheProcessDiedScansAgain() throws Exception
+	{
+		File blurry = image("blurry.jpg", 6, 1000_000L);
+		// Killed while deleting: the static tasks went with the process.
+		BlurImagesCleanActivity.scanTask = null;
+		BlurImagesCleanActivity.deleteTask = null;
+		Bundle saved = new Bundle();
+		saved.putInt("state", 2);
+		BlurImagesCleanActivity a = Robolectric.buildActivity(BlurImagesCleanActivity.class).setup(saved).get();
+		runTasks();
+
+		assertEquals(1, a.state);
+		assertEquals(Arrays.asList(blurry.getPath()), listed(a));
 	}
 
 	@Test

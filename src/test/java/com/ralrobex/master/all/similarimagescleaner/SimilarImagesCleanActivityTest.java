@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -33,10 +34,13 @@ import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Point;
 import org.opencv.core.Scalar;
+import org.opencv.core.Size;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -184,6 +188,22 @@ public class SimilarImagesCleanActivityTest {
         assertEquals(View.INVISIBLE, activity.cleanButton.getVisibility());
     }
 
+    /** Binary ORB descriptors compared by Hamming distance: a smaller copy of a shot counts as similar at 8 %. */
+    @Test
+    public void smallerCopyOfAShotIsSimilar() throws Exception {
+        Mat small = new Mat();
+        Imgproc.resize(Imgcodecs.imread(shot("a.jpg", 4, 0, 0L).getPath()), small, new Size(240, 320));
+        File copy = new File(camera, "b.jpg");
+        assertTrue(Imgcodecs.imwrite(copy.getPath(), small));
+        ExifInterface exif = new ExifInterface(copy.getPath());
+        exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, EXIF.format(base + HOUR));
+        exif.saveAttributes();
+        AppPrefs.setSimilarImagesThreshold(RuntimeEnvironment.getApplication(), 8);
+        scan();
+        assertEquals(1, activity.adapter.getGroups().size());
+        assertEquals(Set.of("a.jpg", "b.jpg"), group(0));
+    }
+
     @Test
     public void checkAndMenuSelectAndSumSelection() throws Exception {
         shot("a.jpg", 5, 0, 0L);
@@ -276,6 +296,72 @@ public class SimilarImagesCleanActivityTest {
         assertEquals(activity.getString(R.string.result_photo_boom, ImageUtils.formatSize(freed)), summary());
         assertEquals(View.VISIBLE, activity.emptyIcon.getVisibility());
         assertEquals(3, activity.state);
+    }
+
+    @Test
+    public void imageThatCannotBeDeletedStaysListedAndSelected() throws Exception {
+        shot("a.jpg", 7, 0, 0L);
+        shot("b.jpg", 7, 1, HOUR);
+        scan();
+        File locked = new File(activity.adapter.getGroups().get(0).get(1).path);
+        // It becomes a folder with a file in it, which delete() refuses.
+        assertTrue(locked.delete() && new File(locked, "x").mkdirs());
+        menu(R.id.select_all);
+        activity.cleanButton.performClick();
+        background.runAll();
+        idle();
+        assertEquals(4, activity.state);
+        assertEquals(1, activity.adapter.getGroups().get(0).size());
+        assertEquals(locked.getPath(), activity.adapter.getGroups().get(0).get(0).path);
+        assertTrue(activity.adapter.isAllSelected());
+    }
+
+    @Test
+    public void screenOpenedAgainKeepsItsScanWhenTheOldOneEnds() throws Exception {
+        Robolectric.buildActivity(SimilarImagesCleanActivity.class).setup();
+        // The first screen's scan is cancelled by the second, and its end reaches the first screen.
+        activity = Robolectric.buildActivity(SimilarImagesCleanActivity.class).setup().get();
+        SimilarImagesScanTask task = SimilarImagesCleanActivity.scanTask;
+        idle();
+        activity.cancelButton.performClick();
+        assertFalse(activity.isFinishing());
+        assertTrue(task.isCancelled());
+    }
+
+    @Test
+    public void restoredAfterTheProcessDiedScansAgain() throws Exception {
+        shot("a.jpg", 8, 0, 0L);
+        shot("b.jpg", 8, 1, HOUR);
+        // Killed while scanning: the static tasks went with the process.
+        SimilarImagesCleanActivity.scanTask = null;
+        SimilarImagesCleanActivity.cleanTask = null;
+        Bundle saved = new Bundle();
+        saved.putInt("state", 0);
+        activity = Robolectric.buildActivity(SimilarImagesCleanActivity.class).setup(saved).get();
+        idle();
+        background.runAll();
+        idle();
+        assertEquals(1, activity.state);
+        assertEquals(Set.of("a.jpg", "b.jpg"), group(0));
+    }
+
+    @Test
+    public void rotationWhileCleaningKeepsTheFreedSize() throws Exception {
+        shot("a.jpg", 9, 0, 0L);
+        shot("b.jpg", 9, 1, HOUR);
+        ActivityController<SimilarImagesCleanActivity> screen = Robolectric.buildActivity(SimilarImagesCleanActivity.class).setup();
+        activity = screen.get();
+        idle();
+        background.runAll();
+        idle();
+        menu(R.id.select_all);
+        long freed = size(0) + size(1);
+        activity.cleanButton.performClick();
+        activity = screen.recreate().get();
+        background.runAll();
+        idle();
+        assertEquals(3, activity.state);
+        assertEquals(activity.getString(R.string.result_photo_boom, ImageUtils.formatSize(freed)), summary());
     }
 
     private static boolean hasText(View v, String text) {
