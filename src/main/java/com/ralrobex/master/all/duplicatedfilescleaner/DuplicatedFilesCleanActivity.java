@@ -33,7 +33,7 @@ import java.util.List;
 
 /**
  * Both tasks are static so they outlive activity recreation. onCreate reattaches them when a saved
- * state exists.
+ * state exists, and scans afresh if a saved scan or delete has no task left.
  */
 public class DuplicatedFilesCleanActivity extends AppCompatActivity implements View.OnClickListener, DuplicateFilesAdapter.OnChildClickListener {
     static DeleteFilesTask deleteTask;
@@ -186,8 +186,10 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(view -> onNavigationClick(view));
         // A saved state means the activity was recreated, so it reattaches to the running tasks
-        // instead of starting new ones.
-        if (bundle != null) {
+        // instead of starting new ones. A restore while scanning or deleting with no task left
+        // (the process was killed) starts afresh instead.
+        if (bundle != null && (scanTask != null || deleteTask != null
+                || (bundle.getInt("state") != 0 && bundle.getInt("state") != 2))) {
             int state = bundle.getInt("state");
             if (scanTask != null) {
                 try {
@@ -212,6 +214,10 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
                 showScanResults(restoreResults(bundle));
             } else if (state == 3) {
                 showScanResults(null);
+            } else if (state == 2) {
+                // Still deleting: the groups keep the selection whose size is shown when it ends.
+                this.mState = 2;
+                this.mAdapter.setGroups(restoreResults(bundle));
             }
         } else {
             // A fresh start cancels any scan left over from an earlier instance before starting a
@@ -254,9 +260,9 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
         super.onSaveInstanceState(bundle);
         bundle.putInt("state", this.mState);
         int i = this.mState;
-        // Groups are saved only in the two result states. Other states restore from the running
-        // tasks or show nothing.
-        if (i == 1 || i == 4) {
+        // Groups are saved only in the two result states and while deleting (for the size cleaned
+        // when it ends). Other states restore from the running tasks or show nothing.
+        if (i == 1 || i == 2 || i == 4) {
             saveResults(bundle, this.mAdapter.getGroups());
         }
     }
@@ -342,11 +348,14 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
     }
 
     /**
-     * Clears the static scanTask so back presses finish the activity. State becomes 1 even when
-     * the result is empty.
+     * Clears the static scanTask so back presses finish the activity; only a task attached to this
+     * instance is cleared, so a late result of an older one keeps a newer scan. State becomes 1
+     * even when the result is empty.
      */
     public void onScanFinished(List<List<DuplicateFilesScanTask.DuplicatedFileInfo>> list) {
-        scanTask = null;
+        if (scanTask != null && scanTask.activityRef.get() == this) {
+            scanTask = null;
+        }
         this.container.setVisibility(4);
         this.mStopButton.setVisibility(4);
         this.mScanDrawable.stop();
@@ -381,7 +390,9 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
      * remaining groups are shown as state 4.
      */
     public void showScanResults(List<List<DuplicateFilesScanTask.DuplicatedFileInfo>> list) {
-        deleteTask = null;
+        if (deleteTask != null && deleteTask.activityRef.get() == this) {
+            deleteTask = null;
+        }
         invalidateOptionsMenu();
         this.mStopButton.setVisibility(4);
         this.mDeleteButton.setVisibility(4);

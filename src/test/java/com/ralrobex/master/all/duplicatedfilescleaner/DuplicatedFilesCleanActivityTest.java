@@ -30,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -294,5 +296,53 @@ public class DuplicatedFilesCleanActivityTest
 		assertEquals(1, activity.mAdapter.getGroups().size());
 		assertEquals(locked.getAbsolutePath(), activity.mAdapter.getGroups().get(0).get(0).path);
 		assertEquals(selected(activity, 7), status(activity).getText().toString());
+	}
+
+	@Test
+	public void screenOpenedAgainKeepsItsScanWhenTheOldOneEnds() throws Exception
+	{
+		ShadowPausedAsyncTask.overrideExecutor(r -> {});
+		Robolectric.buildActivity(DuplicatedFilesCleanActivity.class).setup();
+		// The first screen's scan is cancelled by the second, and its end reaches the first screen.
+		DuplicatedFilesCleanActivity a = Robolectric.buildActivity(DuplicatedFilesCleanActivity.class).setup().get();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		DuplicateFilesScanTask task = DuplicatedFilesCleanActivity.scanTask;
+		idle();
+		a.findViewById(R.id.btn_negative).performClick();
+		assertFalse(a.isFinishing());
+		assertTrue(task.isCancelled());
+	}
+
+	@Test
+	public void restoredAfterTheProcessDiedScansAgain() throws Exception
+	{
+		write("a.jpg", "photo-A");
+		write("sub/b.jpg", "photo-A");
+		// Killed while scanning: the static tasks went with the process.
+		DuplicatedFilesCleanActivity.scanTask = null;
+		DuplicatedFilesCleanActivity.deleteTask = null;
+		Bundle saved = new Bundle();
+		saved.putInt("state", 0);
+		DuplicatedFilesCleanActivity a = Robolectric.buildActivity(DuplicatedFilesCleanActivity.class).setup(saved).get();
+		waitFor(() -> a.mState != 0);
+		assertEquals(1, a.mAdapter.getGroups().size());
+	}
+
+	@Test
+	public void rotationWhileDeletingKeepsTheFreedSize() throws Exception
+	{
+		write("a.jpg", "photo-A");
+		File copy = write("sub/b.jpg", "photo-A");
+		ActivityController<DuplicatedFilesCleanActivity> screen = Robolectric.buildActivity(DuplicatedFilesCleanActivity.class).setup();
+		waitFor(() -> screen.get().mState != 0);
+		List<Runnable> pending = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(pending::add);
+		screen.get().findViewById(R.id.remove_sta_btn).performClick();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		DuplicatedFilesCleanActivity a = screen.recreate().get();
+		pending.get(0).run();
+		waitFor(() -> a.mState == 3);
+		assertFalse(copy.exists());
+		assertEquals(a.getString(R.string.cleaned_up_overview, ImageUtils.formatSize(7)), status(a).getText().toString());
 	}
 }
