@@ -526,6 +526,7 @@ public class BigFilesCleanActivity extends AppCompatActivity implements
             return;
         }
         this.state = STATE_CLEANING;
+        invalidateOptionsMenu();
         appBar.setExpanded(true);
 
         deleteTask = new BigFilesDeleteTask(this);
@@ -546,6 +547,9 @@ public class BigFilesCleanActivity extends AppCompatActivity implements
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        // No selection menu while deleting: the delete task reads each file's flag as it goes.
+        if (state == STATE_CLEANING)
+            return super.onCreateOptionsMenu(menu);
         getMenuInflater().inflate(R.menu.bigfiles_cleaner_menu, menu);
         // Exclude Select All if they are already all selected,
         // and Deselect All if none are selected.
@@ -580,6 +584,7 @@ public class BigFilesCleanActivity extends AppCompatActivity implements
     public void onCleanFinished(List<BigFilesScanTask.BigFileInfo> fileList) {
         if (deleteTask != null && deleteTask.activityRef.get() == this)
             deleteTask = null;
+        invalidateOptionsMenu();
         cancelButton.setVisibility(View.INVISIBLE);
         actionButton.setVisibility(View.INVISIBLE);
 

@@ -477,6 +477,9 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
     //创建选项菜单
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        // No selection menu while deleting (state 2): the delete task reads each flag as it goes.
+        if (state == 2)
+            return super.onCreateOptionsMenu(menu);
         getMenuInflater().inflate(2131558401, menu);
         // Removes select-all when everything is selected, otherwise removes deselect-all when
         // nothing is. A mixed selection keeps both.
@@ -566,6 +569,7 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
         // list, which still holds the selection made before deleting.
         if (deleteTask != null && deleteTask.activityRef.get() == this)
             deleteTask = null;
+        invalidateOptionsMenu();
         cancelButton.setVisibility(View.INVISIBLE);
         cleanButton.setVisibility(View.INVISIBLE);
         boolean allCleaned = true;
@@ -664,6 +668,7 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
             Snackbar.make(this.findViewById(2131296599), 2131755194, Snackbar.LENGTH_LONG).show();
         } else {
             state = 2;
+            invalidateOptionsMenu();
             appBarLayout.setExpanded(true);
             deleteTask = new BlurImagesDeleteTask(this);
             // The adapter's live list is handed to the task.

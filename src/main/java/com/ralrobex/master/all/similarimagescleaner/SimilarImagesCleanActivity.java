@@ -352,10 +352,14 @@ public class SimilarImagesCleanActivity extends AppCompatActivity implements Vie
 
     /**
      * Hides "select all" when everything is selected and "select none" when nothing is. In a mixed
-     * selection both stay.
+     * selection both stay. While cleaning (state 2) there is no menu, since the clean task reads
+     * each file's flag as it goes.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        if (state == 2) {
+            return super.onCreateOptionsMenu(menu);
+        }
         getMenuInflater().inflate(R.menu.menu_select_similar_images, menu);
         if (adapter.isAllSelected()) {
             menu.removeItem(R.id.select_all);
@@ -402,6 +406,7 @@ public class SimilarImagesCleanActivity extends AppCompatActivity implements Vie
             return;
         }
         state = 2;
+        invalidateOptionsMenu();
         appBar.setExpanded(true);
         cleanTask = new SimilarImagesCleanTask(this);
         cleanTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, adapter.getGroups());
@@ -612,6 +617,7 @@ public class SimilarImagesCleanActivity extends AppCompatActivity implements Vie
         if (cleanTask != null && cleanTask.activityRef.get() == this) {
             cleanTask = null;
         }
+        invalidateOptionsMenu();
         cancelButton.setVisibility(View.INVISIBLE);
         cleanButton.setVisibility(View.INVISIBLE);
         boolean allFails = true;

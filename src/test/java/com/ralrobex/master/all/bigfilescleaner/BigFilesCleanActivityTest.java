@@ -269,6 +269,7 @@ public class BigFilesCleanActivityTest
 		assertEquals(1, a.adapter.getItemCount());
 		assertEquals(locked.getAbsolutePath(), a.adapter.getItems().get(0).path);
 		assertEquals(total(a, 3 * MB), text(a, R.id.file_summary));
+		assertNotNull(menu(a).findItem(R.id.action_deselect_all));
 	}
 
 	@Test
@@ -315,6 +316,24 @@ public class BigFilesCleanActivityTest
 		saved.putInt(BigFilesCleanActivity.KEY_STATE, BigFilesCleanActivity.STATE_SCANNING);
 		BigFilesCleanActivity a = scanned(Robolectric.buildActivity(BigFilesCleanActivity.class).setup(saved).get());
 		assertEquals(1, a.adapter.getItemCount());
+	}
+
+	@Test
+	public void selectAllWhileDeletingDeletesNothingMore() throws Exception
+	{
+		File big = file("a.bin", 4 * MB);
+		File kept = file("b.bin", 3 * MB);
+		BigFilesCleanActivity a = scanned(start());
+		row(a, 0).findViewById(R.id.check_icon).performClick();
+		List<Runnable> pending = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(pending::add);
+		a.findViewById(R.id.btn_action).performClick();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		menu(a).performIdentifierAction(R.id.action_select_all, 0);
+		pending.get(0).run();
+		waitFor(() -> a.state == BigFilesCleanActivity.STATE_DONE);
+		assertFalse(big.exists());
+		assertTrue(kept.exists());
 	}
 
 	@Test

@@ -292,6 +292,8 @@ public class BlurImagesCleanActivityTest
 		long size = first.length();
 		a.findViewById(R.id.btn_action).performClick();
 		assertEquals(a.getString(R.string.cleaning), ((CollapsingToolbarLayout)a.findViewById(R.id.collapsing)).getTitle());
+		assertEquals("", menu(a));
+		pick(a, R.id.action_select_all);
 		runTasks();
 
 		assertEquals(100, progress(a));
@@ -317,6 +319,7 @@ public class BlurImagesCleanActivityTest
 		assertEquals(4, a.state);
 		assertEquals(Arrays.asList(locked.getPath()), listed(a));
 		assertTrue(a.adapter.isAllSelected());
+		assertEquals("deselect", menu(a));
 	}
 
 	@Test

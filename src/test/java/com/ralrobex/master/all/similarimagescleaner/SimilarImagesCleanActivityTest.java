@@ -288,6 +288,8 @@ public class SimilarImagesCleanActivityTest {
         long freed = doomed.length();
         cell(2).checkIcon.performClick();
         activity.cleanButton.performClick();
+        idle();
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.select_all, 0);
         background.runAll();
         idle();
         assertNull("clean did not finish", SimilarImagesCleanActivity.cleanTask);
@@ -314,6 +316,7 @@ public class SimilarImagesCleanActivityTest {
         assertEquals(1, activity.adapter.getGroups().get(0).size());
         assertEquals(locked.getPath(), activity.adapter.getGroups().get(0).get(0).path);
         assertTrue(activity.adapter.isAllSelected());
+        assertTrue(inMenu(R.id.select_none));
     }
 
     @Test
