@@ -613,7 +613,7 @@ public class MainActivity extends AppCompatActivity implements DialogActionListe
 				.newInstance(3
 						, message
 						, cleaner
-						, 2131623939
+						, R.mipmap.ic_launcher
 						, MainActivity.this);
 
 		DialogShower.showDialogSafely(MainActivity.this, dialogFragment, "usg_stat_dialog");

@@ -14,6 +14,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.ralrobex.master.all.R;
 import com.ralrobex.master.all.utils.ImageUtils;
 import com.rennovan.commonresource.commonutils.CommonUtilities;
 
@@ -90,10 +91,10 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public AppViewHolder(View itemView) {
             super(itemView);
-            this.nameView = (TextView) itemView.findViewById( 2131296757);
-            this.lastUsedView = (TextView) itemView.findViewById( 2131296758);
-            this.iconView = (AppCompatImageView) itemView.findViewById( 2131296505);
-            this.detailButton = (TextView) itemView.findViewById( 2131296770);
+            this.nameView = (TextView) itemView.findViewById(R.id.item_text_1);
+            this.lastUsedView = (TextView) itemView.findViewById(R.id.item_text_2);
+            this.iconView = (AppCompatImageView) itemView.findViewById(R.id.thumbnail);
+            this.detailButton = (TextView) itemView.findViewById(R.id.detail_button);
         }
     }
 
@@ -178,22 +179,22 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         try {
             // For an app removed since the scan, getApplicationInfo throws and the holder's last
             // load is cleared, so a recycled row shows no other app's icon.
-            Glide.with(this.context).load(pm.getApplicationInfo(info.packageName, 0)).placeholder( 2131230932).into(holder1.iconView);
+            Glide.with(this.context).load(pm.getApplicationInfo(info.packageName, 0)).placeholder(R.drawable.app_icon_placeholder).into(holder1.iconView);
         } catch (Throwable th) {
             Glide.with(this.context).clear(holder1.iconView);
         }
         holder1.nameView.setText(((AppscanTask.AppInfo) this.apps.get(position)).label + "(" + ImageUtils.formatSize(((AppscanTask.AppInfo) this.apps.get(position)).getTotalBytes()) + ")");
         // 0 means no usage record was found for the package.
         if (((AppscanTask.AppInfo) this.apps.get(position)).lastTimeUsed == 0) {
-            holder1.lastUsedView.setText( 2131755041);
+            holder1.lastUsedView.setText(R.string.apps_mgr_never_used);
         } else {
             // Whole days since last use, truncated. 36 hours gives 1, and anything under 24 hours
             // gives 0, which shows the other string.
             long diffDays = (System.currentTimeMillis() - ((AppscanTask.AppInfo) this.apps.get(position)).lastTimeUsed) / 86400000;
             if (diffDays != 0) {
-                holder1.lastUsedView.setText(this.context.getResources().getString( 2131755137, new Object[]{Long.valueOf(diffDays)}));
+                holder1.lastUsedView.setText(this.context.getResources().getString(R.string.apps_mgr_last_used_days, new Object[]{Long.valueOf(diffDays)}));
             } else {
-                holder1.lastUsedView.setText( 2131755138);
+                holder1.lastUsedView.setText(R.string.apps_mgr_used_today);
             }
         }
         // The position is read when the click happens, not at bind time, so items that moved after
@@ -203,6 +204,6 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @NonNull
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup container, int position) {
-        return new AppViewHolder(LayoutInflater.from(this.context).inflate( 2131492978, container, false));
+        return new AppViewHolder(LayoutInflater.from(this.context).inflate(R.layout.apps_mgr_item, container, false));
     }
 }

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.vectordrawable.graphics.drawable.Animatable2Compat;
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
 
+import com.ralrobex.master.all.R;
 import com.ralrobex.master.all.utils.ImageUtils;
 import com.ralrobex.master.all.widget.RingProgressBar;
 import com.rennovan.phonecleaner.nativefileutil.NativeFileUtil;
@@ -120,22 +121,22 @@ public class AppsMgrActivity extends AppCompatActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         int initialState;
         super.onCreate(savedInstanceState);
-        setContentView( 2131492892);
-        this.summaryView = (TextView) findViewById( 2131296511);
-        this.collapsingToolbar = (CollapsingToolbarLayout) findViewById( 2131296713);
-        this.progressBar = (RingProgressBar) findViewById( 2131296611);
-        AppBarLayout appBar = (AppBarLayout) findViewById( 2131296351);
-        this.iconView = (AppCompatImageView) findViewById( 2131296636);
-        this.scanAnimation = AnimatedVectorDrawableCompat.create(this, 2131231022);
-        RecyclerView appRv = (RecyclerView) findViewById( 2131296618);
+        setContentView(R.layout.apps_mgr_activity);
+        this.summaryView = (TextView) findViewById(R.id.file_summary);
+        this.collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing);
+        this.progressBar = (RingProgressBar) findViewById(R.id.circle_progress);
+        AppBarLayout appBar = (AppBarLayout) findViewById(R.id.appbar);
+        this.iconView = (AppCompatImageView) findViewById(R.id.clean_image_view);
+        this.scanAnimation = AnimatedVectorDrawableCompat.create(this, R.drawable.scan_anim);
+        RecyclerView appRv = (RecyclerView) findViewById(R.id.recycler_view);
         this.adapter = new AppListAdapter(new ArrayList(), this);
         appRv.setLayoutManager(new LinearLayoutManager(this));
         appRv.setAdapter(this.adapter);
         appRv.setLayoutManager(new LinearLayoutManager(this));
         DividerItemDecoration divider = new DividerItemDecoration(this, 1);
-        divider.setDrawable(getResources().getDrawable( 2131230928));
+        divider.setDrawable(getResources().getDrawable(R.drawable.list_divider));
         appRv.addItemDecoration(divider);
-        ((Toolbar) findViewById( 2131296740)).setNavigationOnClickListener(view -> onNavigationClick(view));
+        ((Toolbar) findViewById(R.id.toolbar)).setNavigationOnClickListener(view -> onNavigationClick(view));
         // On a fresh launch, a scan left from an earlier instance is stopped first, including its
         // native work. Only then does the new one start, so only one task reports to this screen.
         // A screen recreated mid-scan whose task is gone (the process died) scans again too.
@@ -179,7 +180,7 @@ public class AppsMgrActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(2131558401, menu);
+        getMenuInflater().inflate(R.menu.select_menu, menu);
         return true;
     }
 
@@ -201,9 +202,9 @@ public class AppsMgrActivity extends AppCompatActivity implements View.OnClickLi
 
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case 2131296659:
+            case R.id.action_select_all:
                 return true;
-            case 2131296776:
+            case R.id.action_deselect_all:
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -235,7 +236,7 @@ public class AppsMgrActivity extends AppCompatActivity implements View.OnClickLi
 
     public void showProgress(String appName, int percent) {
         this.progressBar.setProgress(percent);
-        this.summaryView.setText(getResources().getString( 2131755042, new Object[]{appName}));
+        this.summaryView.setText(getResources().getString(R.string.apps_mgr_scanning, new Object[]{appName}));
     }
 
     public void showResults(List<AppscanTask.AppInfo> data) {
@@ -252,9 +253,9 @@ public class AppsMgrActivity extends AppCompatActivity implements View.OnClickLi
             getWindow().clearFlags(128);
         } catch (Throwable e) {
         }
-        ((RecyclerView) findViewById( 2131296618)).setVisibility(0);
+        ((RecyclerView) findViewById(R.id.recycler_view)).setVisibility(0);
         this.adapter.setApps(data);
-        this.summaryView.setText(getResources().getString( 2131755049, new Object[]{ImageUtils.formatSize(getTotalSize())}));
-        this.collapsingToolbar.setTitle(getResources().getString( 2131755048));
+        this.summaryView.setText(getResources().getString(R.string.apps_mgr_total_size, new Object[]{ImageUtils.formatSize(getTotalSize())}));
+        this.collapsingToolbar.setTitle(getResources().getString(R.string.apps_mgr_result_title));
     }
 }

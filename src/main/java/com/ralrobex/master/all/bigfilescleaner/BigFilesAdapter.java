@@ -17,6 +17,7 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
+import com.ralrobex.master.all.R;
 import com.ralrobex.master.all.utils.ImageUtils;
 
 import java.util.Collections;
@@ -155,12 +156,12 @@ public class BigFilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // which leaves Glide's own handling in place.
         Glide.with(context)
                 .load(items.get(position).path)
-                .error(2131230945)
+                .error(R.drawable.default_screen_icon)
                 .listener(new RequestListener<Drawable>() {
 
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                        itemHolder.thumbnail.setImageResource(2131230945);
+                        itemHolder.thumbnail.setImageResource(R.drawable.default_screen_icon);
                         return false;
                     }
 
@@ -173,10 +174,10 @@ public class BigFilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         itemHolder.nameText.setText(items.get(position).path);
         itemHolder.sizeText.setText(ImageUtils.formatSize(items.get(position).size));
         if (items.get(position).selected) {
-            itemHolder.checkIcon.setImageResource(2131230940);
+            itemHolder.checkIcon.setImageResource(R.drawable.checked);
             itemHolder.checkOverlay.setVisibility(View.VISIBLE);
         } else {
-            itemHolder.checkIcon.setImageResource(2131230969);
+            itemHolder.checkIcon.setImageResource(R.drawable.unchecked);
             itemHolder.checkOverlay.setVisibility(View.INVISIBLE);
         }
         // The click lambdas capture the position at bind time, and every bind replaces them.
@@ -187,7 +188,7 @@ public class BigFilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        return new ItemViewHolder(LayoutInflater.from(context).inflate(2131492979, parent, false));
+        return new ItemViewHolder(LayoutInflater.from(context).inflate(R.layout.item_big_file, parent, false));
     }
 
     /**
@@ -200,11 +201,11 @@ public class BigFilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public ItemViewHolder(View view) {
             super(view);
-            sizeText = view.findViewById(2131296757);
-            nameText = view.findViewById(2131296758);
-            thumbnail = view.findViewById(2131296505);
-            checkIcon = view.findViewById(2131296504);
-            checkOverlay = view.findViewById(2131296662);
+            sizeText = view.findViewById(R.id.item_text_1);
+            nameText = view.findViewById(R.id.item_text_2);
+            thumbnail = view.findViewById(R.id.thumbnail);
+            checkIcon = view.findViewById(R.id.check_icon);
+            checkOverlay = view.findViewById(R.id.selected_overlay);
         }
     }
 

@@ -312,7 +312,7 @@ public class BigFilesCleanActivity extends AppCompatActivity implements
             AnimatedVectorDrawableCompat resultAnimation = AnimatedVectorDrawableCompat.create(this, R.drawable.phone_clean_result_jump);
             emptyImage.setImageDrawable(resultAnimation);
             resultAnimation.start();
-            findViewById(2131296760);
+            findViewById(R.id.result_panel);
 
         } else {
             recyclerView.setVisibility(View.VISIBLE);
@@ -607,7 +607,7 @@ public class BigFilesCleanActivity extends AppCompatActivity implements
             emptyImage.setImageDrawable(resultAnimation);
             resultAnimation.start();
             this.state = STATE_DONE;
-            findViewById(2131296760);
+            findViewById(R.id.result_panel);
             // The adapter still holds the list from before the clean here, so this sums what was
             // selected for deletion. After a STATE_DONE restore the adapter is empty, the sum is
             // 0, and the text is cleared.

@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.vectordrawable.graphics.drawable.Animatable2Compat;
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
 
+import com.ralrobex.master.all.R;
 import com.ralrobex.master.all.imageslider.ImageSliderAdapter;
 import com.ralrobex.master.all.imageslider.SliderPage;
 import com.ralrobex.master.all.utils.ImageUtils;
@@ -200,24 +201,24 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
         } catch (Throwable ignored) {
         }
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(2131296618);
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         if (list != null && list.size() != 0) {
             recyclerView.setVisibility(View.VISIBLE);
             // The total covers the items whose flag is already set when the results arrive.
-            String statusMsg = getResources().getString(2131755066, ImageUtils.formatSize(sumSelectedSize(list)));
+            String statusMsg = getResources().getString(R.string.file_size_total, ImageUtils.formatSize(sumSelectedSize(list)));
             statusText.setText(statusMsg);
-            toolbarLayout.setTitle(getResources().getString(2131755065));
+            toolbarLayout.setTitle(getResources().getString(R.string.blurry_images_title));
             adapter.setFileInfos(list);
             invalidateOptionsMenu();
             cleanButton.setVisibility(View.VISIBLE);
         } else {
             emptyIcon.setVisibility(View.VISIBLE);
-            AnimatedVectorDrawableCompat emptyDrawable = AnimatedVectorDrawableCompat.create(this, 2131230880);
+            AnimatedVectorDrawableCompat emptyDrawable = AnimatedVectorDrawableCompat.create(this, R.drawable.phone_clean_result_jump);
             emptyIcon.setImageDrawable(emptyDrawable);
             emptyDrawable.start();
-            findViewById(2131296760);
-            statusText.setText(2131755192);
-            toolbarLayout.setTitle(getResources().getString(2131755065));
+            findViewById(R.id.result_panel);
+            statusText.setText(R.string.no_blurry_images);
+            toolbarLayout.setTitle(getResources().getString(R.string.blurry_images_title));
         }
     }
 
@@ -245,7 +246,7 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
     //文件选中状态变化回调（重写自SelectionListener）
     @Override
     public void onSelectionChanged() {
-        String statusMsg = getResources().getString(2131755066, ImageUtils.formatSize(sumSelectedSize(adapter.getFileInfos())));
+        String statusMsg = getResources().getString(R.string.file_size_total, ImageUtils.formatSize(sumSelectedSize(adapter.getFileInfos())));
         statusText.setText(statusMsg);
         invalidateOptionsMenu();
     }
@@ -282,7 +283,7 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
      * 动画完成后清理视图和状态，恢复原始布局。
      */
     void animateCollapse() {
-        int color = getResources().getColor(2131099769);
+        int color = getResources().getColor(R.color.background);
         // -1 is opaque white as an ARGB int, so the background fades from the resource color to
         // white.
         ValueAnimator colorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), color, -1);
@@ -339,7 +340,7 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
      */
     void animateExpandFrom(View view) {
         overlayContainer.setVisibility(View.VISIBLE);
-        int color = getResources().getColor(2131099769);
+        int color = getResources().getColor(R.color.background);
         ValueAnimator colorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), -1, color);
         colorAnimator.setDuration(300L);
         colorAnimator.addUpdateListener((animation) -> {
@@ -372,8 +373,8 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
     public void onClick(View view) {
         int id = view.getId();
         // These ids are the clean button and the cancel button bound in onCreate.
-        if (id != 2131296427) {
-            if (id == 2131296699)
+        if (id != R.id.btn_action) {
+            if (id == R.id.btn_cancel)
                 handleBackPressed();
         } else {
             startClean();
@@ -394,30 +395,30 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);  // 调用父类方法，确保生命周期完整性
-        setContentView(2131492894);
-        overlayContainer = (FrameLayout) findViewById(2131296622);
-        progressContainer = (FrameLayout) findViewById(2131296362);
+        setContentView(R.layout.activity_blur_images_clean);
+        overlayContainer = (FrameLayout) findViewById(R.id.container);
+        progressContainer = (FrameLayout) findViewById(R.id.footer);
         lastStatusUpdate = 0L;
         previewPopup = null;
-        cancelButton = (TextView) findViewById(2131296699);
+        cancelButton = (TextView) findViewById(R.id.btn_cancel);
         cancelButton.setOnClickListener(this);
-        cleanButton = (TextView) findViewById(2131296427);
+        cleanButton = (TextView) findViewById(R.id.btn_action);
         cleanButton.setOnClickListener(this);
-        statusText = (TextView) findViewById(2131296511);
-        toolbarLayout = (CollapsingToolbarLayout) findViewById(2131296713);
-        appBarLayout = (AppBarLayout) findViewById(2131296351);
-        emptyIcon = (AppCompatImageView) findViewById(2131296621);
-        progressBar = (RingProgressBar) findViewById(2131296611);
-        scanAnimationView = (AppCompatImageView) findViewById(2131296636);
-        scanAnimation = AnimatedVectorDrawableCompat.create(this, 2131231022);
-        RecyclerView recyclerView = (RecyclerView) findViewById(2131296618);
+        statusText = (TextView) findViewById(R.id.file_summary);
+        toolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.collapsing);
+        appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
+        emptyIcon = (AppCompatImageView) findViewById(R.id.empty_view_image);
+        progressBar = (RingProgressBar) findViewById(R.id.circle_progress);
+        scanAnimationView = (AppCompatImageView) findViewById(R.id.clean_image_view);
+        scanAnimation = AnimatedVectorDrawableCompat.create(this, R.drawable.scan_anim);
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         adapter = new BlurImagesAdapter(new ArrayList(), this);
         adapter.setSelectionListener(this);
         GridLayoutManager layoutManager = new GridLayoutManager(this, 3);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         ImageUtils.addDividerDecoration(this, recyclerView);
-        ((Toolbar) findViewById(2131296740)).setNavigationOnClickListener((view) -> {
+        ((Toolbar) findViewById(R.id.toolbar)).setNavigationOnClickListener((view) -> {
             onNavigationClick(view);
         });
         // Fresh start: a leftover static scan from an earlier instance is stopped, both natively
@@ -480,13 +481,13 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
         // No selection menu while deleting (state 2): the delete task reads each flag as it goes.
         if (state == 2)
             return super.onCreateOptionsMenu(menu);
-        getMenuInflater().inflate(2131558401, menu);
+        getMenuInflater().inflate(R.menu.select_menu, menu);
         // Removes select-all when everything is selected, otherwise removes deselect-all when
         // nothing is. A mixed selection keeps both.
         if (adapter.isAllSelected()) {
-            menu.removeItem(2131296659);
+            menu.removeItem(R.id.action_select_all);
         } else if (adapter.isNoneSelected()) {
-            menu.removeItem(2131296776);
+            menu.removeItem(R.id.action_deselect_all);
         }
 
         return true;
@@ -512,8 +513,8 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
 
     /**
      * 处理菜单项点击事件
-     * - 选中所有项（2131296659）：调用adapter.selectAll()选中所有文件
-     * - 取消选中所有项（2131296776）：调用adapter.deselectAll()取消所有文件选中
+     * - 选中所有项（R.id.action_select_all）：调用adapter.selectAll()选中所有文件
+     * - 取消选中所有项（R.id.action_deselect_all）：调用adapter.deselectAll()取消所有文件选中
      * - 其他菜单项：调用父类处理
      *
      * @param item 菜单项对象，包含点击的菜单ID
@@ -522,8 +523,8 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        if (itemId != 2131296659) {
-            if (itemId != 2131296776)
+        if (itemId != R.id.action_select_all) {
+            if (itemId != R.id.action_deselect_all)
                 return super.onOptionsItemSelected(item);
             adapter.deselectAll();
         } else {
@@ -582,32 +583,32 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
             }
         }
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(2131296618);
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         if (allCleaned) {
             progressBar.setVisibility(View.INVISIBLE);
             emptyIcon.setVisibility(View.VISIBLE);
-            AnimatedVectorDrawableCompat doneDrawable = AnimatedVectorDrawableCompat.create(this, 2131230880);
+            AnimatedVectorDrawableCompat doneDrawable = AnimatedVectorDrawableCompat.create(this, R.drawable.phone_clean_result_jump);
             emptyIcon.setImageDrawable(doneDrawable);
             doneDrawable.start();
             state = 3;
-            findViewById(2131296760);
+            findViewById(R.id.result_panel);
             long cleanedSize = sumSelectedSize(adapter.getFileInfos());
             String statusMsg;
             if (cleanedSize != 0L) {
-                statusMsg = getResources().getString(2131755064, ImageUtils.formatSize(cleanedSize));
+                statusMsg = getResources().getString(R.string.file_size_freed, ImageUtils.formatSize(cleanedSize));
                 statusText.setText(statusMsg);
             } else {
                 statusText.setText("");
             }
 
-            toolbarLayout.setTitle(getResources().getString(2131755202));
+            toolbarLayout.setTitle(getResources().getString(R.string.freed_space));
         } else {
             // Items still selected stay listed, and the clean button returns.
             state = 4;
             recyclerView.setVisibility(View.VISIBLE);
             adapter.setFileInfos(list);
             adapter.notifyDataSetChanged();
-            String statusMsg = getResources().getString(2131755066, ImageUtils.formatSize(sumSelectedSize(adapter.getFileInfos())));
+            String statusMsg = getResources().getString(R.string.file_size_total, ImageUtils.formatSize(sumSelectedSize(adapter.getFileInfos())));
             statusText.setText(statusMsg);
             cleanButton.setVisibility(View.VISIBLE);
         }
@@ -665,7 +666,7 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
     void startClean() {
         // With nothing selected, a snackbar is shown and the state does not change.
         if (adapter.isNoneSelected()) {
-            Snackbar.make(this.findViewById(2131296599), 2131755194, Snackbar.LENGTH_LONG).show();
+            Snackbar.make(this.findViewById(R.id.body_view), R.string.clean_none_selected, Snackbar.LENGTH_LONG).show();
         } else {
             state = 2;
             invalidateOptionsMenu();
@@ -677,8 +678,8 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
             cancelButton.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.VISIBLE);
             progressBar.setProgress(0);
-            toolbarLayout.setTitle(getResources().getString(2131755201));
-            ((RecyclerView) findViewById(2131296618)).setVisibility(View.INVISIBLE);
+            toolbarLayout.setTitle(getResources().getString(R.string.cleaning));
+            ((RecyclerView) findViewById(R.id.recycler_view)).setVisibility(View.INVISIBLE);
         }
     }
 }

@@ -174,7 +174,7 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
         this.emptyIcon = (AppCompatImageView) findViewById(R.id.iv_icon);
         this.mProgressBar = (RingProgressBar) findViewById(R.id.lightProgressBar);
         this.mScanImgView = (AppCompatImageView) findViewById(R.id.img_view);
-        this.mScanDrawable = AnimatedVectorDrawableCompat.create(this, 2131231022);
+        this.mScanDrawable = AnimatedVectorDrawableCompat.create(this, R.drawable.scan_anim);
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_cover_list);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 3);
         this.mAdapter = new DuplicateFilesAdapter(gridLayoutManager, new ArrayList(), this);
@@ -292,7 +292,7 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
             return super.onCreateOptionsMenu(menu);
         }
         getMenuInflater().inflate(R.menu.menu_duplicate_manager, menu);
-        int itemId = 2131296776;
+        int itemId = R.id.action_deselect_all;
         // When all are selected, select-all is removed. When none are selected, the item handled
         // as deselect-all is removed. A partial selection keeps both.
         if (this.mAdapter.isAllSelected()) {
@@ -309,9 +309,9 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
         int itemId = menuItem.getItemId();
         if (itemId == R.id.action_select_all) {
             this.mAdapter.selectAll();
-        } else if (itemId == 2131296776) {
+        } else if (itemId == R.id.action_deselect_all) {
             this.mAdapter.deselectAll();
-        } else if (itemId == 2131296359) {
+        } else if (itemId == R.id.action_select_all_except_first) {
             this.mAdapter.selectAllExceptFirst();
         } else {
             return super.onOptionsItemSelected(menuItem);

@@ -298,7 +298,7 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
      * Loads the looping cleaning animation into the animation view for the duration of the scan.
      */
     void startIconAnimation(){
-        animationView = (AppCompatImageView) findViewById(2131296636);
+        animationView = (AppCompatImageView) findViewById(R.id.clean_image_view);
 
         animationDrawable = AnimatedVectorDrawableCompat.create(this, R.drawable.ic_cleaning);
         animationDrawable.start();

@@ -6,6 +6,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.ralrobex.master.all.R;
+
 /**
  * Promo row with an icon, a title, and the same action view id as TextHolder.
  */
@@ -18,8 +20,8 @@ class IconTextHolder extends RecyclerView.ViewHolder {
     IconTextHolder(View itemView) {
         super(itemView);
 
-        icon = itemView.findViewById(2131296509);
-        title = itemView.findViewById(2131296764);
-        action = itemView.findViewById(2131296752);
+        icon = itemView.findViewById(R.id.promo_icon);
+        title = itemView.findViewById(R.id.promo_icon_title);
+        action = itemView.findViewById(R.id.promo_action);
     }
 }

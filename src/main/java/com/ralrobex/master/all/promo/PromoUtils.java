@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.ralrobex.master.all.AppPrefs;
+import com.ralrobex.master.all.R;
 import com.ralrobex.master.all.appsmgr.AppsMgrActivity;
 import com.ralrobex.master.all.bigfilescleaner.BigFilesCleanActivity;
 import com.ralrobex.master.all.blurimagescleaner.BlurImagesCleanActivity;
@@ -54,40 +55,40 @@ public class PromoUtils {
         long currentTime = System.currentTimeMillis();
 
         if (AppPrefs.shouldPromptRate(context)) {
-            promoList.add(new PromoItem(PROMO_RATE_5_STARS, 2131755102, 2131230968, 2131755096));
+            promoList.add(new PromoItem(PROMO_RATE_5_STARS, R.string.promo_rate_title, R.drawable.promo_icon_rate, R.string.promo_rate_button));
         }
 
         // The PROMO_AD card reuses the rate card's resource ids.
         if (showRateUs) {
-            promoList.add(new PromoItem(PROMO_AD, 2131755102, 2131230968, 2131755096));
+            promoList.add(new PromoItem(PROMO_AD, R.string.promo_rate_title, R.drawable.promo_icon_rate, R.string.promo_rate_button));
         }
 
         if (type != PROMO_JUNK_CLEAN && AppPrefs.shouldPromptJunkClean(context)) {
-            promoList.add(new PromoItem(PROMO_JUNK_CLEAN, 2131755130, 2131230954, 2131755105));
+            promoList.add(new PromoItem(PROMO_JUNK_CLEAN, R.string.promo_junk_clean_title, R.drawable.promo_icon_junk_clean, R.string.promo_open_button));
         }
 
         if (type != PROMO_BOOST && AppPrefs.shouldPromptBoostCheck(context)) {
-            promoList.add(new PromoItem(PROMO_BOOST, 2131755069, 2131230939, 2131755105));
+            promoList.add(new PromoItem(PROMO_BOOST, R.string.promo_boost_title, R.drawable.promo_icon_boost, R.string.promo_open_button));
         }
 
         if (type != PROMO_APPS_ANALYZE && AppPrefs.shouldPromptAppsAnalyze(context)) {
-            promoList.add(new PromoItem(PROMO_APPS_ANALYZE, 2131755045, 2131230931, 2131755105));
+            promoList.add(new PromoItem(PROMO_APPS_ANALYZE, R.string.promo_apps_analyze_title, R.drawable.promo_icon_apps_analyze, R.string.promo_open_button));
         }
 
         if (type != PROMO_SIMILAR_IMAGES_CLEAN && AppPrefs.shouldPromptSimilarImagesClean(context)) {
-            promoList.add(new PromoItem(PROMO_SIMILAR_IMAGES_CLEAN, 2131755254, 2131230966, 2131755105));
+            promoList.add(new PromoItem(PROMO_SIMILAR_IMAGES_CLEAN, R.string.promo_similar_images_title, R.drawable.promo_icon_similar_images, R.string.promo_open_button));
         }
 
         if (type != PROMO_BIG_FILES_CLEAN && AppPrefs.shouldPromptBigFilesClean(context)) {
-            promoList.add(new PromoItem(PROMO_BIG_FILES_CLEAN, 2131755056, 2131230937, 2131755105));
+            promoList.add(new PromoItem(PROMO_BIG_FILES_CLEAN, R.string.promo_big_files_title, R.drawable.promo_icon_big_files, R.string.promo_open_button));
         }
 
         if (type != PROMO_DUPLICATED_CLEAN && AppPrefs.shouldPromptDuplicatedFilesClean(context)) {
-            promoList.add(new PromoItem(PROMO_DUPLICATED_CLEAN, 2131755116, 2131230942, 2131755105));
+            promoList.add(new PromoItem(PROMO_DUPLICATED_CLEAN, R.string.promo_duplicated_files_title, R.drawable.promo_icon_duplicated_files, R.string.promo_open_button));
         }
 
         if (type != PROMO_BLURRY_IMAGES_CLEAN && AppPrefs.shouldPromptBlurryImagesClean(context)) {
-            promoList.add(new PromoItem(PROMO_BLURRY_IMAGES_CLEAN, 2131755063, 2131230938, 2131755105));
+            promoList.add(new PromoItem(PROMO_BLURRY_IMAGES_CLEAN, R.string.promo_blurry_images_title, R.drawable.promo_icon_blurry_images, R.string.promo_open_button));
         }
 
         return promoList;

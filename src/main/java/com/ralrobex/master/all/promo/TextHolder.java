@@ -5,6 +5,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.ralrobex.master.all.R;
+
 /**
  * Promo row with title, subtitle and action text. Its action id is shared with IconTextHolder.
  */
@@ -17,8 +19,8 @@ class TextHolder extends RecyclerView.ViewHolder {
     TextHolder(View itemView) {
         super(itemView);
 
-        title = itemView.findViewById(2131296762);
-        subtitle = itemView.findViewById(2131296763);
-        action = itemView.findViewById(2131296752);
+        title = itemView.findViewById(R.id.promo_title);
+        subtitle = itemView.findViewById(R.id.promo_subtitle);
+        action = itemView.findViewById(R.id.promo_action);
     }
 }

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ralrobex.master.all.AppPrefs;
+import com.ralrobex.master.all.R;
 import com.rennovan.commonresource.seekbar.BubbleSeekBar;
 
 import java.lang.ref.SoftReference;
@@ -26,13 +27,13 @@ public class IntSeekBarPanel {
         contextRef = new SoftReference<>(context);
 
         // Inflated without a parent; the caller must attach getView() itself.
-        rootView = LayoutInflater.from(context).inflate(2131492993, null);
+        rootView = LayoutInflater.from(context).inflate(R.layout.seekbar_panel, null);
 
-        TextView hint = rootView.findViewById(2131296765);
+        TextView hint = rootView.findViewById(R.id.seekbar_hint);
 
-        seekBar = rootView.findViewById(2131296779);
+        seekBar = rootView.findViewById(R.id.seek_bar);
 
-        hint.setText(2131755060);
+        hint.setText(R.string.hint_big_files_threshold);
 
         com.rennovan.commonresource.seekbar.a bubbleParams = seekBar.J();
 

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ralrobex.master.all.AppPrefs;
+import com.ralrobex.master.all.R;
 import com.rennovan.commonresource.seekbar.BubbleSeekBar;
 
 import java.lang.ref.SoftReference;
@@ -26,13 +27,13 @@ public class RatioSeekBarPanel {
         contextRef = new SoftReference<>(context);
 
         // Shares its layout and view ids with the other seek bar panels and has no parent.
-        rootView = LayoutInflater.from(context).inflate(2131492993, null);
+        rootView = LayoutInflater.from(context).inflate(R.layout.seekbar_panel, null);
 
-        TextView hint = rootView.findViewById(2131296765);
+        TextView hint = rootView.findViewById(R.id.seekbar_hint);
 
-        seekBar = rootView.findViewById(2131296779);
+        seekBar = rootView.findViewById(R.id.seek_bar);
 
-        hint.setText(2131755259);
+        hint.setText(R.string.hint_similar_images_threshold);
 
         com.rennovan.commonresource.seekbar.a bubbleParams = seekBar.J();
 

@@ -11,10 +11,11 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatImageView;
-import androidx.loader.R;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+
+import com.ralrobex.master.all.R;
 import com.rennovan.commonresource.commonutils.CommonUtilities;
 
 import java.util.ArrayList;
@@ -175,7 +176,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         final AppViewHolder viewHolder = (AppViewHolder) holder;
         viewHolder.nameView.setText(app.getName());
 
-        viewHolder.nameView.setTextColor(context.getResources().getColor(2131099883));
+        viewHolder.nameView.setTextColor(context.getResources().getColor(R.color.task_killer_item_text));
 
         PackageManager pm = context.getPackageManager();
         try {
@@ -196,7 +197,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // this app itself is special
                 double appMemorySize = app.getMemory() * 1.0 / 2 / 1000;
                 double trimmed = roundTo(appMemorySize, 1);
-                String sizeText = context.getString(2131755147, Double.valueOf(trimmed).toString());
+                String sizeText = context.getString(R.string.task_killer_memory_mb, Double.valueOf(trimmed).toString());
                 viewHolder.sizeView.setText(sizeText);
 
                 viewHolder.checkIcon.setVisibility(View.INVISIBLE);
@@ -205,16 +206,16 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             } else {
                 double appMemorySize = app.getMemory() / 1000.0;
                 double trimmed = roundTo(appMemorySize, 1);
-                String sizeText = context.getString(2131755147, Double.valueOf(trimmed).toString());
+                String sizeText = context.getString(R.string.task_killer_memory_mb, Double.valueOf(trimmed).toString());
                 viewHolder.sizeView.setText(sizeText);
 
                 viewHolder.checkIcon.setVisibility(View.VISIBLE);
             }
 
-            viewHolder.sizeView.setTextColor(context.getResources().getColor(2131099883));
+            viewHolder.sizeView.setTextColor(context.getResources().getColor(R.color.task_killer_item_text));
         }
 
-        viewHolder.checkIcon.setImageResource(app.isChecked()? 2131230940 : 2131230969);
+        viewHolder.checkIcon.setImageResource(app.isChecked()? R.drawable.checked : R.drawable.unchecked);
 
         viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -242,7 +243,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
-                .inflate(2131492996, parent, false);
+                .inflate(R.layout.task_killer_item, parent, false);
         final AppViewHolder viewHolder = new AppViewHolder(view);
 
         return viewHolder;
@@ -259,10 +260,10 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public AppViewHolder(View itemView) {
             super(itemView);
-            checkIcon = (AppCompatImageView) itemView.findViewById(2131296504);
+            checkIcon = (AppCompatImageView) itemView.findViewById(R.id.check_icon);
             iconView = (ImageView) itemView.findViewById(R.id.icon);
-            nameView = (TextView) itemView.findViewById(2131296569);
-            sizeView = (TextView) itemView.findViewById(2131296532);
+            nameView = (TextView) itemView.findViewById(R.id.name_text);
+            sizeView = (TextView) itemView.findViewById(R.id.size_text);
         }
     }
 }

@@ -158,7 +158,7 @@ public class TaskKillerActivity extends AppCompatActivity implements View.OnClic
         if (AppPrefs.getTotalMem(this) == 0) {
             return;
         }
-        String lastTxt = getString(2131755200);
+        String lastTxt = getString(R.string.task_killer_apps_found);
         lastTxt = String.format(lastTxt, "" + adapter.getItemCount());
         statusText.setText(lastTxt);
     }
@@ -234,7 +234,7 @@ public class TaskKillerActivity extends AppCompatActivity implements View.OnClic
         if (freedM > 0L) {
             animateSavedMemory(freedM);
         } else {
-            statusText.setText("" != null ? 2131755215 : R.string.is_running_clean_app);
+            statusText.setText("" != null ? R.string.task_killer_nothing_freed : R.string.is_running_clean_app);
         }
         playResultAnimation();
         cleanIcon.setVisibility(View.INVISIBLE);

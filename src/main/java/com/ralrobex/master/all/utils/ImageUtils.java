@@ -10,6 +10,7 @@ import android.provider.Settings;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.ralrobex.master.all.R;
 import com.rennovan.commonresource.widget.decoration.DividerItemDecoration;
 
 public class ImageUtils {
@@ -120,7 +121,7 @@ public class ImageUtils {
     public static void addDividerDecoration(Context context, RecyclerView recyclerView) {
         DividerItemDecoration divider = new DividerItemDecoration(context,
                 1);
-        divider.setDrawable(context.getResources().getDrawable(2131230928));
+        divider.setDrawable(context.getResources().getDrawable(R.drawable.list_divider));
         recyclerView.addItemDecoration(divider);
     }
 
@@ -130,9 +131,9 @@ public class ImageUtils {
     public static void addThickDivider(Context context, RecyclerView recyclerView) {
         DividerItemDecoration divider = new DividerItemDecoration(context,
                 1);
-        divider.setDrawable(context.getResources().getDrawable(2131230928));
-        divider.setHeaderDrawable(context.getResources().getDrawable(2131230928));
-        divider.setFooterDrawable(context.getResources().getDrawable(2131230928));
+        divider.setDrawable(context.getResources().getDrawable(R.drawable.list_divider));
+        divider.setHeaderDrawable(context.getResources().getDrawable(R.drawable.list_divider));
+        divider.setFooterDrawable(context.getResources().getDrawable(R.drawable.list_divider));
         recyclerView.addItemDecoration(divider);
     }
 

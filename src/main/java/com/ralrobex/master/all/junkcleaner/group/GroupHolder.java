@@ -4,9 +4,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
-import androidx.core.R;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.ralrobex.master.all.R;
 import com.ralrobex.master.all.widget.RingProgressBar;
 
 /**
@@ -28,10 +28,10 @@ public class GroupHolder  extends RecyclerView.ViewHolder {
         title = itemView.findViewById(R.id.title);
 
         // Uses the same id as JunkItemHolder's check box, so both row layouts must keep it.
-        checkBox = itemView.findViewById(2131296496);
-        arrow = itemView.findViewById(2131296498);
+        checkBox = itemView.findViewById(R.id.check_box);
+        arrow = itemView.findViewById(R.id.arrow);
 
-        progressView = itemView.findViewById(2131296611);
+        progressView = itemView.findViewById(R.id.circle_progress);
 
     }
 }

@@ -4,8 +4,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
-import androidx.loader.R;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.ralrobex.master.all.R;
 
 /**
  * Caches the icon, title and check box views of one junk row so binding does not repeat
@@ -21,9 +22,9 @@ public class JunkItemHolder extends RecyclerView.ViewHolder {
     public JunkItemHolder(View itemView) {
         super(itemView);
 
-        icon = itemView.findViewById(2131296497);
+        icon = itemView.findViewById(R.id.item_icon);
         title = itemView.findViewById(R.id.title);
 
-        checkBox = itemView.findViewById(2131296496);
+        checkBox = itemView.findViewById(R.id.check_box);
     }
 }
