@@ -12,20 +12,20 @@ import java.util.Locale;
 
 /**
  * Horizontal seek bar between a float min and max: a track, the filled part up to the thumb, the
- * thumb and the current value drawn above it. Configured through J(), which returns a builder
- * holding the current settings.
+ * thumb and the current value drawn above it. Configured through getConfigBuilder(), which returns
+ * a builder holding the current settings.
  */
 public class BubbleSeekBar extends View {
 
     /**
-     * a: the progress changed; b: the finger was lifted; c: finally, after b.
+     * The progress changed; the finger was lifted; finally, after the lift.
      */
-    public interface j {
-        void a(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser);
+    public interface OnProgressChangedListener {
+        void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser);
 
-        void b(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser);
+        void getProgressOnActionUp(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser);
 
-        void c(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser);
+        void getProgressOnFinally(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser);
     }
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -43,7 +43,7 @@ public class BubbleSeekBar extends View {
     private float padding = DeviceUtils.dpToPx(16);
     private int textSize = DeviceUtils.spToPx(14);
     private boolean dragging;
-    private j listener;
+    private OnProgressChangedListener listener;
 
     public BubbleSeekBar(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -56,10 +56,10 @@ public class BubbleSeekBar extends View {
     }
 
     /**
-     * Returns a builder filled with the current settings; its a() applies it.
+     * Returns a builder filled with the current settings; its build() applies it.
      */
-    public a J() {
-        a params = new a(this);
+    public BubbleConfigBuilder getConfigBuilder() {
+        BubbleConfigBuilder params = new BubbleConfigBuilder(this);
         params.min = min;
         params.max = max;
         params.floatType = floatType;
@@ -75,8 +75,8 @@ public class BubbleSeekBar extends View {
     }
 
     void applyParams(BubbleParams params) {
-        if (params instanceof a) {
-            a range = (a) params;
+        if (params instanceof BubbleConfigBuilder) {
+            BubbleConfigBuilder range = (BubbleConfigBuilder) params;
             min = range.min;
             max = Math.max(range.max, range.min);
             floatType = range.floatType;
@@ -97,15 +97,15 @@ public class BubbleSeekBar extends View {
     /**
      * Sets the progress, kept between min and max, and tells the listener with fromUser false.
      */
-    public void U(float value) {
+    public void setProgress(float value) {
         progress = round(value);
         if (listener != null) {
-            listener.a(this, getProgress(), progress, false);
+            listener.onProgressChanged(this, getProgress(), progress, false);
         }
         invalidate();
     }
 
-    public void T(j listener) {
+    public void setOnProgressChangedListener(OnProgressChangedListener listener) {
         this.listener = listener;
     }
 
@@ -184,8 +184,8 @@ public class BubbleSeekBar extends View {
                     getParent().requestDisallowInterceptTouchEvent(false);
                 }
                 if (listener != null) {
-                    listener.b(this, getProgress(), progress, true);
-                    listener.c(this, getProgress(), progress, true);
+                    listener.getProgressOnActionUp(this, getProgress(), progress, true);
+                    listener.getProgressOnFinally(this, getProgress(), progress, true);
                 }
                 invalidate();
                 return true;
@@ -201,7 +201,7 @@ public class BubbleSeekBar extends View {
         boolean changed = value != progress;
         progress = value;
         if (changed && listener != null) {
-            listener.a(this, getProgress(), progress, true);
+            listener.onProgressChanged(this, getProgress(), progress, true);
         }
         invalidate();
     }

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.ralrobex.master.all.AppPrefs;
 import com.ralrobex.master.all.R;
+import com.rennovan.commonresource.seekbar.BubbleConfigBuilder;
 import com.rennovan.commonresource.seekbar.BubbleSeekBar;
 
 import java.lang.ref.SoftReference;
@@ -35,20 +36,20 @@ public class FloatSeekBarPanel {
 
         hint.setText(R.string.hint_blurry_images_threshold);
 
-        com.rennovan.commonresource.seekbar.a bubbleParams = seekBar.J();
+        BubbleConfigBuilder bubbleParams = seekBar.getConfigBuilder();
 
-        bubbleParams.e(1f);
-        bubbleParams.d(10f);
-        bubbleParams.b();
-        bubbleParams.f();
+        bubbleParams.min(1f);
+        bubbleParams.max(10f);
+        bubbleParams.floatType();
+        bubbleParams.showProgressInFloat();
 
-        bubbleParams.a();
+        bubbleParams.build();
 
-        seekBar.U(threshold);
+        seekBar.setProgress(threshold);
 
-        seekBar.T(new BubbleSeekBar.j() {
+        seekBar.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListener() {
             @Override
-            public void a(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
                 // Only user changes are saved, so changes made in code never rewrite the pref.
                 if (!fromUser) {
                     return;
@@ -66,7 +67,7 @@ public class FloatSeekBarPanel {
             }
 
             @Override
-            public void b(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+            public void getProgressOnActionUp(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
                 if (!fromUser) {
                     return;
                 }
@@ -81,7 +82,7 @@ public class FloatSeekBarPanel {
             }
 
             @Override
-            public void c(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+            public void getProgressOnFinally(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
 
             }
         });

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.ralrobex.master.all.AppPrefs;
 import com.ralrobex.master.all.R;
+import com.rennovan.commonresource.seekbar.BubbleConfigBuilder;
 import com.rennovan.commonresource.seekbar.BubbleSeekBar;
 
 import java.lang.ref.SoftReference;
@@ -35,18 +36,18 @@ public class IntSeekBarPanel {
 
         hint.setText(R.string.hint_big_files_threshold);
 
-        com.rennovan.commonresource.seekbar.a bubbleParams = seekBar.J();
+        BubbleConfigBuilder bubbleParams = seekBar.getConfigBuilder();
 
-        bubbleParams.e(10f);
-        bubbleParams.d(512f);
+        bubbleParams.min(10f);
+        bubbleParams.max(512f);
 
-        bubbleParams.a();
+        bubbleParams.build();
 
-        seekBar.U(threshold);
+        seekBar.setProgress(threshold);
 
-        seekBar.T(new BubbleSeekBar.j() {
+        seekBar.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListener() {
             @Override
-            public void a(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
                 // Only user changes are saved, so changes made in code never rewrite the pref.
                 if (!fromUser) {
                     return;
@@ -63,7 +64,7 @@ public class IntSeekBarPanel {
             }
 
             @Override
-            public void b(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+            public void getProgressOnActionUp(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
                 if (!fromUser) {
                     return;
                 }
@@ -78,7 +79,7 @@ public class IntSeekBarPanel {
             }
 
             @Override
-            public void c(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+            public void getProgressOnFinally(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
 
             }
         });

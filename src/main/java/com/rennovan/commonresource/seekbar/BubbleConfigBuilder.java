@@ -1,40 +1,40 @@
 package com.rennovan.commonresource.seekbar;
 
 /**
- * Config builder of a BubbleSeekBar (BubbleSeekBar.J()): the common options plus the float range
- * and the float-type switches. Nothing reaches the seek bar until a() is called.
+ * Config builder of a BubbleSeekBar (BubbleSeekBar.getConfigBuilder()): the common options plus
+ * the float range and the float-type switches. Nothing reaches the seek bar until build() is called.
  */
-public class a extends BubbleParams {
+public class BubbleConfigBuilder extends BubbleParams {
     float min;
     float max;
     boolean floatType;
     boolean showProgressInFloat;
 
-    a(BubbleSeekBar seekBar) {
+    BubbleConfigBuilder(BubbleSeekBar seekBar) {
         super(seekBar);
     }
 
     /**
      * Applies this config to the seek bar.
      */
-    public void a() {
+    public void build() {
         apply();
     }
 
     /**
      * Progress moves in steps of 0.1 instead of whole numbers.
      */
-    public a b() {
+    public BubbleConfigBuilder floatType() {
         this.floatType = true;
         return this;
     }
 
-    public a d(float max) {
+    public BubbleConfigBuilder max(float max) {
         this.max = max;
         return this;
     }
 
-    public a e(float min) {
+    public BubbleConfigBuilder min(float min) {
         this.min = min;
         return this;
     }
@@ -42,7 +42,7 @@ public class a extends BubbleParams {
     /**
      * The value above the thumb is shown with one decimal.
      */
-    public a f() {
+    public BubbleConfigBuilder showProgressInFloat() {
         this.showProgressInFloat = true;
         return this;
     }
