@@ -127,39 +127,39 @@ public class MainActivity extends AppCompatActivity implements DialogActionListe
 		// keeps its own colours.
 		if(AppPrefs.shouldPromptJunkClean(MainActivity.this))
 		{
-			leftWaveView.p(getResources().getColor(
+			leftWaveView.setFrontWaveColor(getResources().getColor(
 					R.color.wave_color_0));
-			leftWaveView.q(getResources().getColor(
+			leftWaveView.setBackWaveColor(getResources().getColor(
 					R.color.wave_color_0));
-			leftWaveView.o(getResources().getColor(
+			leftWaveView.setTextColor(getResources().getColor(
 					R.color.wave_color_text_0));
 		}
 		else
 		{
-			leftWaveView.p(getResources().getColor(
+			leftWaveView.setFrontWaveColor(getResources().getColor(
 					R.color.wave_color_01));
-			leftWaveView.q(getResources().getColor(
+			leftWaveView.setBackWaveColor(getResources().getColor(
 					R.color.wave_color_01_1));
-			leftWaveView.o(getResources().getColor(
+			leftWaveView.setTextColor(getResources().getColor(
 					R.color.wave_color_text_01));
 		}
 
 		if(AppPrefs.shouldPromptBoostCheck(MainActivity.this))
 		{
-			rightWaveView.p(getResources().getColor(
+			rightWaveView.setFrontWaveColor(getResources().getColor(
 					R.color.wave_color_0));
-			rightWaveView.q(getResources().getColor(
+			rightWaveView.setBackWaveColor(getResources().getColor(
 					R.color.wave_color_0));
-			rightWaveView.o(getResources().getColor(
+			rightWaveView.setTextColor(getResources().getColor(
 					R.color.wave_color_text_0));
 		}
 		else
 		{
-			rightWaveView.p(getResources().getColor(
+			rightWaveView.setFrontWaveColor(getResources().getColor(
 					R.color.wave_color_02));
-			rightWaveView.q(getResources().getColor(
+			rightWaveView.setBackWaveColor(getResources().getColor(
 					R.color.wave_color_02_1));
-			rightWaveView.o(getResources().getColor(
+			rightWaveView.setTextColor(getResources().getColor(
 					R.color.wave_color_text_02));
 		}
 
@@ -223,14 +223,14 @@ public class MainActivity extends AppCompatActivity implements DialogActionListe
 	{
 		int percent = (Integer)animation.getAnimatedValue();
 
-		leftWaveView.r(percent);
+		leftWaveView.setProgress(percent);
 	}
 
 	private void updateRightWave(ValueAnimator animation)
 	{
 		int percent = (Integer)animation.getAnimatedValue();
 
-		rightWaveView.r(percent);
+		rightWaveView.setProgress(percent);
 	}
 
 	@Override

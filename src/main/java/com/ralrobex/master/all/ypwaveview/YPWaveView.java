@@ -37,7 +37,7 @@ public class YPWaveView extends View {
     /**
      * Colour of the text.
      */
-    public void o(int color) {
+    public void setTextColor(int color) {
         textColor = color;
         invalidate();
     }
@@ -45,7 +45,7 @@ public class YPWaveView extends View {
     /**
      * Colour of the front wave.
      */
-    public void p(int color) {
+    public void setFrontWaveColor(int color) {
         frontColor = color;
         invalidate();
     }
@@ -53,7 +53,7 @@ public class YPWaveView extends View {
     /**
      * Colour of the back wave.
      */
-    public void q(int color) {
+    public void setBackWaveColor(int color) {
         backColor = color;
         invalidate();
     }
@@ -61,7 +61,7 @@ public class YPWaveView extends View {
     /**
      * Level from 0 to 100.
      */
-    public void r(int level) {
+    public void setProgress(int level) {
         this.level = Math.max(0, Math.min(level, 100));
         invalidate();
     }
