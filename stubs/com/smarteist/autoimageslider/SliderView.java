@@ -91,12 +91,12 @@ public class SliderView extends FrameLayout {
     }
 
     /** The page indicator. */
-    public View c() {
+    public View getPagerIndicator() {
         return indicator;
     }
 
     /** Turns auto cycling through the pages on or off. */
-    public void v(boolean autoCycle) {
+    public void setAutoCycle(boolean autoCycle) {
         handler.removeCallbacks(cycle);
         if (autoCycle) {
             handler.postDelayed(cycle, CYCLE_DELAY_MILLIS);
@@ -104,7 +104,7 @@ public class SliderView extends FrameLayout {
     }
 
     /** Shows the page at position. */
-    public void i(int position) {
+    public void setCurrentPagePosition(int position) {
         pager.setCurrentItem(position, false);
         updateIndicator();
     }

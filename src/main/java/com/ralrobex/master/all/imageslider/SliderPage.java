@@ -23,14 +23,14 @@ public class SliderPage {
         // a container.
         rootView = LayoutInflater.from(context).inflate(R.layout.slider_dialog,null);
         slider = rootView.findViewById(R.id.imageSlider);
-        slider.c().setClickable(false);
+        slider.getPagerIndicator().setClickable(false);
 
         ImageSliderAdapter imageSliderAdapter = new ImageSliderAdapter(context,items);
         imageSliderAdapter.setSelectionListener(listener);
         // The adapter keeps the items list, so selections change the caller's list.
         slider.setSliderAdapter(imageSliderAdapter);
-        slider.v(false);
-        slider.i(startPosition);
+        slider.setAutoCycle(false);
+        slider.setCurrentPagePosition(startPosition);
         slider.setSliderTransformAnimation(SliderAnimations.ZOOMOUTTRANSFORMATION);
     }
     /**
