@@ -39,7 +39,7 @@ import org.robolectric.shadows.*;
 import java.util.*;
 import java.util.concurrent.TimeUnit;
 
-/** Apps manager (issue 7): sizes over the storage volumes, last use, details, filter, close. */
+/** Apps manager: sizes over the storage volumes, last use, details, filter, close. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
 public class AppsMgrActivityTest {

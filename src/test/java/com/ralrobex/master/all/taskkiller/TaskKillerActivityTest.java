@@ -40,7 +40,7 @@ import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.TimeUnit;
 
-/** Memory booster (issue 6): recent apps from usage stats, whitelist, boost, close. */
+/** Memory booster: recent apps from usage stats, whitelist, boost, close. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp", shadows = TaskKillerActivityTest.FreeingActivityManager.class)
 public class TaskKillerActivityTest {
