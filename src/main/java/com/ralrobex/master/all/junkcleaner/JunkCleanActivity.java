@@ -80,19 +80,19 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
         }
 
         setContentView(R.layout.activity_junk_clean);
-        appBar = (AppBarLayout)findViewById(R.id.appbar);
-        resultPanel = (FrameLayout)findViewById(R.id.result_panel);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        appBar = findViewById(R.id.appbar);
+        resultPanel = findViewById(R.id.result_panel);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(view -> onNavigateClick(view));
         findViewById(R.id.btn_cancel).setOnClickListener(this);
         findViewById(R.id.btn_clean).setOnClickListener(this);
-        progressBar = (RingProgressBar) findViewById(R.id.progress);
-        statusText = (TextView) findViewById(R.id.status_text);
+        progressBar = findViewById(R.id.progress);
+        statusText = findViewById(R.id.status_text);
 
 
-        collapsingToolbar = (CollapsingToolbarLayout)findViewById(R.id.collapsing_toolbar);
-        RecyclerView recyclerView = (RecyclerView)findViewById(R.id.result_list);
+        collapsingToolbar = findViewById(R.id.collapsing_toolbar);
+        RecyclerView recyclerView = findViewById(R.id.result_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         ImageUtils.addThickDivider(this, recyclerView);
@@ -298,7 +298,7 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
      * Loads the looping cleaning animation into the animation view for the duration of the scan.
      */
     void startIconAnimation(){
-        animationView = (AppCompatImageView) findViewById(R.id.clean_image_view);
+        animationView = findViewById(R.id.clean_image_view);
 
         animationDrawable = AnimatedVectorDrawableCompat.create(this, R.drawable.ic_cleaning);
         animationDrawable.start();
@@ -341,7 +341,7 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
 
         progressBar.setVisibility(View.INVISIBLE);
 
-        AppCompatImageView iconView = (AppCompatImageView)findViewById(R.id.icon);
+        AppCompatImageView iconView = findViewById(R.id.icon);
         if(animationDrawable != null) {
             animationDrawable.stop();
         }
@@ -350,14 +350,14 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
         }
 
         iconView.setVisibility(View.VISIBLE);
-        TextView actionBtn = (TextView) findViewById(R.id.btn_cancel);
+        TextView actionBtn = findViewById(R.id.btn_cancel);
         collapsingToolbar.setTitle(getResources().getString(R.string.junk_cleaner));
         if (!adapter.hasData()) {
             findViewById(R.id.result_list).setVisibility(View.INVISIBLE);
             iconView.setImageResource(R.drawable.ic_cleaned);
             statusText.setText(getResources().getString(R.string.nothing_junk));
             actionBtn.setText(R.string.btn_finish);
-            RecyclerView recyclerView = (RecyclerView) findViewById(R.id.result_list);
+            RecyclerView recyclerView = findViewById(R.id.result_list);
             findViewById(R.id.cd);
         }else{
             findViewById(R.id.result_list).setVisibility(View.VISIBLE);
@@ -390,10 +390,10 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
         }
 
 
-        RecyclerView recyclerView = (RecyclerView)findViewById(R.id.result_list);
+        RecyclerView recyclerView = findViewById(R.id.result_list);
         findViewById(R.id.cd);
 
-        AppCompatImageView iconView = (AppCompatImageView)findViewById(R.id.icon);
+        AppCompatImageView iconView = findViewById(R.id.icon);
         AnimatedVectorDrawableCompat doneAnim = AnimatedVectorDrawableCompat.create(this, R.drawable.ic_cleaned_anim);
         iconView.setImageDrawable(doneAnim);
         doneAnim.start();
