@@ -104,7 +104,7 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
         // A null bundle means a fresh start; otherwise the saved state and cleaned size are
         // restored.
         if(savedInstanceState == null){
-            state = 0; // init
+            state = STATE_INIT;
             // Without the AppPrefs permission flag no scan runs, and the screen goes straight to
             // the done view with the "already cleaned" message.
             if (!AppPrefs.isAlwaysAllowed(this)) {
