@@ -515,7 +515,7 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
         long totalSize;
         JunkCleanActivity activity;
 
-        public CleanTask(JunkCleanActivity activity, List<String> appCachePaths, List<String> junkFolderPaths, List<String> junkFilePaths, List<String> apkPaths, boolean onlyPrivilegedCleaning){
+        public CleanTask(JunkCleanActivity activity, List<String> appCachePaths, List<String> junkFolderPaths, List<String> junkFilePaths, List<String> apkPaths, boolean allAppCacheSelected){
             this.activity = activity;
             this.appCachePaths = appCachePaths;
             this.junkFolderPaths = junkFolderPaths;
@@ -545,7 +545,7 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
         @Override
         protected Void doInBackground(Void... voids) {
             int p;
-            int op = 0;
+            int lastPublished = 0;
             // An empty phase reports 100 at once, then pauses 500 ms before the next phase.
             if(appCachePaths.size() == 0){
                 publishProgress(new ProgressInfo(JunkCleanAdapter.CleaningState.CLEANING_APP_CACHE, 100, 0, totalSize));
@@ -554,7 +554,7 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
                 }catch(Throwable e){
                 }
             }else {
-                op = 0;
+                lastPublished = 0;
                 for (String path : appCachePaths) {
                     if (isCancelled()) {
                         return null;
@@ -572,29 +572,29 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
                     // when the whole number grows, with a pause of 10 ms per new percent. Example:
                     // with totalCount 200, the third item gives cur 1 and a 10 ms pause.
                     int cur = appCacheDone * 100 / totalCount;
-                    if (cur > op) {
+                    if (cur > lastPublished) {
                         publishProgress(new ProgressInfo(JunkCleanAdapter.CleaningState.CLEANING_APP_CACHE, p, cur, totalSize));
                         try {
-                            Thread.sleep((cur - op) * 10);
+                            Thread.sleep((cur - lastPublished) * 10);
                         }catch(Throwable e){
                         }
-                        op = cur;
+                        lastPublished = cur;
                     }
                 }
-                publishProgress(new ProgressInfo(JunkCleanAdapter.CleaningState.CLEANING_APP_CACHE, 100, op, totalSize));
+                publishProgress(new ProgressInfo(JunkCleanAdapter.CleaningState.CLEANING_APP_CACHE, 100, lastPublished, totalSize));
             }
             if(junkFolderPaths.size() == 0){
-                publishProgress(new ProgressInfo(JunkCleanAdapter.CleaningState.CLEANING_JUNK_FOLDER, 100, op, totalSize));
+                publishProgress(new ProgressInfo(JunkCleanAdapter.CleaningState.CLEANING_JUNK_FOLDER, 100, lastPublished, totalSize));
                 try {
                     Thread.sleep(500);
                 }catch(Throwable e){
                 }
             }else {
-                // op restarts at 0 while cur stays cumulative. The first item of this phase
-                // therefore always publishes, and its pause covers the whole percentage so far: if
-                // the earlier phases ended at 50%, the first folder gives cur 51 and a 510 ms
-                // pause.
-                op = 0;
+                // lastPublished restarts at 0 while cur stays cumulative. The first item of this
+                // phase therefore always publishes, and its pause covers the whole percentage so
+                // far: if the earlier phases ended at 50%, the first folder gives cur 51 and a
+                // 510 ms pause.
+                lastPublished = 0;
                 for (String path : junkFolderPaths) {
                     if (isCancelled()) {
                         return null;
@@ -614,25 +614,25 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
                     }
 
                     int cur = (appCacheDone + junkFolderDone) * 100 / totalCount;
-                    if (cur > op) {
+                    if (cur > lastPublished) {
                         publishProgress(new ProgressInfo(JunkCleanAdapter.CleaningState.CLEANING_JUNK_FOLDER, p, cur, totalSize));
                         try {
-                            Thread.sleep((cur - op) * 10);
+                            Thread.sleep((cur - lastPublished) * 10);
                         }catch(Throwable e){
                         }
-                        op = cur;
+                        lastPublished = cur;
                     }
                 }
-                publishProgress(new ProgressInfo(JunkCleanAdapter.CleaningState.CLEANING_JUNK_FOLDER, 100, op, totalSize));
+                publishProgress(new ProgressInfo(JunkCleanAdapter.CleaningState.CLEANING_JUNK_FOLDER, 100, lastPublished, totalSize));
             }
             if(junkFilePaths.size() == 0){
-                publishProgress(new ProgressInfo(JunkCleanAdapter.CleaningState.CLEANING_JUNK_FILE, 100, op, totalSize));
+                publishProgress(new ProgressInfo(JunkCleanAdapter.CleaningState.CLEANING_JUNK_FILE, 100, lastPublished, totalSize));
                 try {
                     Thread.sleep(500);
                 }catch(Throwable e){
                 }
             }else {
-                op = 0;
+                lastPublished = 0;
                 for (String path : junkFilePaths) {
                     if (isCancelled()) {
                         return null;
@@ -651,25 +651,25 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
                     }
 
                     int cur = (appCacheDone + junkFolderDone + junkFileDone) * 100 / totalCount;
-                    if (cur > op) {
+                    if (cur > lastPublished) {
                         publishProgress(new ProgressInfo(JunkCleanAdapter.CleaningState.CLEANING_JUNK_FILE, p, cur, totalSize));
                         try {
-                            Thread.sleep((cur - op) * 10);
+                            Thread.sleep((cur - lastPublished) * 10);
                         }catch(Throwable e){
                         }
-                        op = cur;
+                        lastPublished = cur;
                     }
                 }
-                publishProgress(new ProgressInfo(JunkCleanAdapter.CleaningState.CLEANING_JUNK_FILE, 100, op, totalSize));
+                publishProgress(new ProgressInfo(JunkCleanAdapter.CleaningState.CLEANING_JUNK_FILE, 100, lastPublished, totalSize));
             }
             if(apkPaths.size() == 0){
-                publishProgress(new ProgressInfo(JunkCleanAdapter.CleaningState.CLEANING_APKS, 100, op, totalSize));
+                publishProgress(new ProgressInfo(JunkCleanAdapter.CleaningState.CLEANING_APKS, 100, lastPublished, totalSize));
                 try {
                     Thread.sleep(500);
                 }catch(Throwable e){
                 }
             }else {
-                op = 0;
+                lastPublished = 0;
                 for (String path : apkPaths) {
                     if (isCancelled()) {
                         return null;
@@ -686,16 +686,16 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
                     }
 
                     int cur = (appCacheDone + junkFolderDone + junkFileDone + apkDone) * 100 / totalCount;
-                    if (cur > op) {
+                    if (cur > lastPublished) {
                         publishProgress(new ProgressInfo(JunkCleanAdapter.CleaningState.CLEANING_APKS, p, cur, totalSize));
                         try {
-                            Thread.sleep((cur - op) * 10);
+                            Thread.sleep((cur - lastPublished) * 10);
                         }catch(Throwable e){
                         }
-                        op = cur;
+                        lastPublished = cur;
                     }
                 }
-                publishProgress(new ProgressInfo(JunkCleanAdapter.CleaningState.CLEANING_APKS, 100, op, totalSize));
+                publishProgress(new ProgressInfo(JunkCleanAdapter.CleaningState.CLEANING_APKS, 100, lastPublished, totalSize));
             }
             return null;
         }
