@@ -100,11 +100,9 @@ public class JunkCleanAdapter extends ExpandableRecyclerAdapter<RecyclerView.Vie
     }
 
     ApplicationInfo getAppInfo(String apkName) {
-        ApplicationInfo applicationInfo;
         CacheScanner scanner = CacheScanner.getInstance();
         if (scanner != null && !scanner.isScanning()){
-            applicationInfo = scanner.getApplicationInfo(apkName);
-            return applicationInfo;
+            return scanner.getApplicationInfo(apkName);
         }
         return null;
     }
@@ -467,8 +465,7 @@ public class JunkCleanAdapter extends ExpandableRecyclerAdapter<RecyclerView.Vie
         if (folderPaths == null || folderPaths.size() <= childPosition) {
             return;
         }
-        List<String> list = folderPaths;
-        final String path = list.get(childPosition);
+        final String path = folderPaths.get(childPosition);
         if (path == null) {
             return;
         }
