@@ -99,10 +99,10 @@ public class JunkCleanAdapter extends ExpandableRecyclerAdapter<RecyclerView.Vie
         return ImageUtils.formatSize(size);
     }
 
-    ApplicationInfo getAppInfo(String apkName) {
+    ApplicationInfo getAppInfo(String apkPath) {
         CacheScanner scanner = CacheScanner.getInstance();
         if (scanner != null && !scanner.isScanning()){
-            return scanner.getApplicationInfo(apkName);
+            return scanner.getApplicationInfo(apkPath);
         }
         return null;
     }
@@ -401,15 +401,15 @@ public class JunkCleanAdapter extends ExpandableRecyclerAdapter<RecyclerView.Vie
         } else {
             itemHolder.icon.setImageResource(R.drawable.app_apk);
         }
-        String isAppInstalled;
+        String installedLabel;
         // Title becomes "(installed-label)name.apk", using the localized strings.
         if (fileItemPair.second) {
-            isAppInstalled = "("+ itemHolder.itemView.getContext().getResources().getString(R.string.installed) + ")";
+            installedLabel = "("+ itemHolder.itemView.getContext().getResources().getString(R.string.installed) + ")";
 
         } else {
-            isAppInstalled = "("+ itemHolder.itemView.getContext().getResources().getString(R.string.not_installed) + ")";
+            installedLabel = "("+ itemHolder.itemView.getContext().getResources().getString(R.string.not_installed) + ")";
         }
-        String fileName = isAppInstalled + getBaseName(file.getAbsolutePath());
+        String fileName = installedLabel + getBaseName(file.getAbsolutePath());
         itemHolder.title.setText(fileName);
         if (selectedApks.contains(file.getAbsolutePath())) {
             itemHolder.checkBox.setImageResource(R.drawable.checked);
@@ -589,20 +589,20 @@ public class JunkCleanAdapter extends ExpandableRecyclerAdapter<RecyclerView.Vie
             }
             notifyGroupChanged(position);
         });
-        String appTitle = groupHolder.itemView.getContext().getString(R.string.apk_not_used);
-        int appCount = 0;
+        String title = groupHolder.itemView.getContext().getString(R.string.apk_not_used);
+        int count = 0;
         if (bExtendable) {
             if (entries != null) {
-                appCount = entries.size();
+                count = entries.size();
             }
-            appTitle = appTitle + "(";
-            appTitle = appTitle + appCount;
-            appTitle = appTitle + ")";
-            appTitle = appTitle + "(";
-            appTitle = appTitle + formatFileEntriesSize(entries);
-            appTitle = appTitle + ")";
+            title = title + "(";
+            title = title + count;
+            title = title + ")";
+            title = title + "(";
+            title = title + formatFileEntriesSize(entries);
+            title = title + ")";
         }
-        groupHolder.title.setText(appTitle);
+        groupHolder.title.setText(title);
     }
     void bindJunkFileHeader(final GroupHolder groupHolder, final int position) {
         boolean bExtendable = false;
@@ -644,20 +644,20 @@ public class JunkCleanAdapter extends ExpandableRecyclerAdapter<RecyclerView.Vie
                 notifyGroupChanged(position);
             }
         });
-        String appTitle = groupHolder.itemView.getContext().getString(R.string.junk_files);
-        int appCount = 0;
+        String title = groupHolder.itemView.getContext().getString(R.string.junk_files);
+        int count = 0;
         if (bExtendable) {
             if (junkFiles != null) {
-                appCount = junkFiles.size();
+                count = junkFiles.size();
             }
-            appTitle = appTitle + "(";
-            appTitle = appTitle + appCount;
-            appTitle = appTitle + ")";
-            appTitle = appTitle + "(";
-            appTitle = appTitle + formatJunkFilesSize(junkFiles);
-            appTitle = appTitle + ")";
+            title = title + "(";
+            title = title + count;
+            title = title + ")";
+            title = title + "(";
+            title = title + formatJunkFilesSize(junkFiles);
+            title = title + ")";
         }
-        groupHolder.title.setText(appTitle);
+        groupHolder.title.setText(title);
     }
 
     void bindJunkFolderHeader(final GroupHolder groupHolder, final int position) {
@@ -697,19 +697,19 @@ public class JunkCleanAdapter extends ExpandableRecyclerAdapter<RecyclerView.Vie
                 notifyGroupChanged(position);
             }
         });
-        String appTitle = groupHolder.itemView.getContext().getString(R.string.junk_files_folder);
-        int appCount = 0;
+        String title = groupHolder.itemView.getContext().getString(R.string.junk_files_folder);
+        int count = 0;
         if (bExtendable) {
-            appCount = getFolderCount();
-            appTitle = appTitle + "(";
-            appTitle = appTitle + appCount;
-            appTitle = appTitle + ")";
-            appTitle = appTitle + "(";
+            count = getFolderCount();
+            title = title + "(";
+            title = title + count;
+            title = title + ")";
+            title = title + "(";
             // Size comes from the scanner's total cache size and does not depend on the selection.
-            appTitle = appTitle + ImageUtils.formatSize(getFolderSize());
-            appTitle = appTitle + ")";
+            title = title + ImageUtils.formatSize(getFolderSize());
+            title = title + ")";
         }
-        groupHolder.title.setText(appTitle);
+        groupHolder.title.setText(title);
     }
 
     /**
@@ -861,8 +861,8 @@ public class JunkCleanAdapter extends ExpandableRecyclerAdapter<RecyclerView.Vie
         refreshFolders();
         if ((folderPaths != null) && (folderPaths.size() > 0) ){
             cleaningTypes.add(TYPE_JUNK_FOLDER);
-            for(String str : folderPaths) {
-                selectedJunkFolders.add(str);
+            for(String folder : folderPaths) {
+                selectedJunkFolders.add(folder);
             }
         }
         // Added even when no folder group was created; getFolderSize() is 0 while scanning.
@@ -896,17 +896,17 @@ public class JunkCleanAdapter extends ExpandableRecyclerAdapter<RecyclerView.Vie
 
     @Override
     public RecyclerView.ViewHolder onCreateChildViewHolder(ViewGroup parent, int viewType) {
-        Context mContext = parent.getContext();
+        Context context = parent.getContext();
         // All child types share one layout; viewType only selects the bind method.
-        View view = LayoutInflater.from(mContext).inflate(R.layout.junkclean_item_cleaninning_junk_item, parent, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.junkclean_item_cleaninning_junk_item, parent, false);
         return new JunkItemHolder(view);
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateGroupViewHolder(ViewGroup parent, int viewType) {
-        Context mContext = parent.getContext();
+        Context context = parent.getContext();
         // One header layout serves every group type.
-        View view = LayoutInflater.from(mContext).inflate(R.layout.junkclean_item_cleaning_junk_group_header, parent, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.junkclean_item_cleaning_junk_group_header, parent, false);
         return new GroupHolder(view);
     }
 }
