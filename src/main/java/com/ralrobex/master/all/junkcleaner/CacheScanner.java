@@ -129,7 +129,7 @@ public class CacheScanner {
 
     public static interface  ScanListener{
         void onAppsScanned();
-        void onAppScanned(EntryProgress entry);
+        void onAppScanned(EntryProgress progress);
         void onScanCancelled();
         void onPathScanned(PathProgress progress);
         void onScanFinished();
@@ -187,11 +187,11 @@ public class CacheScanner {
         // order.
         Set<String> set=dirCaches.keySet();
         if (set!=null){
-            for (String pkgName : set){
-                if (!TextUtils.isEmpty(pkgName)){
-                    Pair<Long,List<File>> pair = dirCaches.get(pkgName);
+            for (String dirPath : set){
+                if (!TextUtils.isEmpty(dirPath)){
+                    Pair<Long,List<File>> pair = dirCaches.get(dirPath);
                     if (pair!=null && pair.first>0){
-                        list.add(pkgName);
+                        list.add(dirPath);
                     }
                 }
             }
@@ -204,9 +204,9 @@ public class CacheScanner {
         long count=0;
         Set<String> set=dirCaches.keySet();
         if (set!=null){
-            for (String pkgName : set){
-                if (!TextUtils.isEmpty(pkgName)){
-                    Pair<Long,List<File>> pair = dirCaches.get(pkgName);
+            for (String dirPath : set){
+                if (!TextUtils.isEmpty(dirPath)){
+                    Pair<Long,List<File>> pair = dirCaches.get(dirPath);
                     // Null pairs (empty directories) and zero sizes add nothing.
                     if (pair!=null && pair.first>0){
                         count+=pair.first;
@@ -236,15 +236,15 @@ public class CacheScanner {
     void loadPatterns(Context context){
         if (cachePatterns==null){
             cachePatterns=new ArrayList<String>();
-            String[] mPatterns=context.getResources().getStringArray(R.array.cache_path_patterns);
-            for (String pattern : mPatterns){
+            String[] patterns=context.getResources().getStringArray(R.array.cache_path_patterns);
+            for (String pattern : patterns){
                 cachePatterns.add(exactNameRegex(pattern));
             }
         }
         if (trashPatterns==null){
             trashPatterns=new ArrayList<String>();
-            String[] mPatterns=context.getResources().getStringArray(R.array.trash_path_patterns);
-            for (String name : mPatterns){
+            String[] patterns=context.getResources().getStringArray(R.array.trash_path_patterns);
+            for (String name : patterns){
                 trashPatterns.add(dirNameRegex(name));
                 // Added once per trash name, so the list holds two entries per name; the first
                 // match wins.
@@ -290,14 +290,14 @@ public class CacheScanner {
 
     public long cleanPackage(String pkgName){
         long deleted=0;
-        List<Pair<Long,String>> cacheFiles=sizedFilesByPackage.get(pkgName);
+        List<Pair<Long,String>> sizedFiles=sizedFilesByPackage.get(pkgName);
         // With no recorded directories for the package, its whole Android/data/<package>/cache
         // path is deleted instead.
-        if (null==cacheFiles){
+        if (null==sizedFiles){
             deleted+=deleteAndMeasure(cacheDirPath(pkgName));
         }
         else{
-            for (Pair<Long,String> entry : cacheFiles){
+            for (Pair<Long,String> entry : sizedFiles){
                 long removed=deleteAndMeasure(entry.second);
                 // A difference means the directory changed since it was measured; it is only
                 // printed, and the removed amount is what counts.
@@ -309,11 +309,11 @@ public class CacheScanner {
         }
         List<File> selfFiles=filesByPackage.get(pkgName);
         if (selfFiles!=null){
-            for (File mFile : selfFiles){
-                if (mFile.exists()){
+            for (File file : selfFiles){
+                if (file.exists()){
                     // Each length is read before delete is called and added only if it succeeds.
-                    long length=mFile.length();
-                    if (mFile.delete()){
+                    long length=file.length();
+                    if (file.delete()){
                         deleted+=length;
                     }
                 }
@@ -340,14 +340,14 @@ public class CacheScanner {
 
                 if (stack.lastElement().isDirectory()) {
                     File toDelete = stack.pop();
-                    File[] alf = (toDelete).listFiles();
-                    if (alf == null || alf.length <= 0){
+                    File[] children = (toDelete).listFiles();
+                    if (children == null || children.length <= 0){
                         toDelete.delete();
                         continue;
                     }
 
-                    for (File index : alf) {
-                        stack.push(index);
+                    for (File child : children) {
+                        stack.push(child);
                     }
                 } else {
                     File toDelete = stack.pop();
@@ -621,7 +621,7 @@ public class CacheScanner {
                     // of apkBytes and packageInfos.
                     PackageInfo apkInfo = pm.getPackageArchiveInfo(apk.getAbsolutePath(),0);
                     if (apkInfo!=null){
-                        boolean delete=false;
+                        boolean newerThanInstalled=false;
                         for (PackageInfo pInfo : installedPackages){
                             if (pInfo.packageName.equals(apkInfo.packageName)){
                                 long installedVer= CommonUtilities.isPieOrLater()?pInfo.getLongVersionCode():pInfo.versionCode;
@@ -630,12 +630,12 @@ public class CacheScanner {
                                 // same name has a lower version code than the archive; archives of
                                 // packages not installed keep true.
                                 if (installedVer<apkVer){
-                                    delete=true;
+                                    newerThanInstalled=true;
                                 }
                                 break;
                             }
                         }
-                        if (delete){
+                        if (newerThanInstalled){
                             apkFiles.set(index,new Pair<File, Boolean>(apk,false));
                         }
                         apkBytes+=apk.length();
