@@ -181,7 +181,7 @@ public class CacheScanner {
         return instance;
     }
 
-    public List<String> getSortedPackages(){
+    public List<String> getSortedCacheDirs(){
         List<String> list=new ArrayList<String>();
         // Keys are directory paths, so the result is paths with a positive size in reverse locale
         // order.

@@ -43,7 +43,7 @@ public class JunkCleanAdapter extends ExpandableRecyclerAdapter<RecyclerView.Vie
      */
     private List<Integer> cleaningTypes = new ArrayList<>();
     /**
-     * Holds package names. The three sets below hold folder strings from getSortedPackages() and
+     * Holds package names. The three sets below hold folder strings from getSortedCacheDirs() and
      * absolute file paths, which are the keys getSelectedPaths hands out.
      */
     private Set<String> selectedAppPackages = new HashSet<>();
@@ -189,7 +189,7 @@ public class JunkCleanAdapter extends ExpandableRecyclerAdapter<RecyclerView.Vie
     void refreshFolders() {
         CacheScanner scanner = CacheScanner.getInstance();
         if (scanner != null && !scanner.isScanning()){
-            folderPaths =  scanner.getSortedPackages();
+            folderPaths =  scanner.getSortedCacheDirs();
         }
     }
 

@@ -448,7 +448,7 @@ public class JunkCleanActivityTest
 		scanner.startScan();
 		waitFor(() -> !scanner.isScanning());
 
-		assertEquals(paths("Temp", "logs", "LOST.DIR", "DCIM/.thumbnails", "Music/tmp"), new HashSet<>(scanner.getSortedPackages()));
+		assertEquals(paths("Temp", "logs", "LOST.DIR", "DCIM/.thumbnails", "Music/tmp"), new HashSet<>(scanner.getSortedCacheDirs()));
 		Set<String> files = new HashSet<>();
 		scanner.getCacheFiles().forEach(f -> files.add(f.getAbsolutePath()));
 		assertEquals(paths("Download/a.log", "Download/B.TMP", "c.temp", "d.dmp", "e.cache"), files);
