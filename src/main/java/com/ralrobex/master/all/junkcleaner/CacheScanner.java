@@ -506,8 +506,7 @@ public class CacheScanner {
                             Class clz=pm.getClass();
                             // myUserId is static, so the receiver passed to invoke is ignored; the
                             // result is this process's user id.
-                            Object objUser=UserHandle.class.getDeclaredMethod("myUserId").invoke(pm);
-                            int userId=(Integer) objUser;
+                            int userId=(Integer) UserHandle.class.getDeclaredMethod("myUserId").invoke(pm);
                             Method method;
                             // Both methods take (String, int, IPackageStatsObserver); only the
                             // name differs by platform level, and a missing method lands in the
