@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -160,7 +161,7 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
         setContentView(R.layout.duplicate_files_activity);
         this.lastUpdateTime = 0L;
         try {
-            getWindow().addFlags(128);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } catch (Throwable unused) {
         }
         this.container = (FrameLayout) findViewById(R.id.container);
@@ -193,7 +194,7 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
             int state = bundle.getInt("state");
             if (scanTask != null) {
                 try {
-                    getWindow().addFlags(128);
+                    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 } catch (Throwable unused2) {
                 }
                 scanTask.attachActivity(this);
@@ -243,7 +244,7 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        if (keyCode != 4) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
             return false;
         }
         cancelOrFinish();
@@ -326,7 +327,7 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
      */
     void startDeleting() {
         if (this.mAdapter.isNoneSelected()) {
-            Snackbar.make(findViewById(R.id.main_content), R.string.not_enough_files_selected, 0).show();
+            Snackbar.make(findViewById(R.id.main_content), R.string.not_enough_files_selected, Snackbar.LENGTH_LONG).show();
             return;
         }
         this.mState = 2;
@@ -334,12 +335,12 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
         this.mAppBarLayout.setExpanded(true);
         deleteTask = new DeleteFilesTask(this);
         deleteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.mAdapter.getGroups());
-        this.mDeleteButton.setVisibility(4);
-        this.mStopButton.setVisibility(0);
-        this.mProgressBar.setVisibility(0);
+        this.mDeleteButton.setVisibility(View.INVISIBLE);
+        this.mStopButton.setVisibility(View.VISIBLE);
+        this.mProgressBar.setVisibility(View.VISIBLE);
         this.mProgressBar.setProgress(0);
         this.mCollapsingToolbar.setTitle(getResources().getString(R.string.touch_cleaner_status_title_cleaning));
-        ((RecyclerView) findViewById(R.id.rv_cover_list)).setVisibility(4);
+        ((RecyclerView) findViewById(R.id.rv_cover_list)).setVisibility(View.INVISIBLE);
     }
 
     void updateSummary() {
@@ -356,20 +357,20 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
         if (scanTask != null && scanTask.activityRef.get() == this) {
             scanTask = null;
         }
-        this.container.setVisibility(4);
-        this.mStopButton.setVisibility(4);
+        this.container.setVisibility(View.INVISIBLE);
+        this.mStopButton.setVisibility(View.INVISIBLE);
         this.mScanDrawable.stop();
-        this.mScanImgView.setVisibility(4);
-        this.mProgressBar.setVisibility(4);
+        this.mScanImgView.setVisibility(View.INVISIBLE);
+        this.mProgressBar.setVisibility(View.INVISIBLE);
         this.mState = 1;
         invalidateOptionsMenu();
         try {
-            getWindow().clearFlags(128);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } catch (Throwable unused) {
         }
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_cover_list);
         if (list == null || list.size() == 0) {
-            this.emptyIcon.setVisibility(0);
+            this.emptyIcon.setVisibility(View.VISIBLE);
             AnimatedVectorDrawableCompat create = AnimatedVectorDrawableCompat.create(this, R.drawable.ic_checked);
             this.emptyIcon.setImageDrawable(create);
             create.start();
@@ -378,11 +379,11 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
             this.mCollapsingToolbar.setTitle(getResources().getString(R.string.activity_label_duplicated_file));
             return;
         }
-        recyclerView.setVisibility(0);
+        recyclerView.setVisibility(View.VISIBLE);
         this.mStatusText.setText(getResources().getString(R.string.description_selected, ImageUtils.formatSize(totalDuplicateSize(list))));
         this.mCollapsingToolbar.setTitle(getResources().getString(R.string.activity_label_duplicated_file));
         this.mAdapter.setGroups(list);
-        this.mDeleteButton.setVisibility(0);
+        this.mDeleteButton.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -394,8 +395,8 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
             deleteTask = null;
         }
         invalidateOptionsMenu();
-        this.mStopButton.setVisibility(4);
-        this.mDeleteButton.setVisibility(4);
+        this.mStopButton.setVisibility(View.INVISIBLE);
+        this.mDeleteButton.setVisibility(View.INVISIBLE);
         boolean noDuplicates = true;
         if (list != null) {
             for (List<DuplicateFilesScanTask.DuplicatedFileInfo> group : list) {
@@ -414,8 +415,8 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
         }
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_cover_list);
         if (noDuplicates) {
-            this.mProgressBar.setVisibility(4);
-            this.emptyIcon.setVisibility(0);
+            this.mProgressBar.setVisibility(View.INVISIBLE);
+            this.emptyIcon.setVisibility(View.VISIBLE);
             AnimatedVectorDrawableCompat create = AnimatedVectorDrawableCompat.create(this, R.drawable.ic_checked);
             this.emptyIcon.setImageDrawable(create);
             create.start();
@@ -433,11 +434,11 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
             return;
         }
         this.mState = 4;
-        recyclerView.setVisibility(0);
+        recyclerView.setVisibility(View.VISIBLE);
         this.mAdapter.setGroups(list);
         this.mAdapter.notifyDataSetChanged();
         this.mStatusText.setText(getResources().getString(R.string.description_selected, ImageUtils.formatSize(totalDuplicateSize(this.mAdapter.getGroups()))));
-        this.mDeleteButton.setVisibility(0);
+        this.mDeleteButton.setVisibility(View.VISIBLE);
     }
 
     /**
