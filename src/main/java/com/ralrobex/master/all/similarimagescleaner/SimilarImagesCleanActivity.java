@@ -397,12 +397,11 @@ public class SimilarImagesCleanActivity extends AppCompatActivity implements Vie
     }
 
     /**
-     * Refuses to start with nothing selected; the Snackbar duration 0 is Snackbar.LENGTH_LONG. The
-     * task receives the adapter's own group lists.
+     * Refuses to start with nothing selected. The task receives the adapter's own group lists.
      */
     void startClean() {
         if (adapter.isNoneSelected()) {
-            Snackbar.make(findViewById(R.id.main_content), R.string.msg_nothing_select, 0).show();
+            Snackbar.make(findViewById(R.id.main_content), R.string.msg_nothing_select, Snackbar.LENGTH_LONG).show();
             return;
         }
         state = 2;
