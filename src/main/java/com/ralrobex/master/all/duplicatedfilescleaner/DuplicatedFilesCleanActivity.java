@@ -3,7 +3,6 @@ package com.ralrobex.master.all.duplicatedfilescleaner;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -102,12 +101,12 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
         bundle.putInt("data_size", list.size());
         int i = 0;
         while (i < list.size()) {
-            ArrayList<DuplicateFilesScanTask.DuplicatedFileInfo> arrayList = (ArrayList) list.get(i);
+            ArrayList<DuplicateFilesScanTask.DuplicatedFileInfo> group = (ArrayList<DuplicateFilesScanTask.DuplicatedFileInfo>) list.get(i);
             StringBuilder sb = new StringBuilder();
             sb.append("data_");
             int next = i + 1;
             sb.append(i);
-            bundle.putParcelableArrayList(sb.toString(), arrayList);
+            bundle.putParcelableArrayList(sb.toString(), group);
             i = next;
         }
     }
@@ -164,26 +163,26 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } catch (Throwable unused) {
         }
-        this.container = (FrameLayout) findViewById(R.id.container);
-        this.mStopButton = (TextView) findViewById(R.id.btn_negative);
+        this.container = findViewById(R.id.container);
+        this.mStopButton = findViewById(R.id.btn_negative);
         this.mStopButton.setOnClickListener(this);
-        this.mDeleteButton = (TextView) findViewById(R.id.remove_sta_btn);
+        this.mDeleteButton = findViewById(R.id.remove_sta_btn);
         this.mDeleteButton.setOnClickListener(this);
-        this.mStatusText = (TextView) findViewById(R.id.tv_setting_tip);
-        this.mCollapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.toolbar_layout);
-        this.mAppBarLayout = (AppBarLayout) findViewById(R.id.app_bar_layout);
-        this.emptyIcon = (AppCompatImageView) findViewById(R.id.iv_icon);
-        this.mProgressBar = (RingProgressBar) findViewById(R.id.lightProgressBar);
-        this.mScanImgView = (AppCompatImageView) findViewById(R.id.img_view);
+        this.mStatusText = findViewById(R.id.tv_setting_tip);
+        this.mCollapsingToolbar = findViewById(R.id.toolbar_layout);
+        this.mAppBarLayout = findViewById(R.id.app_bar_layout);
+        this.emptyIcon = findViewById(R.id.iv_icon);
+        this.mProgressBar = findViewById(R.id.lightProgressBar);
+        this.mScanImgView = findViewById(R.id.img_view);
         this.mScanDrawable = AnimatedVectorDrawableCompat.create(this, R.drawable.scan_anim);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_cover_list);
+        RecyclerView recyclerView = findViewById(R.id.rv_cover_list);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 3);
-        this.mAdapter = new DuplicateFilesAdapter(gridLayoutManager, new ArrayList(), this);
+        this.mAdapter = new DuplicateFilesAdapter(gridLayoutManager, new ArrayList<>(), this);
         this.mAdapter.setItemClickListener(this);
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setAdapter(this.mAdapter);
         ImageUtils.addDividerDecoration(this, recyclerView);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.activity_toolbar);
+        Toolbar toolbar = findViewById(R.id.activity_toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(view -> onNavigationClick(view));
         // A saved state means the activity was recreated, so it reattaches to the running tasks
@@ -230,7 +229,7 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
             }
             startScanAnimation();
             scanTask = new DuplicateFilesScanTask(this);
-            scanTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            scanTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             this.mState = 0;
         }
         addListeners();
@@ -340,7 +339,7 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
         this.mProgressBar.setVisibility(View.VISIBLE);
         this.mProgressBar.setProgress(0);
         this.mCollapsingToolbar.setTitle(getResources().getString(R.string.touch_cleaner_status_title_cleaning));
-        ((RecyclerView) findViewById(R.id.rv_cover_list)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.rv_cover_list).setVisibility(View.INVISIBLE);
     }
 
     void updateSummary() {
@@ -368,7 +367,7 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } catch (Throwable unused) {
         }
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_cover_list);
+        RecyclerView recyclerView = findViewById(R.id.rv_cover_list);
         if (list == null || list.size() == 0) {
             this.emptyIcon.setVisibility(View.VISIBLE);
             AnimatedVectorDrawableCompat create = AnimatedVectorDrawableCompat.create(this, R.drawable.ic_checked);
@@ -413,7 +412,7 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
                 }
             }
         }
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_cover_list);
+        RecyclerView recyclerView = findViewById(R.id.rv_cover_list);
         if (noDuplicates) {
             this.mProgressBar.setVisibility(View.INVISIBLE);
             this.emptyIcon.setVisibility(View.VISIBLE);
@@ -473,13 +472,13 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
         if (size == 0) {
             return null;
         }
-        ArrayList arrayList = new ArrayList();
+        ArrayList<List<DuplicateFilesScanTask.DuplicatedFileInfo>> groups = new ArrayList<>();
         for (int index = 0; index < size; index++) {
-            ArrayList<? extends Parcelable> parcelableArrayList = bundle.getParcelableArrayList("data_" + index);
-            if (parcelableArrayList != null) {
-                arrayList.add(parcelableArrayList);
+            ArrayList<DuplicateFilesScanTask.DuplicatedFileInfo> group = bundle.getParcelableArrayList("data_" + index);
+            if (group != null) {
+                groups.add(group);
             }
         }
-        return arrayList;
+        return groups;
     }
 }

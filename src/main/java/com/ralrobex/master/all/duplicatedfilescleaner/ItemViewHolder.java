@@ -18,8 +18,8 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
      */
     public ItemViewHolder(View view) {
         super(view);
-        this.image = (AppCompatImageView) view.findViewById(R.id.thumbnail);
-        this.checkBox = (AppCompatImageView) view.findViewById(R.id.check_icon);
+        this.image = view.findViewById(R.id.thumbnail);
+        this.checkBox = view.findViewById(R.id.check_icon);
         this.overlay = view.findViewById(R.id.checked);
     }
 }
