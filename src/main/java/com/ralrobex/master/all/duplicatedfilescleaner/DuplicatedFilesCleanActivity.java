@@ -140,7 +140,7 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
     }
 
     @Override
-    public void onChildClick(int i, int i1) {
+    public void onChildClick(int group, int child) {
         updateSummary();
     }
 
@@ -161,7 +161,7 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
         this.lastUpdateTime = 0L;
         try {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        } catch (Throwable unused) {
+        } catch (Throwable ignored) {
         }
         this.container = findViewById(R.id.container);
         this.mStopButton = findViewById(R.id.btn_negative);
@@ -194,7 +194,7 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
             if (scanTask != null) {
                 try {
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                } catch (Throwable unused2) {
+                } catch (Throwable ignored) {
                 }
                 scanTask.attachActivity(this);
                 // The scan animation is restarted only while still scanning (state 0).
@@ -259,10 +259,10 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
     protected void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
         bundle.putInt("state", this.mState);
-        int i = this.mState;
+        int state = this.mState;
         // Groups are saved only in the two result states and while deleting (for the size cleaned
         // when it ends). Other states restore from the running tasks or show nothing.
-        if (i == 1 || i == 2 || i == 4) {
+        if (state == 1 || state == 2 || state == 4) {
             saveResults(bundle, this.mAdapter.getGroups());
         }
     }
@@ -273,22 +273,22 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
      * actions because the flags can change.
      */
     long totalDuplicateSize(List<List<DuplicateFilesScanTask.DuplicatedFileInfo>> list) {
-        long j = 0;
+        long totalSize = 0;
         for (List<DuplicateFilesScanTask.DuplicatedFileInfo> group : list) {
             for (DuplicateFilesScanTask.DuplicatedFileInfo duplicatedFileInfo : group) {
                 if (duplicatedFileInfo.duplicate) {
-                    j += duplicatedFileInfo.size;
+                    totalSize += duplicatedFileInfo.size;
                 }
             }
         }
-        return j;
+        return totalSize;
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // The menu exists only while showing scan results or results after a delete.
-        int i = this.mState;
-        if (i != 1 && i != 4) {
+        int state = this.mState;
+        if (state != 1 && state != 4) {
             return super.onCreateOptionsMenu(menu);
         }
         getMenuInflater().inflate(R.menu.menu_duplicate_manager, menu);
@@ -365,14 +365,14 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
         invalidateOptionsMenu();
         try {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        } catch (Throwable unused) {
+        } catch (Throwable ignored) {
         }
         RecyclerView recyclerView = findViewById(R.id.rv_cover_list);
         if (list == null || list.size() == 0) {
             this.emptyIcon.setVisibility(View.VISIBLE);
-            AnimatedVectorDrawableCompat create = AnimatedVectorDrawableCompat.create(this, R.drawable.ic_checked);
-            this.emptyIcon.setImageDrawable(create);
-            create.start();
+            AnimatedVectorDrawableCompat checkedAnimation = AnimatedVectorDrawableCompat.create(this, R.drawable.ic_checked);
+            this.emptyIcon.setImageDrawable(checkedAnimation);
+            checkedAnimation.start();
             findViewById(R.id.bottom_bar);
             this.mStatusText.setText(R.string.no_duplicated_files_found);
             this.mCollapsingToolbar.setTitle(getResources().getString(R.string.activity_label_duplicated_file));
@@ -416,9 +416,9 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
         if (noDuplicates) {
             this.mProgressBar.setVisibility(View.INVISIBLE);
             this.emptyIcon.setVisibility(View.VISIBLE);
-            AnimatedVectorDrawableCompat create = AnimatedVectorDrawableCompat.create(this, R.drawable.ic_checked);
-            this.emptyIcon.setImageDrawable(create);
-            create.start();
+            AnimatedVectorDrawableCompat checkedAnimation = AnimatedVectorDrawableCompat.create(this, R.drawable.ic_checked);
+            this.emptyIcon.setImageDrawable(checkedAnimation);
+            checkedAnimation.start();
             this.mState = 3;
             findViewById(R.id.bottom_bar);
             // The adapter still holds the groups sent for deletion, so this sums what was flagged
@@ -444,22 +444,22 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
      * Throttles UI updates to one per 100 ms. A negative gap, as when the clock moves back, forces
      * an update. It shares lastUpdateTime with updateScanProgress.
      */
-    public void updateProgressText(String str, int i) {
+    public void updateProgressText(String path, int percent) {
         long currentTimeMillis = System.currentTimeMillis();
         long last = this.lastUpdateTime;
         if (currentTimeMillis - last < 0 || currentTimeMillis - last > 100) {
-            this.mStatusText.setText(str);
-            this.mProgressBar.setProgress(i);
+            this.mStatusText.setText(path);
+            this.mProgressBar.setProgress(percent);
             this.lastUpdateTime = currentTimeMillis;
         }
     }
 
-    public void updateScanProgress(String str, int i) {
+    public void updateScanProgress(String path, int percent) {
         long currentTimeMillis = System.currentTimeMillis();
         long last = this.lastUpdateTime;
         if (currentTimeMillis - last < 0 || currentTimeMillis - last > 100) {
-            this.mStatusText.setText(str);
-            this.mProgressBar.setProgress(i);
+            this.mStatusText.setText(path);
+            this.mProgressBar.setProgress(percent);
             this.lastUpdateTime = currentTimeMillis;
         }
     }
