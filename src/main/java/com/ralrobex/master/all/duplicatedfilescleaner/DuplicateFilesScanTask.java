@@ -99,17 +99,17 @@ public class DuplicateFilesScanTask extends AsyncTask<Void, DuplicateFilesScanTa
             i = 10000;
         }
         this.totalFiles = i;
-        ArrayList groups = new ArrayList();
-        ArrayList pendingDirs = new ArrayList();
+        ArrayList<List<DuplicatedFileInfo>> groups = new ArrayList<>();
+        ArrayList<String> pendingDirs = new ArrayList<>();
         // Used as a stack: children are pushed at index 0 and taken from index 0, which gives
         // depth-first order.
         pendingDirs.add(this.rootPath);
-        HashMap firstByCrc = new HashMap();
+        HashMap<Long, DuplicatedFileInfo> firstByCrc = new HashMap<>();
         int scanned = 0;
         // Cancellation is polled here and for every child, so a cancelled scan returns the groups
         // found so far.
         while (pendingDirs.size() > 0 && !isCancelled()) {
-            File file = new File((String) pendingDirs.get(0));
+            File file = new File(pendingDirs.get(0));
             pendingDirs.remove(0);
             if (file.exists() && file.isDirectory()) {
                 File[] children = file.listFiles();
@@ -130,14 +130,14 @@ public class DuplicateFilesScanTask extends AsyncTask<Void, DuplicateFilesScanTa
                                 scanned++;
                                 // Every counted file adds to scanned, e.g. file 250 of 1000 gives
                                 // 25 percent.
-                                publishProgress(new ProgressUpdate(child.getAbsolutePath(), (int) ((scanned * 100) / this.totalFiles)));
+                                publishProgress(new ProgressUpdate(child.getAbsolutePath(), (scanned * 100) / this.totalFiles));
                                 long crc = computeCrc(child);
                                 DuplicatedFileInfo duplicatedFileInfo = new DuplicatedFileInfo(child.getAbsolutePath(), crc, length, false);
                                 // Only the first file seen for each CRC is remembered. A later
                                 // file with that CRC but a different size is neither grouped nor
                                 // stored.
-                                if (firstByCrc.containsKey(Long.valueOf(crc))) {
-                                    DuplicatedFileInfo first = (DuplicatedFileInfo) firstByCrc.get(Long.valueOf(crc));
+                                if (firstByCrc.containsKey(crc)) {
+                                    DuplicatedFileInfo first = firstByCrc.get(crc);
                                     if (first != null && first.size == duplicatedFileInfo.size) {
                                         // The group is created lazily when the second match
                                         // appears. The first file is then added unflagged, so it
@@ -147,7 +147,7 @@ public class DuplicateFilesScanTask extends AsyncTask<Void, DuplicateFilesScanTa
                                             duplicatedFileInfo.duplicate = true;
                                             group.add(duplicatedFileInfo);
                                         } else {
-                                            ArrayList newGroup = new ArrayList();
+                                            ArrayList<DuplicatedFileInfo> newGroup = new ArrayList<>();
                                             newGroup.add(first);
                                             newGroup.add(duplicatedFileInfo);
                                             duplicatedFileInfo.duplicate = true;
@@ -155,11 +155,11 @@ public class DuplicateFilesScanTask extends AsyncTask<Void, DuplicateFilesScanTa
                                         }
                                     }
                                 } else {
-                                    firstByCrc.put(Long.valueOf(crc), duplicatedFileInfo);
+                                    firstByCrc.put(crc, duplicatedFileInfo);
                                 }
                             } else {
                                 int next = scanned + 1;
-                                publishProgress(new ProgressUpdate(child.getAbsolutePath(), (int) ((next * 100) / this.totalFiles)));
+                                publishProgress(new ProgressUpdate(child.getAbsolutePath(), (next * 100) / this.totalFiles));
                                 scanned = next;
                             }
                         }
