@@ -34,8 +34,8 @@ public class DuplicateFilesScanTask extends AsyncTask<Void, DuplicateFilesScanTa
      */
     private List<DuplicatedFileInfo> findGroupOf(List<List<DuplicatedFileInfo>> list, DuplicatedFileInfo duplicatedFileInfo) {
         for (List<DuplicatedFileInfo> group : list) {
-            for (DuplicatedFileInfo next : group) {
-                if (next.crc == duplicatedFileInfo.crc && next.size == duplicatedFileInfo.size) {
+            for (DuplicatedFileInfo member : group) {
+                if (member.crc == duplicatedFileInfo.crc && member.size == duplicatedFileInfo.size) {
                     return group;
                 }
             }
@@ -93,12 +93,12 @@ public class DuplicateFilesScanTask extends AsyncTask<Void, DuplicateFilesScanTa
         // The count only scales the progress percentage.
         this.totalFiles = NativeFileUtil.countFiles(this.rootPath);
         NativeFileUtil.stopRunning();
-        int i = this.totalFiles;
+        int fileCount = this.totalFiles;
         // A count of 0 or less falls back to 10000, so the percentage never divides by zero.
-        if (i <= 0) {
-            i = 10000;
+        if (fileCount <= 0) {
+            fileCount = 10000;
         }
-        this.totalFiles = i;
+        this.totalFiles = fileCount;
         ArrayList<List<DuplicatedFileInfo>> groups = new ArrayList<>();
         ArrayList<String> pendingDirs = new ArrayList<>();
         // Used as a stack: children are pushed at index 0 and taken from index 0, which gives
@@ -256,8 +256,8 @@ public class DuplicateFilesScanTask extends AsyncTask<Void, DuplicateFilesScanTa
             }
 
             @Override
-            public DuplicatedFileInfo[] newArray(int i) {
-                return new DuplicatedFileInfo[i];
+            public DuplicatedFileInfo[] newArray(int size) {
+                return new DuplicatedFileInfo[size];
             }
         };
 
@@ -294,7 +294,7 @@ public class DuplicateFilesScanTask extends AsyncTask<Void, DuplicateFilesScanTa
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             parcel.writeString(this.path);
             parcel.writeLong(this.crc);
             parcel.writeLong(this.size);
