@@ -28,13 +28,13 @@ public class DeleteFilesTask extends AsyncTask<List<List<DuplicateFilesScanTask.
         // Copies the group lists so the removals below do not touch the caller's lists. The file
         // objects themselves are shared.
         List<List<DuplicateFilesScanTask.DuplicatedFileInfo>> groups = new ArrayList<>();
-        List<List<DuplicateFilesScanTask.DuplicatedFileInfo>> groupsy = lists[0];
+        List<List<DuplicateFilesScanTask.DuplicatedFileInfo>> inputGroups = lists[0];
         totalCount = 0;
-        for (List<DuplicateFilesScanTask.DuplicatedFileInfo> group : groupsy) {
-            List<DuplicateFilesScanTask.DuplicatedFileInfo> tempgroup = new ArrayList<>();
-            groups.add(tempgroup);
+        for (List<DuplicateFilesScanTask.DuplicatedFileInfo> group : inputGroups) {
+            List<DuplicateFilesScanTask.DuplicatedFileInfo> groupCopy = new ArrayList<>();
+            groups.add(groupCopy);
             for (DuplicateFilesScanTask.DuplicatedFileInfo fileInfo : group) {
-                tempgroup.add(fileInfo);
+                groupCopy.add(fileInfo);
                 if (fileInfo.duplicate) {
                     totalCount++;
                 }
@@ -126,9 +126,9 @@ public class DeleteFilesTask extends AsyncTask<List<List<DuplicateFilesScanTask.
         public String path;
         public int percent;
 
-        public Progress(String p, int per) {
-            path = p;
-            percent = per;
+        public Progress(String path, int percent) {
+            this.path = path;
+            this.percent = percent;
         }
     }
 
