@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
@@ -147,7 +146,7 @@ public class DuplicateFilesAdapter extends ExpandableGridAdapter<RecyclerView.Vi
         // is not retried on every rebind. The set is keyed by crc, so one failure covers every
         // file with that crc.
         if (!loadedIds.contains(groups.get(group).get(child).crc)) {
-            ((RequestBuilder<Drawable>) Glide.with(context).load(groups.get(group).get(child).path).placeholder(R.drawable.image_placeholder)).
+            Glide.with(context).load(groups.get(group).get(child).path).placeholder(R.drawable.image_placeholder).
                     listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException glideException, Object o,

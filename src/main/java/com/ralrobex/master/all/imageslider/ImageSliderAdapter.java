@@ -12,7 +12,6 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
@@ -42,7 +41,7 @@ public interface SelectionListener{
      */
     @Override
     public void onBindViewHolder(@NonNull ItemViewHolder holder, int position) {
-        ((RequestBuilder<Drawable>) Glide.with(context).load(items.get(position).url).error(R.drawable.image_placeholder)).
+        Glide.with(context).load(items.get(position).url).error(R.drawable.image_placeholder).
                 listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException glideException, Object o,
