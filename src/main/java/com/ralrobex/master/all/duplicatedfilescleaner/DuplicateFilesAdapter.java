@@ -149,8 +149,8 @@ public class DuplicateFilesAdapter extends ExpandableGridAdapter<RecyclerView.Vi
             Glide.with(context).load(groups.get(group).get(child).path).placeholder(R.drawable.image_placeholder).
                     listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean onLoadFailed(@Nullable GlideException glideException, Object o,
-                            Target<Drawable> target, boolean b) {
+                        public boolean onLoadFailed(@Nullable GlideException glideException, Object model,
+                            Target<Drawable> target, boolean isFirstResource) {
                             // Recording the crc here sends later binds of this file to the else
                             // branch.
                             loadedIds.add(groups.get(group).get(child).crc);
@@ -160,8 +160,8 @@ public class DuplicateFilesAdapter extends ExpandableGridAdapter<RecyclerView.Vi
                         }
 
                         @Override
-                        public boolean onResourceReady(Drawable drawable, Object o,
-                            Target<Drawable> target, DataSource dataSource, boolean b) {
+                        public boolean onResourceReady(Drawable drawable, Object model,
+                            Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             // Returning false leaves Glide to set the drawable on the target.
                             return false;
                         }

@@ -44,15 +44,15 @@ public interface SelectionListener{
         Glide.with(context).load(items.get(position).url).error(R.drawable.image_placeholder).
                 listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean onLoadFailed(@Nullable GlideException glideException, Object o,
-                            Target<Drawable> target, boolean b) {
+                    public boolean onLoadFailed(@Nullable GlideException glideException, Object model,
+                            Target<Drawable> target, boolean isFirstResource) {
                         holder.image.setImageResource(R.drawable.image_placeholder);
                         return false;
                     }
 
                     @Override
-                    public boolean onResourceReady(Drawable drawable, Object o,
-                            Target<Drawable> target, DataSource dataSource, boolean b) {
+                    public boolean onResourceReady(Drawable drawable, Object model,
+                            Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
                 }).into(holder.image);
