@@ -128,8 +128,8 @@ public class DuplicateFilesAdapter extends ExpandableGridAdapter<RecyclerView.Vi
     }
 
     @Override
-    protected int getChildCount(int i) {
-        return groups.get(i).size();
+    protected int getChildCount(int group) {
+        return groups.get(group).size();
     }
 
     @Override
@@ -145,7 +145,7 @@ public class DuplicateFilesAdapter extends ExpandableGridAdapter<RecyclerView.Vi
         // Files whose preview already failed skip Glide and show the placeholder, so a broken file
         // is not retried on every rebind. The set is keyed by crc, so one failure covers every
         // file with that crc.
-        if (!loadedIds.contains(groups.get(group).get(child).crc)) {
+        if (!failedCrcs.contains(groups.get(group).get(child).crc)) {
             Glide.with(context).load(groups.get(group).get(child).path).placeholder(R.drawable.image_placeholder).
                     listener(new RequestListener<Drawable>() {
                         @Override
@@ -153,7 +153,7 @@ public class DuplicateFilesAdapter extends ExpandableGridAdapter<RecyclerView.Vi
                             Target<Drawable> target, boolean isFirstResource) {
                             // Recording the crc here sends later binds of this file to the else
                             // branch.
-                            loadedIds.add(groups.get(group).get(child).crc);
+                            failedCrcs.add(groups.get(group).get(child).crc);
                             itemHolder.image.setImageResource(R.drawable.image_placeholder);
                             // Returning false lets Glide go on with its own failure handling.
                             return false;
@@ -196,7 +196,7 @@ public class DuplicateFilesAdapter extends ExpandableGridAdapter<RecyclerView.Vi
 
     }
     // Files whose preview failed to load once; they show the placeholder directly.
-    Set<Long> loadedIds = new HashSet<>();
+    Set<Long> failedCrcs = new HashSet<>();
 
     @Override
     protected void onBindGroupViewHolder(final RecyclerView.ViewHolder viewHolder, final int group) {
@@ -222,13 +222,13 @@ public class DuplicateFilesAdapter extends ExpandableGridAdapter<RecyclerView.Vi
     }
 
     @Override
-    protected RecyclerView.ViewHolder onCreateChildViewHolder(ViewGroup viewGroup, int i) {
+    protected RecyclerView.ViewHolder onCreateChildViewHolder(ViewGroup viewGroup, int viewType) {
         // attachToRoot is false because RecyclerView attaches the view itself.
         return new ItemViewHolder(LayoutInflater.from(context).inflate(R.layout.view_holder_each_duplicate_image, viewGroup, false));
     }
 
     @Override
-    protected RecyclerView.ViewHolder onCreateGroupViewHolder(ViewGroup viewGroup, int i) {
+    protected RecyclerView.ViewHolder onCreateGroupViewHolder(ViewGroup viewGroup, int viewType) {
         return new GroupViewHolder(LayoutInflater.from(context).inflate(R.layout.view_holder_duplicate_files, viewGroup, false));
     }
 
