@@ -210,15 +210,14 @@ public class DuplicateFilesAdapter extends ExpandableGridAdapter<RecyclerView.Vi
             holder.indicator.setImageResource(R.drawable.ic_expand_more);
         }
         // Toggles expansion, then rebinds the header so the arrow matches the new state.
-        View.OnClickListener listener = view -> {
+        holder.itemView.setOnClickListener(view -> {
             if (isGroupExpanded(group)) {
                 collapseGroup(group);
             } else {
                 expandGroup(group);
             }
             notifyGroupChanged(group);
-        };
-        holder.itemView.setOnClickListener(listener);
+        });
     }
 
     @Override

@@ -444,11 +444,10 @@ public class SimilarImagesAdapter extends ExpandableGridAdapter<RecyclerView.Vie
         } else {
             groupHolder.expandIcon.setImageResource(R.drawable.ic_baseline_keyboard_arrow_down_24);
         }
-        View.OnClickListener clickListener = (View view)->
+        groupHolder.itemView.setOnClickListener((View view)->
         {
             onGroupClick(groupPosition,view);
-        };
-        groupHolder.itemView.setOnClickListener(clickListener);
+        });
     }
 
     @Override
