@@ -71,7 +71,7 @@ public class SimilarImagesAdapter extends ExpandableGridAdapter<RecyclerView.Vie
      */
     public static String[] getMonthNames() {
 
-        List<Pair<String,Integer>> emptyPairs = new ArrayList<>();
+        List<Pair<String,Integer>> monthPairs = new ArrayList<>();
         Map<String, Integer> months = null;
         try
         {
@@ -97,17 +97,17 @@ public class SimilarImagesAdapter extends ExpandableGridAdapter<RecyclerView.Vie
             Set<String> keys = months.keySet();
             for(String key:keys)
             {
-                emptyPairs.add(new Pair<>(key,months.get(key)));
+                monthPairs.add(new Pair<>(key,months.get(key)));
             }
             // Order the names by month index
-            Collections.sort(emptyPairs, new Comparator<Pair<String, Integer>>() {
+            Collections.sort(monthPairs, new Comparator<Pair<String, Integer>>() {
                 @Override
-                public int compare(Pair<String, Integer> stringIntegerPair, Pair<String, Integer> t1) {
-                    if(stringIntegerPair.second<t1.second)
+                public int compare(Pair<String, Integer> lhs, Pair<String, Integer> rhs) {
+                    if(lhs.second<rhs.second)
                     {
                         return -1;
                     }
-                    else if(stringIntegerPair.second>t1.second)
+                    else if(lhs.second>rhs.second)
                     {
                         return 1;
                     }
@@ -117,7 +117,7 @@ public class SimilarImagesAdapter extends ExpandableGridAdapter<RecyclerView.Vie
                     }
                 }
             });
-            if(emptyPairs.size()!=12)
+            if(monthPairs.size()!=12)
             {
                 return new String[] { "Jan",
                         "Feb",
@@ -133,10 +133,10 @@ public class SimilarImagesAdapter extends ExpandableGridAdapter<RecyclerView.Vie
                         "Dec" };
             }
 
-            String[] resultMonths = new String[emptyPairs.size()];
-            for(int i=0;i<emptyPairs.size();i++)
+            String[] resultMonths = new String[monthPairs.size()];
+            for(int i=0;i<monthPairs.size();i++)
             {
-                resultMonths[i] = emptyPairs.get(i).first;
+                resultMonths[i] = monthPairs.get(i).first;
             }
             return resultMonths;
         }
@@ -358,8 +358,8 @@ public class SimilarImagesAdapter extends ExpandableGridAdapter<RecyclerView.Vie
     @Override
     protected RecyclerView.ViewHolder onCreateGroupViewHolder(@NonNull ViewGroup parent, int viewType) {
         // Inflate items from layouts
-        LayoutInflater inflter = LayoutInflater.from(context);
-        View headerView = inflter.inflate(R.layout.item_similar_image_group, parent,false);
+        LayoutInflater inflater = LayoutInflater.from(context);
+        View headerView = inflater.inflate(R.layout.item_similar_image_group, parent,false);
         return new GroupViewHolder(headerView);
     }
 
