@@ -77,7 +77,7 @@ public class SimilarImagesCleanTask extends AsyncTask<List<List<SimilarImagesSca
                         // second.
                         int prgssmsec = (newProgress - lastProgress) * 10;
                         try {
-                            Thread.sleep((long) prgssmsec);
+                            Thread.sleep(prgssmsec);
                         } catch (Throwable th) {
                         }
                         lastProgress = newProgress;

@@ -112,7 +112,7 @@ public class SimilarImagesScanTask extends AsyncTask<Void, SimilarImagesScanTask
     protected List<List<SimilarFileInfo>> doInBackground(Void... voids) {
         // Uses the same extension list as the constructor. The count only drives the progress
         // percentage.
-        fileCount = (int)NativeFileUtil.countFilesExtLimit(rootPath,".jpg|.jpeg|.heic",2);
+        fileCount = NativeFileUtil.countFilesExtLimit(rootPath,".jpg|.jpeg|.heic",2);
         LogUtils.logMessage("native count:"+fileCount);
         NativeFileUtil.stopRunning();
         LogUtils.logMessage("native stop");
