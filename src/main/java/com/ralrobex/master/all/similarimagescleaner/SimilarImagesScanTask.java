@@ -206,7 +206,7 @@ public class SimilarImagesScanTask extends AsyncTask<Void, SimilarImagesScanTask
                             String originDate =  exifInterface.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL);
                             date = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss").parse(originDate).getTime();
                         }
-                        catch (Exception ee)
+                        catch (Exception e)
                         {
                             if(currentFile.getName().toLowerCase().endsWith(".heic"))
                             {
@@ -235,7 +235,7 @@ public class SimilarImagesScanTask extends AsyncTask<Void, SimilarImagesScanTask
                                 newMat = Imgcodecs.imread(currentFile.getAbsolutePath(), Imgcodecs.IMREAD_GRAYSCALE);
                             }
                         }
-                        catch (Exception eee)
+                        catch (Exception e)
                         {
                             newMat = null;
                         }
@@ -274,7 +274,7 @@ public class SimilarImagesScanTask extends AsyncTask<Void, SimilarImagesScanTask
                             orb.detect(newMat, keyPoints);
                             orb.compute(newMat,keyPoints,descriptors);
                         }
-                        catch (Exception ee)
+                        catch (Exception e)
                         {
                             continue;
                         }
@@ -294,10 +294,10 @@ public class SimilarImagesScanTask extends AsyncTask<Void, SimilarImagesScanTask
                             // the image, and later groups are not tried.
                             if(group.size()>0)
                             {
-                                ImageFeature first = group.get(group.size()-1);
-                                if(isSameDay(first,imageFeature))
+                                ImageFeature last = group.get(group.size()-1);
+                                if(isSameDay(last,imageFeature))
                                 {
-                                    if(isSimilar(matcher,first.descriptors,descriptors,first.keyPoints,keyPoints))
+                                    if(isSimilar(matcher,last.descriptors,descriptors,last.keyPoints,keyPoints))
                                     {
                                         group.add(imageFeature);
                                         foundGroup = true;
@@ -355,26 +355,26 @@ public class SimilarImagesScanTask extends AsyncTask<Void, SimilarImagesScanTask
         }
         LogUtils.logMessage("java count:"+count);
         // Every returned entry starts unselected, whatever its position in the group.
-        List<List<SimilarFileInfo>> selectedGroups = new ArrayList<>();
+        List<List<SimilarFileInfo>> fileGroups = new ArrayList<>();
         for(List<ImageFeature> group:groups)
         {
-            List<SimilarFileInfo> testGroup = new ArrayList<>();
+            List<SimilarFileInfo> fileGroup = new ArrayList<>();
             boolean isFirst = true;
             for(ImageFeature item:group)
             {
                 if(isFirst)
                 {
                     isFirst = false;
-                    testGroup.add(new SimilarFileInfo(item,false));
+                    fileGroup.add(new SimilarFileInfo(item,false));
                 }
                 else
                 {
-                    testGroup.add(new SimilarFileInfo(item,false));
+                    fileGroup.add(new SimilarFileInfo(item,false));
                 }
             }
-            selectedGroups.add(testGroup);
+            fileGroups.add(fileGroup);
         }
-        return selectedGroups;
+        return fileGroups;
     }
 
     /**
@@ -447,7 +447,7 @@ public class SimilarImagesScanTask extends AsyncTask<Void, SimilarImagesScanTask
         {
             matcher.match(desA, desB,matches);
         }
-        catch (Exception e1)
+        catch (Exception e)
         {
             matches.release();
             return false;
