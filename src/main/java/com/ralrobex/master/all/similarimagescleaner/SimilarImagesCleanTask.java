@@ -32,12 +32,12 @@ public class SimilarImagesCleanTask extends AsyncTask<List<List<SimilarImagesSca
         List<List<SimilarImagesScanTask.SimilarFileInfo>> paths = new ArrayList<>();
         List<List<SimilarImagesScanTask.SimilarFileInfo>> paramPaths = params[0];
         this.selectedCount = 0;
-        for (List<SimilarImagesScanTask.SimilarFileInfo> sublist : paramPaths) {
-            List<SimilarImagesScanTask.SimilarFileInfo> sub2 = new ArrayList<>();
-            paths.add(sub2);
-            for (SimilarImagesScanTask.SimilarFileInfo sim : sublist) {
-                sub2.add(sim);
-                if (sim.selected) {
+        for (List<SimilarImagesScanTask.SimilarFileInfo> group : paramPaths) {
+            List<SimilarImagesScanTask.SimilarFileInfo> groupCopy = new ArrayList<>();
+            paths.add(groupCopy);
+            for (SimilarImagesScanTask.SimilarFileInfo info : group) {
+                groupCopy.add(info);
+                if (info.selected) {
                     this.selectedCount++;
                 }
             }
@@ -52,39 +52,39 @@ public class SimilarImagesCleanTask extends AsyncTask<List<List<SimilarImagesSca
         // Both loops walk from the end so remove(j) and remove(i) never shift an index still to be
         // visited.
         for (int i = paths.size() - 1; i >= 0; i--) {
-            List<SimilarImagesScanTask.SimilarFileInfo> sublist2 = paths.get(i);
-            for (int j = sublist2.size() - 1; j >= 0; j--) {
+            List<SimilarImagesScanTask.SimilarFileInfo> group = paths.get(i);
+            for (int j = group.size() - 1; j >= 0; j--) {
                 if (isCancelled()) {
                     // The copy returned here holds only the items not yet visited and those that
                     // could not be deleted; emptied groups after index i are already removed.
                     return paths;
                 }
-                SimilarImagesScanTask.SimilarFileInfo si = sublist2.get(j);
-                sublist2.remove(j);
-                if (si.selected) {
-                    File toBeDeleted = new File(si.path);
+                SimilarImagesScanTask.SimilarFileInfo info = group.get(j);
+                group.remove(j);
+                if (info.selected) {
+                    File toBeDeleted = new File(info.path);
                     // A file that could not be deleted goes back in its place; it counts toward
                     // progress either way.
                     if (!toBeDeleted.delete()) {
-                        sublist2.add(j, si);
+                        group.add(j, info);
                     }
                     progress++;
                     // Example: with 4 selected files the percentages are 25, 50, 75 and 100.
                     int newProgress = (progress * 100) / this.selectedCount;
                     if (newProgress > lastProgress) {
-                        publishProgress(new DeleteProgress(si.path, newProgress));
+                        publishProgress(new DeleteProgress(info.path, newProgress));
                         // Sleeps 10 ms per percentage point gained, so a full run adds about one
                         // second.
-                        int prgssmsec = (newProgress - lastProgress) * 10;
+                        int sleepMillis = (newProgress - lastProgress) * 10;
                         try {
-                            Thread.sleep(prgssmsec);
+                            Thread.sleep(sleepMillis);
                         } catch (Throwable th) {
                         }
                         lastProgress = newProgress;
                     }
                 }
             }
-            if (sublist2.size() == 0) {
+            if (group.size() == 0) {
                 paths.remove(i);
             }
         }
@@ -123,19 +123,19 @@ public class SimilarImagesCleanTask extends AsyncTask<List<List<SimilarImagesSca
      * Passing null clears the old reference and stores an empty one, so later callbacks reach no
      * activity.
      */
-    public void setActivity(SimilarImagesCleanActivity refFragment) {
-        if (refFragment == null) {
+    public void setActivity(SimilarImagesCleanActivity activity) {
+        if (activity == null) {
             this.activityRef.clear();
         }
-        this.activityRef = new SoftReference<>(refFragment);
+        this.activityRef = new SoftReference<>(activity);
     }
 
     public static class DeleteProgress {
         public String filePath;
         public int percent;
 
-        public DeleteProgress(String fp, int progress) {
-            this.filePath = fp;
+        public DeleteProgress(String filePath, int progress) {
+            this.filePath = filePath;
             this.percent = progress;
         }
     }
