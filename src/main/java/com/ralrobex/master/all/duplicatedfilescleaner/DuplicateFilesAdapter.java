@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
@@ -129,8 +128,8 @@ public class DuplicateFilesAdapter extends ExpandableGridAdapter<RecyclerView.Vi
     }
 
     @Override
-    protected int getChildCount(int i) {
-        return groups.get(i).size();
+    protected int getChildCount(int group) {
+        return groups.get(group).size();
     }
 
     @Override
@@ -146,23 +145,23 @@ public class DuplicateFilesAdapter extends ExpandableGridAdapter<RecyclerView.Vi
         // Files whose preview already failed skip Glide and show the placeholder, so a broken file
         // is not retried on every rebind. The set is keyed by crc, so one failure covers every
         // file with that crc.
-        if (!loadedIds.contains(groups.get(group).get(child).crc)) {
-            ((RequestBuilder<Drawable>) Glide.with(context).load(groups.get(group).get(child).path).placeholder(R.drawable.image_placeholder)).
+        if (!failedCrcs.contains(groups.get(group).get(child).crc)) {
+            Glide.with(context).load(groups.get(group).get(child).path).placeholder(R.drawable.image_placeholder).
                     listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean onLoadFailed(@Nullable GlideException glideException, Object o,
-                            Target<Drawable> target, boolean b) {
+                        public boolean onLoadFailed(@Nullable GlideException glideException, Object model,
+                            Target<Drawable> target, boolean isFirstResource) {
                             // Recording the crc here sends later binds of this file to the else
                             // branch.
-                            loadedIds.add(groups.get(group).get(child).crc);
+                            failedCrcs.add(groups.get(group).get(child).crc);
                             itemHolder.image.setImageResource(R.drawable.image_placeholder);
                             // Returning false lets Glide go on with its own failure handling.
                             return false;
                         }
 
                         @Override
-                        public boolean onResourceReady(Drawable drawable, Object o,
-                            Target<Drawable> target, DataSource dataSource, boolean b) {
+                        public boolean onResourceReady(Drawable drawable, Object model,
+                            Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             // Returning false leaves Glide to set the drawable on the target.
                             return false;
                         }
@@ -197,7 +196,7 @@ public class DuplicateFilesAdapter extends ExpandableGridAdapter<RecyclerView.Vi
 
     }
     // Files whose preview failed to load once; they show the placeholder directly.
-    Set<Long> loadedIds = new HashSet<>();
+    Set<Long> failedCrcs = new HashSet<>();
 
     @Override
     protected void onBindGroupViewHolder(final RecyclerView.ViewHolder viewHolder, final int group) {
@@ -211,25 +210,24 @@ public class DuplicateFilesAdapter extends ExpandableGridAdapter<RecyclerView.Vi
             holder.indicator.setImageResource(R.drawable.ic_expand_more);
         }
         // Toggles expansion, then rebinds the header so the arrow matches the new state.
-        View.OnClickListener listener = view -> {
+        holder.itemView.setOnClickListener(view -> {
             if (isGroupExpanded(group)) {
                 collapseGroup(group);
             } else {
                 expandGroup(group);
             }
             notifyGroupChanged(group);
-        };
-        holder.itemView.setOnClickListener(listener);
+        });
     }
 
     @Override
-    protected RecyclerView.ViewHolder onCreateChildViewHolder(ViewGroup viewGroup, int i) {
+    protected RecyclerView.ViewHolder onCreateChildViewHolder(ViewGroup viewGroup, int viewType) {
         // attachToRoot is false because RecyclerView attaches the view itself.
         return new ItemViewHolder(LayoutInflater.from(context).inflate(R.layout.view_holder_each_duplicate_image, viewGroup, false));
     }
 
     @Override
-    protected RecyclerView.ViewHolder onCreateGroupViewHolder(ViewGroup viewGroup, int i) {
+    protected RecyclerView.ViewHolder onCreateGroupViewHolder(ViewGroup viewGroup, int viewType) {
         return new GroupViewHolder(LayoutInflater.from(context).inflate(R.layout.view_holder_duplicate_files, viewGroup, false));
     }
 

@@ -3,11 +3,11 @@ package com.ralrobex.master.all.duplicatedfilescleaner;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -101,12 +101,12 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
         bundle.putInt("data_size", list.size());
         int i = 0;
         while (i < list.size()) {
-            ArrayList<DuplicateFilesScanTask.DuplicatedFileInfo> arrayList = (ArrayList) list.get(i);
+            ArrayList<DuplicateFilesScanTask.DuplicatedFileInfo> group = (ArrayList<DuplicateFilesScanTask.DuplicatedFileInfo>) list.get(i);
             StringBuilder sb = new StringBuilder();
             sb.append("data_");
             int next = i + 1;
             sb.append(i);
-            bundle.putParcelableArrayList(sb.toString(), arrayList);
+            bundle.putParcelableArrayList(sb.toString(), group);
             i = next;
         }
     }
@@ -140,7 +140,7 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
     }
 
     @Override
-    public void onChildClick(int i, int i1) {
+    public void onChildClick(int group, int child) {
         updateSummary();
     }
 
@@ -160,29 +160,29 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
         setContentView(R.layout.duplicate_files_activity);
         this.lastUpdateTime = 0L;
         try {
-            getWindow().addFlags(128);
-        } catch (Throwable unused) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } catch (Throwable ignored) {
         }
-        this.container = (FrameLayout) findViewById(R.id.container);
-        this.mStopButton = (TextView) findViewById(R.id.btn_negative);
+        this.container = findViewById(R.id.container);
+        this.mStopButton = findViewById(R.id.btn_negative);
         this.mStopButton.setOnClickListener(this);
-        this.mDeleteButton = (TextView) findViewById(R.id.remove_sta_btn);
+        this.mDeleteButton = findViewById(R.id.remove_sta_btn);
         this.mDeleteButton.setOnClickListener(this);
-        this.mStatusText = (TextView) findViewById(R.id.tv_setting_tip);
-        this.mCollapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.toolbar_layout);
-        this.mAppBarLayout = (AppBarLayout) findViewById(R.id.app_bar_layout);
-        this.emptyIcon = (AppCompatImageView) findViewById(R.id.iv_icon);
-        this.mProgressBar = (RingProgressBar) findViewById(R.id.lightProgressBar);
-        this.mScanImgView = (AppCompatImageView) findViewById(R.id.img_view);
+        this.mStatusText = findViewById(R.id.tv_setting_tip);
+        this.mCollapsingToolbar = findViewById(R.id.toolbar_layout);
+        this.mAppBarLayout = findViewById(R.id.app_bar_layout);
+        this.emptyIcon = findViewById(R.id.iv_icon);
+        this.mProgressBar = findViewById(R.id.lightProgressBar);
+        this.mScanImgView = findViewById(R.id.img_view);
         this.mScanDrawable = AnimatedVectorDrawableCompat.create(this, R.drawable.scan_anim);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_cover_list);
+        RecyclerView recyclerView = findViewById(R.id.rv_cover_list);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 3);
-        this.mAdapter = new DuplicateFilesAdapter(gridLayoutManager, new ArrayList(), this);
+        this.mAdapter = new DuplicateFilesAdapter(gridLayoutManager, new ArrayList<>(), this);
         this.mAdapter.setItemClickListener(this);
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setAdapter(this.mAdapter);
         ImageUtils.addDividerDecoration(this, recyclerView);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.activity_toolbar);
+        Toolbar toolbar = findViewById(R.id.activity_toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(view -> onNavigationClick(view));
         // A saved state means the activity was recreated, so it reattaches to the running tasks
@@ -193,8 +193,8 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
             int state = bundle.getInt("state");
             if (scanTask != null) {
                 try {
-                    getWindow().addFlags(128);
-                } catch (Throwable unused2) {
+                    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                } catch (Throwable ignored) {
                 }
                 scanTask.attachActivity(this);
                 // The scan animation is restarted only while still scanning (state 0).
@@ -229,7 +229,7 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
             }
             startScanAnimation();
             scanTask = new DuplicateFilesScanTask(this);
-            scanTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            scanTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             this.mState = 0;
         }
         addListeners();
@@ -243,7 +243,7 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        if (keyCode != 4) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
             return false;
         }
         cancelOrFinish();
@@ -259,10 +259,10 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
     protected void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
         bundle.putInt("state", this.mState);
-        int i = this.mState;
+        int state = this.mState;
         // Groups are saved only in the two result states and while deleting (for the size cleaned
         // when it ends). Other states restore from the running tasks or show nothing.
-        if (i == 1 || i == 2 || i == 4) {
+        if (state == 1 || state == 2 || state == 4) {
             saveResults(bundle, this.mAdapter.getGroups());
         }
     }
@@ -273,22 +273,22 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
      * actions because the flags can change.
      */
     long totalDuplicateSize(List<List<DuplicateFilesScanTask.DuplicatedFileInfo>> list) {
-        long j = 0;
+        long totalSize = 0;
         for (List<DuplicateFilesScanTask.DuplicatedFileInfo> group : list) {
             for (DuplicateFilesScanTask.DuplicatedFileInfo duplicatedFileInfo : group) {
                 if (duplicatedFileInfo.duplicate) {
-                    j += duplicatedFileInfo.size;
+                    totalSize += duplicatedFileInfo.size;
                 }
             }
         }
-        return j;
+        return totalSize;
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // The menu exists only while showing scan results or results after a delete.
-        int i = this.mState;
-        if (i != 1 && i != 4) {
+        int state = this.mState;
+        if (state != 1 && state != 4) {
             return super.onCreateOptionsMenu(menu);
         }
         getMenuInflater().inflate(R.menu.menu_duplicate_manager, menu);
@@ -326,7 +326,7 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
      */
     void startDeleting() {
         if (this.mAdapter.isNoneSelected()) {
-            Snackbar.make(findViewById(R.id.main_content), R.string.not_enough_files_selected, 0).show();
+            Snackbar.make(findViewById(R.id.main_content), R.string.not_enough_files_selected, Snackbar.LENGTH_LONG).show();
             return;
         }
         this.mState = 2;
@@ -334,12 +334,12 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
         this.mAppBarLayout.setExpanded(true);
         deleteTask = new DeleteFilesTask(this);
         deleteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.mAdapter.getGroups());
-        this.mDeleteButton.setVisibility(4);
-        this.mStopButton.setVisibility(0);
-        this.mProgressBar.setVisibility(0);
+        this.mDeleteButton.setVisibility(View.INVISIBLE);
+        this.mStopButton.setVisibility(View.VISIBLE);
+        this.mProgressBar.setVisibility(View.VISIBLE);
         this.mProgressBar.setProgress(0);
         this.mCollapsingToolbar.setTitle(getResources().getString(R.string.touch_cleaner_status_title_cleaning));
-        ((RecyclerView) findViewById(R.id.rv_cover_list)).setVisibility(4);
+        findViewById(R.id.rv_cover_list).setVisibility(View.INVISIBLE);
     }
 
     void updateSummary() {
@@ -356,33 +356,33 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
         if (scanTask != null && scanTask.activityRef.get() == this) {
             scanTask = null;
         }
-        this.container.setVisibility(4);
-        this.mStopButton.setVisibility(4);
+        this.container.setVisibility(View.INVISIBLE);
+        this.mStopButton.setVisibility(View.INVISIBLE);
         this.mScanDrawable.stop();
-        this.mScanImgView.setVisibility(4);
-        this.mProgressBar.setVisibility(4);
+        this.mScanImgView.setVisibility(View.INVISIBLE);
+        this.mProgressBar.setVisibility(View.INVISIBLE);
         this.mState = 1;
         invalidateOptionsMenu();
         try {
-            getWindow().clearFlags(128);
-        } catch (Throwable unused) {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } catch (Throwable ignored) {
         }
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_cover_list);
+        RecyclerView recyclerView = findViewById(R.id.rv_cover_list);
         if (list == null || list.size() == 0) {
-            this.emptyIcon.setVisibility(0);
-            AnimatedVectorDrawableCompat create = AnimatedVectorDrawableCompat.create(this, R.drawable.ic_checked);
-            this.emptyIcon.setImageDrawable(create);
-            create.start();
+            this.emptyIcon.setVisibility(View.VISIBLE);
+            AnimatedVectorDrawableCompat checkedAnimation = AnimatedVectorDrawableCompat.create(this, R.drawable.ic_checked);
+            this.emptyIcon.setImageDrawable(checkedAnimation);
+            checkedAnimation.start();
             findViewById(R.id.bottom_bar);
             this.mStatusText.setText(R.string.no_duplicated_files_found);
             this.mCollapsingToolbar.setTitle(getResources().getString(R.string.activity_label_duplicated_file));
             return;
         }
-        recyclerView.setVisibility(0);
+        recyclerView.setVisibility(View.VISIBLE);
         this.mStatusText.setText(getResources().getString(R.string.description_selected, ImageUtils.formatSize(totalDuplicateSize(list))));
         this.mCollapsingToolbar.setTitle(getResources().getString(R.string.activity_label_duplicated_file));
         this.mAdapter.setGroups(list);
-        this.mDeleteButton.setVisibility(0);
+        this.mDeleteButton.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -394,8 +394,8 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
             deleteTask = null;
         }
         invalidateOptionsMenu();
-        this.mStopButton.setVisibility(4);
-        this.mDeleteButton.setVisibility(4);
+        this.mStopButton.setVisibility(View.INVISIBLE);
+        this.mDeleteButton.setVisibility(View.INVISIBLE);
         boolean noDuplicates = true;
         if (list != null) {
             for (List<DuplicateFilesScanTask.DuplicatedFileInfo> group : list) {
@@ -412,13 +412,13 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
                 }
             }
         }
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_cover_list);
+        RecyclerView recyclerView = findViewById(R.id.rv_cover_list);
         if (noDuplicates) {
-            this.mProgressBar.setVisibility(4);
-            this.emptyIcon.setVisibility(0);
-            AnimatedVectorDrawableCompat create = AnimatedVectorDrawableCompat.create(this, R.drawable.ic_checked);
-            this.emptyIcon.setImageDrawable(create);
-            create.start();
+            this.mProgressBar.setVisibility(View.INVISIBLE);
+            this.emptyIcon.setVisibility(View.VISIBLE);
+            AnimatedVectorDrawableCompat checkedAnimation = AnimatedVectorDrawableCompat.create(this, R.drawable.ic_checked);
+            this.emptyIcon.setImageDrawable(checkedAnimation);
+            checkedAnimation.start();
             this.mState = 3;
             findViewById(R.id.bottom_bar);
             // The adapter still holds the groups sent for deletion, so this sums what was flagged
@@ -433,33 +433,33 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
             return;
         }
         this.mState = 4;
-        recyclerView.setVisibility(0);
+        recyclerView.setVisibility(View.VISIBLE);
         this.mAdapter.setGroups(list);
         this.mAdapter.notifyDataSetChanged();
         this.mStatusText.setText(getResources().getString(R.string.description_selected, ImageUtils.formatSize(totalDuplicateSize(this.mAdapter.getGroups()))));
-        this.mDeleteButton.setVisibility(0);
+        this.mDeleteButton.setVisibility(View.VISIBLE);
     }
 
     /**
      * Throttles UI updates to one per 100 ms. A negative gap, as when the clock moves back, forces
      * an update. It shares lastUpdateTime with updateScanProgress.
      */
-    public void updateProgressText(String str, int i) {
+    public void updateProgressText(String path, int percent) {
         long currentTimeMillis = System.currentTimeMillis();
         long last = this.lastUpdateTime;
         if (currentTimeMillis - last < 0 || currentTimeMillis - last > 100) {
-            this.mStatusText.setText(str);
-            this.mProgressBar.setProgress(i);
+            this.mStatusText.setText(path);
+            this.mProgressBar.setProgress(percent);
             this.lastUpdateTime = currentTimeMillis;
         }
     }
 
-    public void updateScanProgress(String str, int i) {
+    public void updateScanProgress(String path, int percent) {
         long currentTimeMillis = System.currentTimeMillis();
         long last = this.lastUpdateTime;
         if (currentTimeMillis - last < 0 || currentTimeMillis - last > 100) {
-            this.mStatusText.setText(str);
-            this.mProgressBar.setProgress(i);
+            this.mStatusText.setText(path);
+            this.mProgressBar.setProgress(percent);
             this.lastUpdateTime = currentTimeMillis;
         }
     }
@@ -472,13 +472,13 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
         if (size == 0) {
             return null;
         }
-        ArrayList arrayList = new ArrayList();
+        ArrayList<List<DuplicateFilesScanTask.DuplicatedFileInfo>> groups = new ArrayList<>();
         for (int index = 0; index < size; index++) {
-            ArrayList<? extends Parcelable> parcelableArrayList = bundle.getParcelableArrayList("data_" + index);
-            if (parcelableArrayList != null) {
-                arrayList.add(parcelableArrayList);
+            ArrayList<DuplicateFilesScanTask.DuplicatedFileInfo> group = bundle.getParcelableArrayList("data_" + index);
+            if (group != null) {
+                groups.add(group);
             }
         }
-        return arrayList;
+        return groups;
     }
 }
