@@ -295,7 +295,7 @@ public class MainActivity extends AppCompatActivity implements DialogActionListe
 		}
 
 		int id = v.getId();
-		switch((id))
+		switch(id)
 		{
 			case R.id.left_wave:
 			{
@@ -317,14 +317,14 @@ public class MainActivity extends AppCompatActivity implements DialogActionListe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		Toolbar toolBar = (Toolbar)findViewById(R.id.tool_bar);//获取toolBar实例
+		Toolbar toolBar = findViewById(R.id.tool_bar);//获取toolBar实例
 		setSupportActionBar(toolBar);//将此toolBar实例作为标题栏使用
 
-		storageText = (TextView)findViewById(R.id.label_storage);
-		memoryText = (TextView)findViewById(R.id.label_memory);
+		storageText = findViewById(R.id.label_storage);
+		memoryText = findViewById(R.id.label_memory);
 
-		drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
-		navigationView = (NavigationView)findViewById(R.id.nav_view);
+		drawerLayout = findViewById(R.id.drawer_layout);
+		navigationView = findViewById(R.id.nav_view);
 
 		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this
 				, drawerLayout, toolBar, R.string.open, R.string.close);
@@ -333,15 +333,15 @@ public class MainActivity extends AppCompatActivity implements DialogActionListe
 		navigationView.setNavigationItemSelectedListener(this);
 
 
-		RecyclerView grid = (RecyclerView)findViewById(R.id.tool_view);
+		RecyclerView grid = findViewById(R.id.tool_view);
 
 		ToolsAdapter toolsAdapter = new ToolsAdapter(this);
 
 		grid.setLayoutManager(new GridLayoutManager(this, 2));
 		grid.setAdapter(toolsAdapter);
 
-		leftWaveView = (YPWaveView)findViewById(R.id.left_wave);
-		rightWaveView = (YPWaveView)findViewById(R.id.right_wave);
+		leftWaveView = findViewById(R.id.left_wave);
+		rightWaveView = findViewById(R.id.right_wave);
 
 		leftWaveView.setOnClickListener(this);
 		rightWaveView.setOnClickListener(this);
