@@ -103,18 +103,18 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
 	private void refreshSummaries()
 	{
-		TextView summary = (TextView)findViewById(R.id.summary_big_files_threshold);
+		TextView summary = findViewById(R.id.summary_big_files_threshold);
 		// The threshold is shown in megabytes.
 		summary.setText(AppPrefs.getBigFilesThreshold(this) + "MB");
 
-		summary = (TextView)findViewById(R.id.summary_blurry_images_threshold);
+		summary = findViewById(R.id.summary_blurry_images_threshold);
 		// Shown with one decimal, so 12.34 reads "12.3".
 		summary.setText(String.format("%1$.1f", AppPrefs.getBlurImagesThreshold(this)));
 
-		summary = (TextView)findViewById(R.id.summary_similar_images_threshold);
+		summary = findViewById(R.id.summary_similar_images_threshold);
 		summary.setText(String.format("%1$.1f", AppPrefs.getSimilarImagesThreshold(this)));
 
-		summary = (TextView)findViewById(R.id.summary_clean_interval);
+		summary = findViewById(R.id.summary_clean_interval);
 		int option = AppPrefs.getNotificationOptions(SettingsActivity.this);
 		// 5: "don't remind me"
 		if(5 == option)
@@ -180,7 +180,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
 		setContentView(R.layout.activity_settings);
 
-		Toolbar toolbar = (Toolbar)findViewById(R.id.tool_bar);//获取toolBar实例
+		Toolbar toolbar = findViewById(R.id.tool_bar);//获取toolBar实例
 		toolbar.setNavigationOnClickListener(view -> onNavigationBack(view));
 
 		findViewById(R.id.setting_big_files_threshold).setOnClickListener(this);
