@@ -45,7 +45,7 @@ public class ToolsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     items.add(new ToolItem(ToolItem.ToolType.BLUR_IMAGES_CLEANER, R.drawable.ic_home_tool_blur_images_cleaner, R.string.blurry_images_clean_title));
   }
 
-  private void onItemClick(ToolItem item, View parent) {
+  private void onItemClick(ToolItem item, View view) {
     openTool(item.type);
   }
 
@@ -136,7 +136,7 @@ public class ToolsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     // Once the activity has been reclaimed, nothing is inflated and null is returned.
     if (activity == null)
       return null;
-    View itemView = LayoutInflater.from((activity)).inflate(R.layout.item_tool, parent, false);
+    View itemView = LayoutInflater.from(activity).inflate(R.layout.item_tool, parent, false);
     return new ToolViewHolder(itemView);
   }
 
