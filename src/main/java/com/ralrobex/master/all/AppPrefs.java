@@ -254,9 +254,9 @@ public class AppPrefs {
   }
 
   public static boolean shouldShowNotification(Context ctx) {
-    int insteval = getNotificationOptions(ctx);
+    int option = getNotificationOptions(ctx);
     // Past this check the option is 0..4.
-    if (insteval == 5)
+    if (option == 5)
       return false;
 
     long now = System.currentTimeMillis();
@@ -282,7 +282,7 @@ public class AppPrefs {
     long lastJunkCleanTime = getLastJunkCleanTime(ctx);
     // Option + 1 whole days: option 0 gives 1 day, option 4 gives 5 days (432,000,000 ms). This
     // int product fits only because the option is at most 4 here.
-    long junkInsteval = ((insteval + 1) * 24) * 60 * 60 * 1000;
+    long junkInsteval = ((option + 1) * 24) * 60 * 60 * 1000;
     if (PhoneCleanerApplication.analysisReady)
       junkInsteval = 30 * 60 * 1000;
     if (lastJunkCleanTime > 0 && now - lastJunkCleanTime > 0 && now - lastJunkCleanTime < junkInsteval)
