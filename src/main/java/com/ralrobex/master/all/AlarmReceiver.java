@@ -15,9 +15,8 @@ public class AlarmReceiver extends BroadcastReceiver
 		intent.setClass(context.getApplicationContext(), AlarmReceiver.class);
 		// The intent is explicit and the request code is 0. Every call matches the same
 		// PendingIntent, so cancelling one copy cancels an alarm set with another.
-		PendingIntent pIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0,
+		return PendingIntent.getBroadcast(context.getApplicationContext(), 0,
 				intent, 0);
-		return pIntent;
 	}
 
 	@Override

@@ -37,9 +37,8 @@ public class PromoUtils {
      */
     public static void animateSlideIn(Context context, View v) {
         int windowHeight = context.getResources().getDisplayMetrics().heightPixels;
-        int y = windowHeight;
 
-        v.setTranslationY(y);
+        v.setTranslationY(windowHeight);
         v.animate().translationY(0f).setDuration(500L).start();
 
     }
@@ -51,8 +50,6 @@ public class PromoUtils {
      */
     public static List<PromoItem> buildPromoList(Context context, PromoType type, boolean showRateUs) {
         List<PromoItem> promoList = new ArrayList<>();
-
-        long currentTime = System.currentTimeMillis();
 
         if (AppPrefs.shouldPromptRate(context)) {
             promoList.add(new PromoItem(PROMO_RATE_5_STARS, R.string.promo_rate_title, R.drawable.promo_icon_rate, R.string.promo_rate_button));
