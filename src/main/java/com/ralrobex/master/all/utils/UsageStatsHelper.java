@@ -20,7 +20,7 @@ public class UsageStatsHelper {
      * Stats over the window AppscanTask reads last-used times over; never null.
      */
     public static List<UsageStats> getUsageStatsList(Context context) {
-        UsageStatsManager usm = (UsageStatsManager) context.getSystemService("usagestats");
+        UsageStatsManager usm = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
         if (usm == null) {
             return new ArrayList<>();
         }
