@@ -37,8 +37,8 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         SoftReference<Context> contextRef;
 
         public AppFilterTask(Context context, AppListAdapter adapter) {
-            this.contextRef = new SoftReference(context);
-            this.adapterRef = new SoftReference(adapter);
+            this.contextRef = new SoftReference<>(context);
+            this.adapterRef = new SoftReference<>(adapter);
         }
 
         /**
@@ -49,7 +49,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         protected List<AppscanTask.AppInfo> doInBackground(List<AppscanTask.AppInfo>... data) {
             List<PackageInfo> installedApps;
             List<AppscanTask.AppInfo> apps = data[0];
-            Context context = (Context) this.contextRef.get();
+            Context context = this.contextRef.get();
             if (context == null) {
                 return null;
             }
@@ -60,13 +60,13 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 installedApps = AppscanTask.getInstalledPackagesSafe(context, 0);
             }
             if (installedApps != null) {
-                Set<String> names = new HashSet();
+                Set<String> names = new HashSet<>();
                 for (PackageInfo info : installedApps) {
                     names.add(info.packageName);
                 }
                 // Walks backwards so removals do not shift the indices still to be visited.
                 for (int i = apps.size() - 1; i >= 0; i--) {
-                    if (!names.contains(((AppscanTask.AppInfo) apps.get(i)).packageName)) {
+                    if (!names.contains(apps.get(i).packageName)) {
                         apps.remove(i);
                     }
                 }
@@ -76,7 +76,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         protected void onPostExecute(List<AppscanTask.AppInfo> apps) {
             super.onPostExecute(apps);
-            AppListAdapter adapter = (AppListAdapter) this.adapterRef.get();
+            AppListAdapter adapter = this.adapterRef.get();
             if (adapter != null && apps != null) {
                 adapter.onFilterDone(apps);
             }
@@ -91,10 +91,10 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public AppViewHolder(View itemView) {
             super(itemView);
-            this.nameView = (TextView) itemView.findViewById(R.id.item_text_1);
-            this.lastUsedView = (TextView) itemView.findViewById(R.id.item_text_2);
-            this.iconView = (AppCompatImageView) itemView.findViewById(R.id.thumbnail);
-            this.detailButton = (TextView) itemView.findViewById(R.id.detail_button);
+            this.nameView = itemView.findViewById(R.id.item_text_1);
+            this.lastUsedView = itemView.findViewById(R.id.item_text_2);
+            this.iconView = itemView.findViewById(R.id.thumbnail);
+            this.detailButton = itemView.findViewById(R.id.detail_button);
         }
     }
 
@@ -108,7 +108,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         int position = holder.getAdapterPosition();
         // -1 marks a holder with no current adapter position, and a click on it is ignored.
         if (position != -1) {
-            ImageUtils.openAppSettings(this.context.getApplicationContext(), ((AppscanTask.AppInfo) this.apps.get(position)).packageName);
+            ImageUtils.openAppSettings(this.context.getApplicationContext(), this.apps.get(position).packageName);
         }
     }
 
@@ -174,7 +174,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         AppViewHolder holder1 = (AppViewHolder) holder;
-        AppscanTask.AppInfo info = (AppscanTask.AppInfo) this.apps.get(position);
+        AppscanTask.AppInfo info = this.apps.get(position);
         PackageManager pm = this.context.getPackageManager();
         try {
             // For an app removed since the scan, getApplicationInfo throws and the holder's last
@@ -183,16 +183,16 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         } catch (Throwable th) {
             Glide.with(this.context).clear(holder1.iconView);
         }
-        holder1.nameView.setText(((AppscanTask.AppInfo) this.apps.get(position)).label + "(" + ImageUtils.formatSize(((AppscanTask.AppInfo) this.apps.get(position)).getTotalBytes()) + ")");
+        holder1.nameView.setText(this.apps.get(position).label + "(" + ImageUtils.formatSize(this.apps.get(position).getTotalBytes()) + ")");
         // 0 means no usage record was found for the package.
-        if (((AppscanTask.AppInfo) this.apps.get(position)).lastTimeUsed == 0) {
+        if (this.apps.get(position).lastTimeUsed == 0) {
             holder1.lastUsedView.setText(R.string.apps_mgr_never_used);
         } else {
             // Whole days since last use, truncated. 36 hours gives 1, and anything under 24 hours
             // gives 0, which shows the other string.
-            long diffDays = (System.currentTimeMillis() - ((AppscanTask.AppInfo) this.apps.get(position)).lastTimeUsed) / 86400000;
+            long diffDays = (System.currentTimeMillis() - this.apps.get(position).lastTimeUsed) / 86400000;
             if (diffDays != 0) {
-                holder1.lastUsedView.setText(this.context.getResources().getString(R.string.apps_mgr_last_used_days, new Object[]{Long.valueOf(diffDays)}));
+                holder1.lastUsedView.setText(this.context.getResources().getString(R.string.apps_mgr_last_used_days, diffDays));
             } else {
                 holder1.lastUsedView.setText(R.string.apps_mgr_used_today);
             }

@@ -122,14 +122,14 @@ public class AppsMgrActivity extends AppCompatActivity implements View.OnClickLi
         int initialState;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.apps_mgr_activity);
-        this.summaryView = (TextView) findViewById(R.id.file_summary);
-        this.collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing);
-        this.progressBar = (RingProgressBar) findViewById(R.id.circle_progress);
-        AppBarLayout appBar = (AppBarLayout) findViewById(R.id.appbar);
-        this.iconView = (AppCompatImageView) findViewById(R.id.clean_image_view);
+        this.summaryView = findViewById(R.id.file_summary);
+        this.collapsingToolbar = findViewById(R.id.collapsing);
+        this.progressBar = findViewById(R.id.circle_progress);
+        AppBarLayout appBar = findViewById(R.id.appbar);
+        this.iconView = findViewById(R.id.clean_image_view);
         this.scanAnimation = AnimatedVectorDrawableCompat.create(this, R.drawable.scan_anim);
-        RecyclerView appRv = (RecyclerView) findViewById(R.id.recycler_view);
-        this.adapter = new AppListAdapter(new ArrayList(), this);
+        RecyclerView appRv = findViewById(R.id.recycler_view);
+        this.adapter = new AppListAdapter(new ArrayList<>(), this);
         appRv.setLayoutManager(new LinearLayoutManager(this));
         appRv.setAdapter(this.adapter);
         appRv.setLayoutManager(new LinearLayoutManager(this));
@@ -236,7 +236,7 @@ public class AppsMgrActivity extends AppCompatActivity implements View.OnClickLi
 
     public void showProgress(String appName, int percent) {
         this.progressBar.setProgress(percent);
-        this.summaryView.setText(getResources().getString(R.string.apps_mgr_scanning, new Object[]{appName}));
+        this.summaryView.setText(getResources().getString(R.string.apps_mgr_scanning, appName));
     }
 
     public void showResults(List<AppscanTask.AppInfo> data) {
@@ -253,9 +253,9 @@ public class AppsMgrActivity extends AppCompatActivity implements View.OnClickLi
             getWindow().clearFlags(128);
         } catch (Throwable e) {
         }
-        ((RecyclerView) findViewById(R.id.recycler_view)).setVisibility(0);
+        findViewById(R.id.recycler_view).setVisibility(0);
         this.adapter.setApps(data);
-        this.summaryView.setText(getResources().getString(R.string.apps_mgr_total_size, new Object[]{ImageUtils.formatSize(getTotalSize())}));
+        this.summaryView.setText(getResources().getString(R.string.apps_mgr_total_size, ImageUtils.formatSize(getTotalSize())));
         this.collapsingToolbar.setTitle(getResources().getString(R.string.apps_mgr_result_title));
     }
 }

@@ -123,7 +123,7 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
     }
 
     public AppscanTask(AppsMgrActivity activity) {
-        this.activityRef = new SoftReference(activity);
+        this.activityRef = new SoftReference<>(activity);
     }
 
     /**
@@ -136,7 +136,7 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
             return pm.getInstalledPackages(flags);
         } catch (Exception ex) {
             // Fall back to the shell package list when the package manager call fails
-            List<PackageInfo> data = new ArrayList();
+            List<PackageInfo> data = new ArrayList<>();
             BufferedReader br = null;
             try {
                 Process process = Runtime.getRuntime().exec("pm list packages");
@@ -189,7 +189,7 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
      * wherever a query failed.
      */
     protected List<AppInfo> doInBackground(Void... params) {
-        Context context = (Context) this.activityRef.get();
+        Context context = this.activityRef.get();
         if (context == null) {
             return null;
         }
@@ -200,11 +200,11 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
         } else {
             installed = getInstalledPackagesSafe(context, 0);
         }
-        Map<String, AppInfo> map = new HashMap();
+        Map<String, AppInfo> map = new HashMap<>();
         this.scannedCount = 0;
         String myPackageName = context.getPackageName();
         if (Build.VERSION.SDK_INT >= 26) {
-            List stats1 = UsageStatsHelper.getUsageStatsList(context);
+            List<UsageStats> stats1 = UsageStatsHelper.getUsageStatsList(context);
             if (stats1.isEmpty()) {
                 return null;
             }
@@ -241,7 +241,7 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
                     // The percent uses the count before it is incremented, so the first app
                     // reports 0 and the last stays below 100. With 50 packages, the tenth app
                     // reports 9*100/50 = 18.
-                    publishProgress(new ProgressInfo[]{new ProgressInfo(label, (this.scannedCount * 100) / count)});
+                    publishProgress(new ProgressInfo(label, (this.scannedCount * 100) / count));
                     this.scannedCount++;
                 }
             }
@@ -259,19 +259,19 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
                     try {
                         Class clazz = pm.getClass();
                         // myUserId is static, so the pm passed as the receiver is ignored.
-                        int userId = ((Integer) UserHandle.class.getDeclaredMethod("myUserId", new Class[0]).invoke(pm, new Object[0])).intValue();
+                        int userId = ((Integer) UserHandle.class.getDeclaredMethod("myUserId").invoke(pm)).intValue();
                         Method method;
                         // From API 24 on, the size call is looked up under its per-user name;
                         // earlier it is looked up under the older name.
                         if (Build.VERSION.SDK_INT >= 24) {
-                            method = clazz.getDeclaredMethod("getPackageSizeInfoAsUser", new Class[]{String.class, Integer.TYPE, IPackageStatsObserver.class});
+                            method = clazz.getDeclaredMethod("getPackageSizeInfoAsUser", String.class, Integer.TYPE, IPackageStatsObserver.class);
                         } else {
-                            method = clazz.getDeclaredMethod("getPackageSizeInfo", new Class[]{String.class, Integer.TYPE, IPackageStatsObserver.class});
+                            method = clazz.getDeclaredMethod("getPackageSizeInfo", String.class, Integer.TYPE, IPackageStatsObserver.class);
                         }
                         // Set before the call, so a callback that arrives on another thread before
                         // the wait loop starts is not missed.
                         statsPending.set(true);
-                        method.invoke(pm, new Object[]{name, Integer.valueOf(userId), new IPackageStatsObserver.Stub() {
+                        method.invoke(pm, name, userId, new IPackageStatsObserver.Stub() {
                             @Override
                             public void onGetStatsCompleted(PackageStats packageStats, boolean succeed) {
                                 // The callback's package is matched case-insensitively against the
@@ -298,7 +298,7 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
                                                 // Here the count is incremented before publishing,
                                                 // so this path reports from 1/count up to 100.
                                                 AppscanTask.this.scannedCount++;
-                                                publishProgress(new ProgressInfo[]{new ProgressInfo(label, (AppscanTask.this.scannedCount * 100) / count)});
+                                                publishProgress(new ProgressInfo(label, (AppscanTask.this.scannedCount * 100) / count));
                                                 break;
                                             }
                                         }
@@ -309,7 +309,7 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
                                 // wait loop below.
                                 statsPending.set(false);
                             }
-                        }});
+                        });
                         // Polls every 10 ms, so each package's request finishes before the next
                         // one starts.
                         while (statsPending.get()) {
@@ -338,7 +338,7 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
         List<UsageStats> statsList = usm.queryUsageStats(4, now - 31536000000L, now);
         if (statsList != null) {
             for (UsageStats stats2 : statsList) {
-                AppInfo appInfo = (AppInfo) map.get(stats2.getPackageName());
+                AppInfo appInfo = map.get(stats2.getPackageName());
                 if (appInfo != null) {
                     long lastTimeUsed = stats2.getLastTimeUsed();
                     if (lastTimeUsed > appInfo.lastTimeUsed) {
@@ -354,7 +354,7 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
      * The order follows the HashMap and carries no meaning. The adapter sorts the list.
      */
     List<AppInfo> toList(Map<String, AppInfo> map) {
-        List<AppInfo> result = new ArrayList();
+        List<AppInfo> result = new ArrayList<>();
         for (String key : map.keySet()) {
             result.add(map.get(key));
         }
@@ -369,7 +369,7 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
         super.onCancelled(appInfos);
         NativeFileUtil.stopRunning();
         if (appInfos == null || appInfos.size() <= 0) {
-            AppsMgrActivity act = (AppsMgrActivity) this.activityRef.get();
+            AppsMgrActivity act = this.activityRef.get();
             if (act != null) {
                 act.finish();
                 return;
@@ -381,7 +381,7 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
 
     protected void onPostExecute(List<AppInfo> result) {
         super.onPostExecute(result);
-        AppsMgrActivity act = (AppsMgrActivity) this.activityRef.get();
+        AppsMgrActivity act = this.activityRef.get();
         if (act != null) {
             act.showResults(result);
         }
@@ -389,7 +389,7 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
 
     protected void onProgressUpdate(ProgressInfo... progress) {
         super.onProgressUpdate(progress);
-        AppsMgrActivity act = (AppsMgrActivity) this.activityRef.get();
+        AppsMgrActivity act = this.activityRef.get();
         // Only the first item of each batch is shown.
         ProgressInfo prog = progress[0];
         if (prog != null && act != null) {
@@ -405,6 +405,6 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
         if (activity == null) {
             this.activityRef.clear();
         }
-        this.activityRef = new SoftReference(activity);
+        this.activityRef = new SoftReference<>(activity);
     }
 }
