@@ -106,8 +106,8 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     private void onItemClick(AppViewHolder holder, View view) {
         int position = holder.getAdapterPosition();
-        // -1 marks a holder with no current adapter position, and a click on it is ignored.
-        if (position != -1) {
+        // NO_POSITION marks a holder with no current adapter position, and a click on it is ignored.
+        if (position != RecyclerView.NO_POSITION) {
             ImageUtils.openAppSettings(this.context.getApplicationContext(), this.apps.get(position).packageName);
         }
     }

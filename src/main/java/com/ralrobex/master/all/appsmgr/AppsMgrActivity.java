@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -133,7 +134,7 @@ public class AppsMgrActivity extends AppCompatActivity implements View.OnClickLi
         appRv.setLayoutManager(new LinearLayoutManager(this));
         appRv.setAdapter(this.adapter);
         appRv.setLayoutManager(new LinearLayoutManager(this));
-        DividerItemDecoration divider = new DividerItemDecoration(this, 1);
+        DividerItemDecoration divider = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
         divider.setDrawable(getResources().getDrawable(R.drawable.list_divider));
         appRv.addItemDecoration(divider);
         ((Toolbar) findViewById(R.id.toolbar)).setNavigationOnClickListener(view -> onNavigationClick(view));
@@ -148,7 +149,7 @@ public class AppsMgrActivity extends AppCompatActivity implements View.OnClickLi
             // The window flag is set for as long as the scan runs and is cleared in showResults. A
             // failure here is ignored so the scan still starts.
             try {
-                getWindow().addFlags(128);
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             } catch (Throwable e) {
             }
             startIconAnimation();
@@ -162,7 +163,7 @@ public class AppsMgrActivity extends AppCompatActivity implements View.OnClickLi
             // A scan survived the configuration change: reattach to it
             if (scanTask != null) {
                 try {
-                    getWindow().addFlags(128);
+                    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 } catch (Throwable e2) {
                 }
                 scanTask.attachActivity(this);
@@ -193,7 +194,7 @@ public class AppsMgrActivity extends AppCompatActivity implements View.OnClickLi
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Only this key is handled, by cancelling the scan and finishing. Other keys return false
         // without reaching super.
-        if (keyCode != 4) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
             return false;
         }
         cancelAndFinish();
@@ -246,14 +247,14 @@ public class AppsMgrActivity extends AppCompatActivity implements View.OnClickLi
         // Stopping fires the end callback, which would restart the hidden animation.
         this.scanAnimation.clearAnimationCallbacks();
         this.scanAnimation.stop();
-        this.progressBar.setVisibility(8);
-        this.iconView.setVisibility(4);
+        this.progressBar.setVisibility(View.GONE);
+        this.iconView.setVisibility(View.INVISIBLE);
         this.state = 1;
         try {
-            getWindow().clearFlags(128);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } catch (Throwable e) {
         }
-        findViewById(R.id.recycler_view).setVisibility(0);
+        findViewById(R.id.recycler_view).setVisibility(View.VISIBLE);
         this.adapter.setApps(data);
         this.summaryView.setText(getResources().getString(R.string.apps_mgr_total_size, ImageUtils.formatSize(getTotalSize())));
         this.collapsingToolbar.setTitle(getResources().getString(R.string.apps_mgr_result_title));

@@ -203,7 +203,7 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
         Map<String, AppInfo> map = new HashMap<>();
         this.scannedCount = 0;
         String myPackageName = context.getPackageName();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             List<UsageStats> stats1 = UsageStatsHelper.getUsageStatsList(context);
             if (stats1.isEmpty()) {
                 return null;
@@ -263,7 +263,7 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
                         Method method;
                         // From API 24 on, the size call is looked up under its per-user name;
                         // earlier it is looked up under the older name.
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             method = clazz.getDeclaredMethod("getPackageSizeInfoAsUser", String.class, Integer.TYPE, IPackageStatsObserver.class);
                         } else {
                             method = clazz.getDeclaredMethod("getPackageSizeInfo", String.class, Integer.TYPE, IPackageStatsObserver.class);
@@ -327,7 +327,7 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
             }
         }
         // Attach last-used times from usage stats
-        UsageStatsManager usm = (UsageStatsManager) context.getSystemService("usagestats");
+        UsageStatsManager usm = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
         // Without the service, the sizes are returned with lastTimeUsed left at 0.
         if (usm == null) {
             return toList(map);
@@ -335,7 +335,7 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
         long now = System.currentTimeMillis();
         // Several buckets can hold the same package, and only its latest last-used time is kept.
         // Packages without stats keep 0.
-        List<UsageStats> statsList = usm.queryUsageStats(4, now - 31536000000L, now);
+        List<UsageStats> statsList = usm.queryUsageStats(UsageStatsManager.INTERVAL_BEST, now - 31536000000L, now);
         if (statsList != null) {
             for (UsageStats stats2 : statsList) {
                 AppInfo appInfo = map.get(stats2.getPackageName());
