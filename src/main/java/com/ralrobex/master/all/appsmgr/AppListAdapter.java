@@ -118,12 +118,12 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // Compares instead of subtracting, so large long totals never overflow into the int
             // result. Collections.sort is stable, so equal sizes keep their previous order.
             public int compare(AppscanTask.AppInfo lhs, AppscanTask.AppInfo rhs) {
-                long l1 = lhs.appBytes + lhs.dataBytes + lhs.cacheBytes;
-                long l2 = rhs.appBytes + rhs.dataBytes + rhs.cacheBytes;
-                if (l1 > l2) {
+                long lhsSize = lhs.appBytes + lhs.dataBytes + lhs.cacheBytes;
+                long rhsSize = rhs.appBytes + rhs.dataBytes + rhs.cacheBytes;
+                if (lhsSize > rhsSize) {
                     return -1;
                 }
-                if (l1 == l2) {
+                if (lhsSize == rhsSize) {
                     return 0;
                 }
                 return 1;
@@ -173,37 +173,37 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        AppViewHolder holder1 = (AppViewHolder) holder;
+        AppViewHolder viewHolder = (AppViewHolder) holder;
         AppscanTask.AppInfo info = this.apps.get(position);
         PackageManager pm = this.context.getPackageManager();
         try {
             // For an app removed since the scan, getApplicationInfo throws and the holder's last
             // load is cleared, so a recycled row shows no other app's icon.
-            Glide.with(this.context).load(pm.getApplicationInfo(info.packageName, 0)).placeholder(R.drawable.app_icon_placeholder).into(holder1.iconView);
+            Glide.with(this.context).load(pm.getApplicationInfo(info.packageName, 0)).placeholder(R.drawable.app_icon_placeholder).into(viewHolder.iconView);
         } catch (Throwable th) {
-            Glide.with(this.context).clear(holder1.iconView);
+            Glide.with(this.context).clear(viewHolder.iconView);
         }
-        holder1.nameView.setText(this.apps.get(position).label + "(" + ImageUtils.formatSize(this.apps.get(position).getTotalBytes()) + ")");
+        viewHolder.nameView.setText(this.apps.get(position).label + "(" + ImageUtils.formatSize(this.apps.get(position).getTotalBytes()) + ")");
         // 0 means no usage record was found for the package.
         if (this.apps.get(position).lastTimeUsed == 0) {
-            holder1.lastUsedView.setText(R.string.apps_mgr_never_used);
+            viewHolder.lastUsedView.setText(R.string.apps_mgr_never_used);
         } else {
             // Whole days since last use, truncated. 36 hours gives 1, and anything under 24 hours
             // gives 0, which shows the other string.
             long diffDays = (System.currentTimeMillis() - this.apps.get(position).lastTimeUsed) / 86400000;
             if (diffDays != 0) {
-                holder1.lastUsedView.setText(this.context.getResources().getString(R.string.apps_mgr_last_used_days, diffDays));
+                viewHolder.lastUsedView.setText(this.context.getResources().getString(R.string.apps_mgr_last_used_days, diffDays));
             } else {
-                holder1.lastUsedView.setText(R.string.apps_mgr_used_today);
+                viewHolder.lastUsedView.setText(R.string.apps_mgr_used_today);
             }
         }
         // The position is read when the click happens, not at bind time, so items that moved after
         // binding do not open the wrong app.
-        holder1.detailButton.setOnClickListener(view -> onItemClick(holder1, view));
+        viewHolder.detailButton.setOnClickListener(view -> onItemClick(viewHolder, view));
     }
 
     @NonNull
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup container, int position) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup container, int viewType) {
         return new AppViewHolder(LayoutInflater.from(this.context).inflate(R.layout.apps_mgr_item, container, false));
     }
 }

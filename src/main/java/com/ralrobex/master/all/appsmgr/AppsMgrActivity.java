@@ -77,8 +77,8 @@ public class AppsMgrActivity extends AppCompatActivity implements View.OnClickLi
      */
     public long getTotalSize() {
         long total = 0;
-        for (AppscanTask.AppInfo size : this.adapter.getApps()) {
-            total += size.getTotalBytes();
+        for (AppscanTask.AppInfo info : this.adapter.getApps()) {
+            total += info.getTotalBytes();
         }
         return total;
     }
@@ -164,7 +164,7 @@ public class AppsMgrActivity extends AppCompatActivity implements View.OnClickLi
             if (scanTask != null) {
                 try {
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                } catch (Throwable e2) {
+                } catch (Throwable e) {
                 }
                 scanTask.attachActivity(this);
                 // The animation is restarted only if the saved state says the scan had not

@@ -78,10 +78,10 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
             this.lastTimeUsed = parcel.readLong();
         }
 
-        AppInfo(String packageName, String label, long append, long dataBytes, long cacheBytes) {
+        AppInfo(String packageName, String label, long appBytes, long dataBytes, long cacheBytes) {
             this.packageName = packageName;
             this.label = label;
-            this.appBytes = append;
+            this.appBytes = appBytes;
             this.dataBytes = dataBytes;
             this.cacheBytes = cacheBytes;
             this.lastTimeUsed = 0;
@@ -165,16 +165,16 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
                 if (br != null) {
                     try {
                         br.close();
-                    } catch (IOException e2) {
-                        e2.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
             } catch (Throwable th) {
                 if (br != null) {
                     try {
                         br.close();
-                    } catch (IOException e22) {
-                        e22.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
                 throw th;
@@ -204,8 +204,8 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
         this.scannedCount = 0;
         String myPackageName = context.getPackageName();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            List<UsageStats> stats1 = UsageStatsHelper.getUsageStatsList(context);
-            if (stats1.isEmpty()) {
+            List<UsageStats> usageStats = UsageStatsHelper.getUsageStatsList(context);
+            if (usageStats.isEmpty()) {
                 return null;
             }
             StorageStatsManager storageStatsManager = (StorageStatsManager) context.getSystemService(Context.STORAGE_STATS_SERVICE);
@@ -232,7 +232,7 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
                             appBytes += stats.getAppBytes();
                             dataBytes += stats.getDataBytes();
                             cacheBytes += stats.getCacheBytes();
-                        } catch (Exception ex3) {
+                        } catch (Exception e) {
                         }
                     }
                     String label = app.applicationInfo.loadLabel(pm).toString();
@@ -282,7 +282,7 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
                                         if (pkg.packageName != null) {
                                             if (pkg.packageName.equalsIgnoreCase(packageStats.packageName)) {
                                                 long cacheSize = packageStats.cacheSize + packageStats.externalCacheSize;
-                                                long totalSize = packageStats.codeSize + packageStats.externalCodeSize;
+                                                long codeSize = packageStats.codeSize + packageStats.externalCodeSize;
                                                 long dataSize = packageStats.dataSize + packageStats.externalDataSize;
                                                 String label;
                                                 try {
@@ -293,7 +293,7 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
                                                 } catch (Throwable th) {
                                                     label = pkg.packageName;
                                                 }
-                                                map2.put(pkg.packageName, new AppInfo(pkg.packageName, label, totalSize, dataSize, cacheSize));
+                                                map2.put(pkg.packageName, new AppInfo(pkg.packageName, label, codeSize, dataSize, cacheSize));
                                                 int count = list2.size();
                                                 // Here the count is incremented before publishing,
                                                 // so this path reports from 1/count up to 100.
@@ -337,10 +337,10 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
         // Packages without stats keep 0.
         List<UsageStats> statsList = usm.queryUsageStats(UsageStatsManager.INTERVAL_BEST, now - 31536000000L, now);
         if (statsList != null) {
-            for (UsageStats stats2 : statsList) {
-                AppInfo appInfo = map.get(stats2.getPackageName());
+            for (UsageStats stats : statsList) {
+                AppInfo appInfo = map.get(stats.getPackageName());
                 if (appInfo != null) {
-                    long lastTimeUsed = stats2.getLastTimeUsed();
+                    long lastTimeUsed = stats.getLastTimeUsed();
                     if (lastTimeUsed > appInfo.lastTimeUsed) {
                         appInfo.lastTimeUsed = lastTimeUsed;
                     }
