@@ -246,9 +246,6 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
                 }
             }
         } else {
-            final List<PackageInfo> list2 = installed;
-            final PackageManager packageManager = pm;
-            final Map<String, AppInfo> map2 = map;
             for (PackageInfo packageInfo : installed) {
                 if (isCancelled()) {
                     return null;
@@ -278,7 +275,7 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
                                 // whole list to find its PackageInfo and label. A null label falls
                                 // back to the package name.
                                 if (packageStats.packageName != null) {
-                                    for (PackageInfo pkg : list2) {
+                                    for (PackageInfo pkg : installed) {
                                         if (pkg.packageName != null) {
                                             if (pkg.packageName.equalsIgnoreCase(packageStats.packageName)) {
                                                 long cacheSize = packageStats.cacheSize + packageStats.externalCacheSize;
@@ -286,15 +283,15 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
                                                 long dataSize = packageStats.dataSize + packageStats.externalDataSize;
                                                 String label;
                                                 try {
-                                                    label = pkg.applicationInfo.loadLabel(packageManager).toString();
+                                                    label = pkg.applicationInfo.loadLabel(pm).toString();
                                                     if (label == null) {
                                                         label = pkg.packageName;
                                                     }
                                                 } catch (Throwable th) {
                                                     label = pkg.packageName;
                                                 }
-                                                map2.put(pkg.packageName, new AppInfo(pkg.packageName, label, codeSize, dataSize, cacheSize));
-                                                int count = list2.size();
+                                                map.put(pkg.packageName, new AppInfo(pkg.packageName, label, codeSize, dataSize, cacheSize));
+                                                int count = installed.size();
                                                 // Here the count is incremented before publishing,
                                                 // so this path reports from 1/count up to 100.
                                                 AppscanTask.this.scannedCount++;
