@@ -244,13 +244,11 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.task_killer_item, parent, false);
-        final AppViewHolder viewHolder = new AppViewHolder(view);
-
-        return viewHolder;
+        return new AppViewHolder(view);
     }
 
     /**
-     * The casts assume the inflated row layout holds views of these types under these ids.
+     * The fields assume the inflated row layout holds views of these types under these ids.
      */
     static class AppViewHolder extends RecyclerView.ViewHolder {
         AppCompatImageView checkIcon;
@@ -260,10 +258,10 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public AppViewHolder(View itemView) {
             super(itemView);
-            checkIcon = (AppCompatImageView) itemView.findViewById(R.id.check_icon);
-            iconView = (ImageView) itemView.findViewById(R.id.icon);
-            nameView = (TextView) itemView.findViewById(R.id.name_text);
-            sizeView = (TextView) itemView.findViewById(R.id.size_text);
+            checkIcon = itemView.findViewById(R.id.check_icon);
+            iconView = itemView.findViewById(R.id.icon);
+            nameView = itemView.findViewById(R.id.name_text);
+            sizeView = itemView.findViewById(R.id.size_text);
         }
     }
 }

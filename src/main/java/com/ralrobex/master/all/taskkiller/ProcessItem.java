@@ -12,9 +12,8 @@ public class ProcessItem {
     public static HashMap<String, String> PROTECTED_PACKAGES;
 
     static {
-        HashMap<String, String> hashMap = new HashMap<String, String>();
-        PROTECTED_PACKAGES = hashMap;
-        hashMap.put("com.android.phone", "1");
+        PROTECTED_PACKAGES = new HashMap<>();
+        PROTECTED_PACKAGES.put("com.android.phone", "1");
         PROTECTED_PACKAGES.put("android.process.acore", "1");
         PROTECTED_PACKAGES.put("com.android.providers.telephony", "1");
         PROTECTED_PACKAGES.put("system", "1");

@@ -203,7 +203,7 @@ public class TaskKillerActivity extends AppCompatActivity implements View.OnClic
         });
         // Negative so the icon slides left by the screen width minus 100 dp. Example: 1080 px wide
         // with 100 dp at 300 px gives -780.
-        slideDistance = ((-(getResources().getDisplayMetrics().widthPixels - DensityUtils.dpToPx(100))));
+        slideDistance = -(getResources().getDisplayMetrics().widthPixels - DensityUtils.dpToPx(100));
         recyclerView = findViewById(R.id.process_app_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
@@ -458,7 +458,7 @@ public class TaskKillerActivity extends AppCompatActivity implements View.OnClic
                             int animProgress = (Integer) animation.getAnimatedValue();
                             int diff = slideDistance * animProgress / 100;
                             if (processIcon != null) {
-                                processIcon.setTranslationX((float) (diff));
+                                processIcon.setTranslationX(diff);
                                 processIcon.setAlpha(((float) (100 - animProgress)) / 100);
                                 // Checking running lets stop() break the chain. If processIcon is
                                 // null, no further kill is started from here.
