@@ -23,7 +23,7 @@ public class ProcessUtils {
         if (CommonUtilities.isOreoOrLater()) {
             List<RunningAppProcessInfo> runningAppProcesses = new ArrayList<>();
             // A null manager yields an empty list.
-            UsageStatsManager usm = (UsageStatsManager) context.getSystemService("usagestats");
+            UsageStatsManager usm = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
             if (usm == null) {
                 return runningAppProcesses;
             }

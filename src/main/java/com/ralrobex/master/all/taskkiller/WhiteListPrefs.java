@@ -21,11 +21,11 @@ public class WhiteListPrefs {
     }
 
     private static SharedPreferences getPrefs(Context context) {
-        return context.getSharedPreferences(WhiteListPrefs.class.getName(), 0);
+        return context.getSharedPreferences(WhiteListPrefs.class.getName(), Context.MODE_PRIVATE);
     }
 
     private static SharedPreferences getWhiteListPrefs(Context context) {
-        return context.getSharedPreferences(WhiteListPrefs.class.getName() + ".WhiteList", 0);
+        return context.getSharedPreferences(WhiteListPrefs.class.getName() + ".WhiteList", Context.MODE_PRIVATE);
     }
 
     public static boolean isInWhiteList(Context context, String packageName) {
