@@ -6,7 +6,7 @@ package com.ralrobex.master.all.taskkiller;
 class ActivityHolder {
     final TaskKillerActivity activity;
 
-    ActivityHolder(TaskKillerActivity activity2) {
-        this.activity = activity2;
+    ActivityHolder(TaskKillerActivity activity) {
+        this.activity = activity;
     }
 }

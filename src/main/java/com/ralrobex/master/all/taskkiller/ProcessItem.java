@@ -54,12 +54,12 @@ public class ProcessItem {
         if (obj == null || ProcessItem.class != obj.getClass()) {
             return false;
         }
-        ProcessItem item2 = (ProcessItem) obj;
+        ProcessItem other = (ProcessItem) obj;
         // Items with a null package name equal nothing but themselves.
-        if (this.packageName == null || item2.packageName == null) {
+        if (this.packageName == null || other.packageName == null) {
             return false;
         }
-        return this.packageName.equals(item2.packageName);
+        return this.packageName.equals(other.packageName);
     }
 
     @Override
@@ -67,29 +67,29 @@ public class ProcessItem {
         return this.packageName == null ? 0 : this.packageName.hashCode();
     }
 
-    public void setUid(int value) {
+    public void setUid(int uid) {
     }
 
-    public void setChecked(boolean z) {
-        this.checked = z;
+    public void setChecked(boolean checked) {
+        this.checked = checked;
     }
 
-    public void setName(String str) {
-        this.name = str;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setMemory(int i) {
-        this.memory = i;
+    public void setMemory(int memory) {
+        this.memory = memory;
     }
 
-    public void setProcessName(String str) {
+    public void setProcessName(String processName) {
     }
 
-    public void setPackageName(String str) {
-        this.packageName = str;
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
     }
 
-    public void setPid(int i) {
-        this.pid = i;
+    public void setPid(int pid) {
+        this.pid = pid;
     }
 }

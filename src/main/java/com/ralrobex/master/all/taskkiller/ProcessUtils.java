@@ -29,9 +29,9 @@ public class ProcessUtils {
             }
             long lastKillTime = WhiteListPrefs.getLastKillTime(context);
             long currentTime = System.currentTimeMillis();
-            long sinceFirstUsedMsec = currentTime - lastKillTime;
+            long sinceLastKillMsec = currentTime - lastKillTime;
             // Look back at most ten minutes
-            if (sinceFirstUsedMsec > 600000 || sinceFirstUsedMsec < 0) {
+            if (sinceLastKillMsec > 600000 || sinceLastKillMsec < 0) {
                 lastKillTime = currentTime - 600000;
             }
             List<UsageStats> usages = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, lastKillTime, currentTime);
@@ -57,10 +57,10 @@ public class ProcessUtils {
         List<ActivityManager.RunningServiceInfo> runningServiceInfos = activityManager.getRunningServices(256);
         List<RunningAppProcessInfo> runningAppProcesses = new ArrayList<>();
         for (ActivityManager.RunningServiceInfo serv : runningServiceInfos) {
-            RunningAppProcessInfo info2 = new RunningAppProcessInfo(serv.process, serv.pid, null);
-            info2.uid = serv.uid;
-            info2.pkgList = new String[]{serv.service.getPackageName()};
-            runningAppProcesses.add(info2);
+            RunningAppProcessInfo info = new RunningAppProcessInfo(serv.process, serv.pid, null);
+            info.uid = serv.uid;
+            info.pkgList = new String[]{serv.service.getPackageName()};
+            runningAppProcesses.add(info);
         }
         return runningAppProcesses;
     }

@@ -68,7 +68,7 @@ public class TaskKillerActivity extends AppCompatActivity implements View.OnClic
     };
     Handler handler;
     int slideDistance = 0;
-    AnimatedVectorDrawableCompat idleAnim;
+    AnimatedVectorDrawableCompat cleanAnim;
 
     private void onNavigateUp(View view) {
         finish();
@@ -158,9 +158,9 @@ public class TaskKillerActivity extends AppCompatActivity implements View.OnClic
         if (AppPrefs.getTotalMem(this) == 0) {
             return;
         }
-        String lastTxt = getString(R.string.task_killer_apps_found);
-        lastTxt = String.format(lastTxt, "" + adapter.getItemCount());
-        statusText.setText(lastTxt);
+        String summaryText = getString(R.string.task_killer_apps_found);
+        summaryText = String.format(summaryText, "" + adapter.getItemCount());
+        statusText.setText(summaryText);
     }
 
     private void refreshState() {
@@ -169,9 +169,9 @@ public class TaskKillerActivity extends AppCompatActivity implements View.OnClic
     private void playResultAnimation() {
         findViewById(R.id.start_clean).setVisibility(View.INVISIBLE);
         resultIcon.setVisibility(View.VISIBLE);
-        AnimatedVectorDrawableCompat res = AnimatedVectorDrawableCompat.create(this, R.drawable.done_anim);
-        resultIcon.setImageDrawable(res);
-        res.start();
+        AnimatedVectorDrawableCompat doneAnim = AnimatedVectorDrawableCompat.create(this, R.drawable.done_anim);
+        resultIcon.setImageDrawable(doneAnim);
+        doneAnim.start();
     }
 
     private void initAdapter() {
@@ -186,10 +186,10 @@ public class TaskKillerActivity extends AppCompatActivity implements View.OnClic
         processIcon = findViewById(R.id.process_item_icon);
         cleanIcon = findViewById(R.id.clean_icon);
         cleanIcon.setVisibility(View.INVISIBLE);
-        idleAnim = AnimatedVectorDrawableCompat.create(this, R.drawable.clean_anim);
+        cleanAnim = AnimatedVectorDrawableCompat.create(this, R.drawable.clean_anim);
         // The end of this animation is what calls onKillFinished. killNext starts it once the
         // queue is empty or a kill throws.
-        idleAnim.registerAnimationCallback(new Animatable2Compat.AnimationCallback() {
+        cleanAnim.registerAnimationCallback(new Animatable2Compat.AnimationCallback() {
             @Override
             public void onAnimationEnd(Drawable drawable) {
                 super.onAnimationEnd(drawable);
@@ -294,10 +294,10 @@ public class TaskKillerActivity extends AppCompatActivity implements View.OnClic
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.start_clean) {
-            ProcessLoadTask loadTask2 = loadTask;
+            ProcessLoadTask task = loadTask;
             // Kill starts only after the load task has finished. While it runs, or on the
             // startScan path where no load task exists, taps do nothing.
-            if (loadTask2 != null && loadTask2.getStatus() == AsyncTask.Status.FINISHED) {
+            if (task != null && task.getStatus() == AsyncTask.Status.FINISHED) {
                 startKill();
             }
         }
@@ -355,7 +355,7 @@ public class TaskKillerActivity extends AppCompatActivity implements View.OnClic
         }
         recyclerView = null;
         statusText = null;
-        idleAnim = null;
+        cleanAnim = null;
         scanAnim = null;
         scanIcon = null;
         processIcon = null;
@@ -470,22 +470,22 @@ public class TaskKillerActivity extends AppCompatActivity implements View.OnClic
                     });
                     killAnimator.start();
                     return;
-                } catch (Exception ep) {
+                } catch (Exception e) {
                     running = false;
-                    if (idleAnim == null) {
+                    if (cleanAnim == null) {
                         return;
                     }
-                    cleanIcon.setImageDrawable(idleAnim);
-                    idleAnim.start();
+                    cleanIcon.setImageDrawable(cleanAnim);
+                    cleanAnim.start();
                     return;
                 }
             }
             running = false;
-            if (idleAnim == null) {
+            if (cleanAnim == null) {
                 return;
             }
-            cleanIcon.setImageDrawable(idleAnim);
-            idleAnim.start();
+            cleanIcon.setImageDrawable(cleanAnim);
+            cleanAnim.start();
         }
 
 
@@ -553,8 +553,8 @@ public class TaskKillerActivity extends AppCompatActivity implements View.OnClic
                         // Per-process PSS is read only below Oreo. From Oreo entries carry pid 0,
                         // so memory stays 0.
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                            Debug.MemoryInfo[] m = manager.getProcessMemoryInfo(new int[]{proc.pid});
-                            ps.setMemory(m[0].getTotalPss());
+                            Debug.MemoryInfo[] memoryInfos = manager.getProcessMemoryInfo(new int[]{proc.pid});
+                            ps.setMemory(memoryInfos[0].getTotalPss());
                         }
                         // contains() uses ProcessItem.equals, which compares package names, so a
                         // package appears once even with several processes.
