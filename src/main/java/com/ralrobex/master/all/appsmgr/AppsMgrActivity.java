@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -76,8 +77,8 @@ public class AppsMgrActivity extends AppCompatActivity implements View.OnClickLi
      */
     public long getTotalSize() {
         long total = 0;
-        for (AppscanTask.AppInfo size : this.adapter.getApps()) {
-            total += size.getTotalBytes();
+        for (AppscanTask.AppInfo info : this.adapter.getApps()) {
+            total += info.getTotalBytes();
         }
         return total;
     }
@@ -122,18 +123,18 @@ public class AppsMgrActivity extends AppCompatActivity implements View.OnClickLi
         int initialState;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.apps_mgr_activity);
-        this.summaryView = (TextView) findViewById(R.id.file_summary);
-        this.collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing);
-        this.progressBar = (RingProgressBar) findViewById(R.id.circle_progress);
-        AppBarLayout appBar = (AppBarLayout) findViewById(R.id.appbar);
-        this.iconView = (AppCompatImageView) findViewById(R.id.clean_image_view);
+        this.summaryView = findViewById(R.id.file_summary);
+        this.collapsingToolbar = findViewById(R.id.collapsing);
+        this.progressBar = findViewById(R.id.circle_progress);
+        AppBarLayout appBar = findViewById(R.id.appbar);
+        this.iconView = findViewById(R.id.clean_image_view);
         this.scanAnimation = AnimatedVectorDrawableCompat.create(this, R.drawable.scan_anim);
-        RecyclerView appRv = (RecyclerView) findViewById(R.id.recycler_view);
-        this.adapter = new AppListAdapter(new ArrayList(), this);
+        RecyclerView appRv = findViewById(R.id.recycler_view);
+        this.adapter = new AppListAdapter(new ArrayList<>(), this);
         appRv.setLayoutManager(new LinearLayoutManager(this));
         appRv.setAdapter(this.adapter);
         appRv.setLayoutManager(new LinearLayoutManager(this));
-        DividerItemDecoration divider = new DividerItemDecoration(this, 1);
+        DividerItemDecoration divider = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
         divider.setDrawable(getResources().getDrawable(R.drawable.list_divider));
         appRv.addItemDecoration(divider);
         ((Toolbar) findViewById(R.id.toolbar)).setNavigationOnClickListener(view -> onNavigationClick(view));
@@ -148,7 +149,7 @@ public class AppsMgrActivity extends AppCompatActivity implements View.OnClickLi
             // The window flag is set for as long as the scan runs and is cleared in showResults. A
             // failure here is ignored so the scan still starts.
             try {
-                getWindow().addFlags(128);
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             } catch (Throwable e) {
             }
             startIconAnimation();
@@ -162,8 +163,8 @@ public class AppsMgrActivity extends AppCompatActivity implements View.OnClickLi
             // A scan survived the configuration change: reattach to it
             if (scanTask != null) {
                 try {
-                    getWindow().addFlags(128);
-                } catch (Throwable e2) {
+                    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                } catch (Throwable e) {
                 }
                 scanTask.attachActivity(this);
                 // The animation is restarted only if the saved state says the scan had not
@@ -193,7 +194,7 @@ public class AppsMgrActivity extends AppCompatActivity implements View.OnClickLi
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Only this key is handled, by cancelling the scan and finishing. Other keys return false
         // without reaching super.
-        if (keyCode != 4) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
             return false;
         }
         cancelAndFinish();
@@ -236,7 +237,7 @@ public class AppsMgrActivity extends AppCompatActivity implements View.OnClickLi
 
     public void showProgress(String appName, int percent) {
         this.progressBar.setProgress(percent);
-        this.summaryView.setText(getResources().getString(R.string.apps_mgr_scanning, new Object[]{appName}));
+        this.summaryView.setText(getResources().getString(R.string.apps_mgr_scanning, appName));
     }
 
     public void showResults(List<AppscanTask.AppInfo> data) {
@@ -246,16 +247,16 @@ public class AppsMgrActivity extends AppCompatActivity implements View.OnClickLi
         // Stopping fires the end callback, which would restart the hidden animation.
         this.scanAnimation.clearAnimationCallbacks();
         this.scanAnimation.stop();
-        this.progressBar.setVisibility(8);
-        this.iconView.setVisibility(4);
+        this.progressBar.setVisibility(View.GONE);
+        this.iconView.setVisibility(View.INVISIBLE);
         this.state = 1;
         try {
-            getWindow().clearFlags(128);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } catch (Throwable e) {
         }
-        ((RecyclerView) findViewById(R.id.recycler_view)).setVisibility(0);
+        findViewById(R.id.recycler_view).setVisibility(View.VISIBLE);
         this.adapter.setApps(data);
-        this.summaryView.setText(getResources().getString(R.string.apps_mgr_total_size, new Object[]{ImageUtils.formatSize(getTotalSize())}));
+        this.summaryView.setText(getResources().getString(R.string.apps_mgr_total_size, ImageUtils.formatSize(getTotalSize())));
         this.collapsingToolbar.setTitle(getResources().getString(R.string.apps_mgr_result_title));
     }
 }

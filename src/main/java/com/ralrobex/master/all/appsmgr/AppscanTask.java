@@ -78,10 +78,10 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
             this.lastTimeUsed = parcel.readLong();
         }
 
-        AppInfo(String packageName, String label, long append, long dataBytes, long cacheBytes) {
+        AppInfo(String packageName, String label, long appBytes, long dataBytes, long cacheBytes) {
             this.packageName = packageName;
             this.label = label;
-            this.appBytes = append;
+            this.appBytes = appBytes;
             this.dataBytes = dataBytes;
             this.cacheBytes = cacheBytes;
             this.lastTimeUsed = 0;
@@ -123,7 +123,7 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
     }
 
     public AppscanTask(AppsMgrActivity activity) {
-        this.activityRef = new SoftReference(activity);
+        this.activityRef = new SoftReference<>(activity);
     }
 
     /**
@@ -136,7 +136,7 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
             return pm.getInstalledPackages(flags);
         } catch (Exception ex) {
             // Fall back to the shell package list when the package manager call fails
-            List<PackageInfo> data = new ArrayList();
+            List<PackageInfo> data = new ArrayList<>();
             BufferedReader br = null;
             try {
                 Process process = Runtime.getRuntime().exec("pm list packages");
@@ -165,16 +165,16 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
                 if (br != null) {
                     try {
                         br.close();
-                    } catch (IOException e2) {
-                        e2.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
             } catch (Throwable th) {
                 if (br != null) {
                     try {
                         br.close();
-                    } catch (IOException e22) {
-                        e22.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
                 throw th;
@@ -189,7 +189,7 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
      * wherever a query failed.
      */
     protected List<AppInfo> doInBackground(Void... params) {
-        Context context = (Context) this.activityRef.get();
+        Context context = this.activityRef.get();
         if (context == null) {
             return null;
         }
@@ -200,12 +200,12 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
         } else {
             installed = getInstalledPackagesSafe(context, 0);
         }
-        Map<String, AppInfo> map = new HashMap();
+        Map<String, AppInfo> map = new HashMap<>();
         this.scannedCount = 0;
         String myPackageName = context.getPackageName();
-        if (Build.VERSION.SDK_INT >= 26) {
-            List stats1 = UsageStatsHelper.getUsageStatsList(context);
-            if (stats1.isEmpty()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            List<UsageStats> usageStats = UsageStatsHelper.getUsageStatsList(context);
+            if (usageStats.isEmpty()) {
                 return null;
             }
             StorageStatsManager storageStatsManager = (StorageStatsManager) context.getSystemService(Context.STORAGE_STATS_SERVICE);
@@ -232,7 +232,7 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
                             appBytes += stats.getAppBytes();
                             dataBytes += stats.getDataBytes();
                             cacheBytes += stats.getCacheBytes();
-                        } catch (Exception ex3) {
+                        } catch (Exception e) {
                         }
                     }
                     String label = app.applicationInfo.loadLabel(pm).toString();
@@ -241,14 +241,11 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
                     // The percent uses the count before it is incremented, so the first app
                     // reports 0 and the last stays below 100. With 50 packages, the tenth app
                     // reports 9*100/50 = 18.
-                    publishProgress(new ProgressInfo[]{new ProgressInfo(label, (this.scannedCount * 100) / count)});
+                    publishProgress(new ProgressInfo(label, (this.scannedCount * 100) / count));
                     this.scannedCount++;
                 }
             }
         } else {
-            final List<PackageInfo> list2 = installed;
-            final PackageManager packageManager = pm;
-            final Map<String, AppInfo> map2 = map;
             for (PackageInfo packageInfo : installed) {
                 if (isCancelled()) {
                     return null;
@@ -259,46 +256,46 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
                     try {
                         Class clazz = pm.getClass();
                         // myUserId is static, so the pm passed as the receiver is ignored.
-                        int userId = ((Integer) UserHandle.class.getDeclaredMethod("myUserId", new Class[0]).invoke(pm, new Object[0])).intValue();
+                        int userId = ((Integer) UserHandle.class.getDeclaredMethod("myUserId").invoke(pm)).intValue();
                         Method method;
                         // From API 24 on, the size call is looked up under its per-user name;
                         // earlier it is looked up under the older name.
-                        if (Build.VERSION.SDK_INT >= 24) {
-                            method = clazz.getDeclaredMethod("getPackageSizeInfoAsUser", new Class[]{String.class, Integer.TYPE, IPackageStatsObserver.class});
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                            method = clazz.getDeclaredMethod("getPackageSizeInfoAsUser", String.class, Integer.TYPE, IPackageStatsObserver.class);
                         } else {
-                            method = clazz.getDeclaredMethod("getPackageSizeInfo", new Class[]{String.class, Integer.TYPE, IPackageStatsObserver.class});
+                            method = clazz.getDeclaredMethod("getPackageSizeInfo", String.class, Integer.TYPE, IPackageStatsObserver.class);
                         }
                         // Set before the call, so a callback that arrives on another thread before
                         // the wait loop starts is not missed.
                         statsPending.set(true);
-                        method.invoke(pm, new Object[]{name, Integer.valueOf(userId), new IPackageStatsObserver.Stub() {
+                        method.invoke(pm, name, userId, new IPackageStatsObserver.Stub() {
                             @Override
                             public void onGetStatsCompleted(PackageStats packageStats, boolean succeed) {
                                 // The callback's package is matched case-insensitively against the
                                 // whole list to find its PackageInfo and label. A null label falls
                                 // back to the package name.
                                 if (packageStats.packageName != null) {
-                                    for (PackageInfo pkg : list2) {
+                                    for (PackageInfo pkg : installed) {
                                         if (pkg.packageName != null) {
                                             if (pkg.packageName.equalsIgnoreCase(packageStats.packageName)) {
                                                 long cacheSize = packageStats.cacheSize + packageStats.externalCacheSize;
-                                                long totalSize = packageStats.codeSize + packageStats.externalCodeSize;
+                                                long codeSize = packageStats.codeSize + packageStats.externalCodeSize;
                                                 long dataSize = packageStats.dataSize + packageStats.externalDataSize;
                                                 String label;
                                                 try {
-                                                    label = pkg.applicationInfo.loadLabel(packageManager).toString();
+                                                    label = pkg.applicationInfo.loadLabel(pm).toString();
                                                     if (label == null) {
                                                         label = pkg.packageName;
                                                     }
                                                 } catch (Throwable th) {
                                                     label = pkg.packageName;
                                                 }
-                                                map2.put(pkg.packageName, new AppInfo(pkg.packageName, label, totalSize, dataSize, cacheSize));
-                                                int count = list2.size();
+                                                map.put(pkg.packageName, new AppInfo(pkg.packageName, label, codeSize, dataSize, cacheSize));
+                                                int count = installed.size();
                                                 // Here the count is incremented before publishing,
                                                 // so this path reports from 1/count up to 100.
                                                 AppscanTask.this.scannedCount++;
-                                                publishProgress(new ProgressInfo[]{new ProgressInfo(label, (AppscanTask.this.scannedCount * 100) / count)});
+                                                publishProgress(new ProgressInfo(label, (AppscanTask.this.scannedCount * 100) / count));
                                                 break;
                                             }
                                         }
@@ -309,7 +306,7 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
                                 // wait loop below.
                                 statsPending.set(false);
                             }
-                        }});
+                        });
                         // Polls every 10 ms, so each package's request finishes before the next
                         // one starts.
                         while (statsPending.get()) {
@@ -327,7 +324,7 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
             }
         }
         // Attach last-used times from usage stats
-        UsageStatsManager usm = (UsageStatsManager) context.getSystemService("usagestats");
+        UsageStatsManager usm = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
         // Without the service, the sizes are returned with lastTimeUsed left at 0.
         if (usm == null) {
             return toList(map);
@@ -335,12 +332,12 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
         long now = System.currentTimeMillis();
         // Several buckets can hold the same package, and only its latest last-used time is kept.
         // Packages without stats keep 0.
-        List<UsageStats> statsList = usm.queryUsageStats(4, now - 31536000000L, now);
+        List<UsageStats> statsList = usm.queryUsageStats(UsageStatsManager.INTERVAL_BEST, now - 31536000000L, now);
         if (statsList != null) {
-            for (UsageStats stats2 : statsList) {
-                AppInfo appInfo = (AppInfo) map.get(stats2.getPackageName());
+            for (UsageStats stats : statsList) {
+                AppInfo appInfo = map.get(stats.getPackageName());
                 if (appInfo != null) {
-                    long lastTimeUsed = stats2.getLastTimeUsed();
+                    long lastTimeUsed = stats.getLastTimeUsed();
                     if (lastTimeUsed > appInfo.lastTimeUsed) {
                         appInfo.lastTimeUsed = lastTimeUsed;
                     }
@@ -354,7 +351,7 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
      * The order follows the HashMap and carries no meaning. The adapter sorts the list.
      */
     List<AppInfo> toList(Map<String, AppInfo> map) {
-        List<AppInfo> result = new ArrayList();
+        List<AppInfo> result = new ArrayList<>();
         for (String key : map.keySet()) {
             result.add(map.get(key));
         }
@@ -369,7 +366,7 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
         super.onCancelled(appInfos);
         NativeFileUtil.stopRunning();
         if (appInfos == null || appInfos.size() <= 0) {
-            AppsMgrActivity act = (AppsMgrActivity) this.activityRef.get();
+            AppsMgrActivity act = this.activityRef.get();
             if (act != null) {
                 act.finish();
                 return;
@@ -381,7 +378,7 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
 
     protected void onPostExecute(List<AppInfo> result) {
         super.onPostExecute(result);
-        AppsMgrActivity act = (AppsMgrActivity) this.activityRef.get();
+        AppsMgrActivity act = this.activityRef.get();
         if (act != null) {
             act.showResults(result);
         }
@@ -389,7 +386,7 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
 
     protected void onProgressUpdate(ProgressInfo... progress) {
         super.onProgressUpdate(progress);
-        AppsMgrActivity act = (AppsMgrActivity) this.activityRef.get();
+        AppsMgrActivity act = this.activityRef.get();
         // Only the first item of each batch is shown.
         ProgressInfo prog = progress[0];
         if (prog != null && act != null) {
@@ -405,6 +402,6 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
         if (activity == null) {
             this.activityRef.clear();
         }
-        this.activityRef = new SoftReference(activity);
+        this.activityRef = new SoftReference<>(activity);
     }
 }
