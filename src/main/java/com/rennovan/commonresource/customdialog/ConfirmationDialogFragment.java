@@ -110,7 +110,7 @@ public class ConfirmationDialogFragment extends DialogFragment {
         final Dialog dialog = builder.create();
         dialog.setOnKeyListener(new Dialog.OnKeyListener() {
             @Override
-            public boolean onKey(final DialogInterface arg0, final int keyCode, final KeyEvent event) {
+            public boolean onKey(final DialogInterface dialogInterface, final int keyCode, final KeyEvent event) {
                 // Back is always consumed. Without a cancel button it does nothing. With one, only
                 // ACTION_DOWN reports onNegative and dismisses, so each press fires once. Other
                 // keys go on to the dialog.

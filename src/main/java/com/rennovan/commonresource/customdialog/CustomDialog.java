@@ -167,8 +167,8 @@ public class CustomDialog extends Dialog {
         }
 
 
-        public Builder setMessage(int message) {
-            this.message = (String) context.getText(message);
+        public Builder setMessage(int messageRes) {
+            this.message = (String) context.getText(messageRes);
             return this;
         }
 

@@ -76,7 +76,7 @@ public class CustomDialogFragment extends DialogFragment {
         final Dialog dialog = builder.create();
         dialog.setOnKeyListener(new Dialog.OnKeyListener() {
             @Override
-            public boolean onKey(final DialogInterface arg0, final int keyCode, final KeyEvent event) {
+            public boolean onKey(final DialogInterface dialogInterface, final int keyCode, final KeyEvent event) {
                 // Back is always consumed, and on any key action it reports onNegative, releases
                 // and dismisses. Other keys go on to the dialog.
                 if (keyCode == android.view.KeyEvent.KEYCODE_BACK) {

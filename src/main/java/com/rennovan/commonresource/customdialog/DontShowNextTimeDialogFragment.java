@@ -74,7 +74,7 @@ public class DontShowNextTimeDialogFragment extends DialogFragment {
         final Dialog dialog = builder.create();
         dialog.setOnKeyListener(new Dialog.OnKeyListener() {
             @Override
-            public boolean onKey(final DialogInterface arg0, final int keyCode, final KeyEvent event) {
+            public boolean onKey(final DialogInterface dialogInterface, final int keyCode, final KeyEvent event) {
                 if (keyCode == android.view.KeyEvent.KEYCODE_BACK) {
                     // Only ACTION_DOWN rejects and dismisses, so one press fires once. Back is
                     // always consumed; other keys go on to the dialog.

@@ -313,19 +313,19 @@ public class MIUIPopupPermissionDialogFragment extends DialogFragment
 							{
 								return;
 							}
-							int iconHeight = (int)animator.getAnimatedValue();
+							int iconPulse = (int)animator.getAnimatedValue();
 
 							if (iconView != null)
 							{
 								// The scale is the value divided by 20, the same mapping the badge
 								// pulse uses.
-								iconView.setScaleX(iconHeight/20f);
-								iconView.setScaleY(iconHeight/20f);
+								iconView.setScaleX(iconPulse/20f);
+								iconView.setScaleY(iconPulse/20f);
 							}
 							
 							// The hint row is selected when the pulse reaches its smallest value
 							// of 10.
-							if (iconHeight == 10)
+							if (iconPulse == 10)
 							{
 								hintAdapter.setSelectedPosition(1);
 							}
@@ -420,17 +420,17 @@ public class MIUIPopupPermissionDialogFragment extends DialogFragment
 							{
 								return;
 							}
-							int badgeHeight = (int)animator.getAnimatedValue();
+							int badgePulse = (int)animator.getAnimatedValue();
 							
 							if (badgeView != null)
 							{
-								badgeView.setScaleX(badgeHeight/20f);
-								badgeView.setScaleY(badgeHeight/20f);
+								badgeView.setScaleX(badgePulse/20f);
+								badgeView.setScaleY(badgePulse/20f);
 							}
 							
 							// The option row is selected when the pulse reaches its smallest value
 							// of 10, which is half scale.
-							if (badgeHeight == 10)
+							if (badgePulse == 10)
 							{
 								optionAdapter.setSelectedPosition(1);
 							}
@@ -602,11 +602,11 @@ public class MIUIPopupPermissionDialogFragment extends DialogFragment
 				TextView titleText;
 				TextView subtitleText;
 
-				ItemHolder(View ItemView)
+				ItemHolder(View itemView)
 				{
-					super(ItemView);
-					titleText = ItemView.findViewById(R.id.popup_item_text);
-					subtitleText = ItemView.findViewById(R.id.popup_item_minor_text);
+					super(itemView);
+					titleText = itemView.findViewById(R.id.popup_item_text);
+					subtitleText = itemView.findViewById(R.id.popup_item_minor_text);
 
 				}
 
@@ -725,10 +725,10 @@ public class MIUIPopupPermissionDialogFragment extends DialogFragment
 			{
 				TextView titleText;
 
-				TextHolder(View ItemView)
+				TextHolder(View itemView)
 				{
-					super(ItemView);
-					titleText = ItemView.findViewById(R.id.popup_hint_text);
+					super(itemView);
+					titleText = itemView.findViewById(R.id.popup_hint_text);
 
 				}
 			}

@@ -48,11 +48,11 @@ public class SimplePermissionDialogFragment extends DialogFragment {
         appName = savedInstanceState.getString("dlg_app_name");
         iconId = savedInstanceState.getInt("dlg_icon_id");
     }
-    void saveState(Bundle savedInstanceState) {
-        savedInstanceState.putInt("dlg_id", dialogId);
-        savedInstanceState.putString("dlg_text", message);
-        savedInstanceState.putString("dlg_app_name", appName);
-        savedInstanceState.putInt("dlg_icon_id", iconId);
+    void saveState(Bundle outState) {
+        outState.putInt("dlg_id", dialogId);
+        outState.putString("dlg_text", message);
+        outState.putString("dlg_app_name", appName);
+        outState.putInt("dlg_icon_id", iconId);
     }
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
