@@ -53,11 +53,11 @@ public class SelDirActivity extends Activity implements View.OnClickListener, Ad
         /**
          * Adds a separator only if the path does not already end with one, then appends the name.
          */
-        void enterDirectory(String path) {
+        void enterDirectory(String name) {
             if (!currentPath.endsWith("/")) {
                 currentPath += "/";
             }
-            currentPath += path;
+            currentPath += name;
             reload();
             notifyDataSetChanged();
         }
@@ -152,17 +152,17 @@ public class SelDirActivity extends Activity implements View.OnClickListener, Ad
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            TextView tag = null;
+            TextView nameView = null;
             // The TextView is kept in the tag so recycled rows skip findViewById.
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.list_item, null);
-                tag = convertView.findViewById(R.id.item_name);
-                convertView.setTag(tag);
+                nameView = convertView.findViewById(R.id.item_name);
+                convertView.setTag(nameView);
             } else {
-                tag = (TextView) (convertView.getTag());
+                nameView = (TextView) (convertView.getTag());
             }
-            if (tag != null && position >= 0 && entries.size() > position) {
-                tag.setText(entries.get(position));
+            if (nameView != null && position >= 0 && entries.size() > position) {
+                nameView.setText(entries.get(position));
             }
             return convertView;
         }

@@ -47,12 +47,12 @@ public class SelFileActivity extends Activity implements View.OnClickListener, A
     TextView pathView;
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
 
     }
     @Override
@@ -91,11 +91,11 @@ public class SelFileActivity extends Activity implements View.OnClickListener, A
         Intent intent = this.getIntent();
         resultClassName = null;
         resultClassName = intent.getStringExtra("result_class_name");
-        String file_ext_filter = intent.getStringExtra("file_ext_filter");
-        if (file_ext_filter != null) {
+        String extFilter = intent.getStringExtra("file_ext_filter");
+        if (extFilter != null) {
             // "file_ext_filter" is colon-separated without dots. For example "png::jpg" gives
             // [png, jpg], and the empty piece is dropped.
-            String[] exts = file_ext_filter.split(":");
+            String[] exts = extFilter.split(":");
             if (exts.length > 0) {
                 extList = new ArrayList<String>();
                 for (int i = 0; i < exts.length; i++) {
@@ -125,18 +125,18 @@ public class SelFileActivity extends Activity implements View.OnClickListener, A
 
         // Applied after the filter so the first listing of this folder is already filtered. It
         // only takes effect for an existing directory; otherwise the default start stays.
-        String init_path = intent.getStringExtra("init_file_folder");
-        if (init_path!=null) {
-            if (adapter.navigateTo(init_path))
-                pathView.setText(init_path);
+        String initPath = intent.getStringExtra("init_file_folder");
+        if (initPath!=null) {
+            if (adapter.navigateTo(initPath))
+                pathView.setText(initPath);
         }
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // handleItemClick returns true only for a file. currentPath then holds that file's full
         // path, which is what gets returned.
-        boolean done = adapter.handleItemClick(i);
+        boolean done = adapter.handleItemClick(position);
         pathView.setText(this.adapter.currentPath);
         if (done) {
             String data = adapter.currentPath;
@@ -176,15 +176,15 @@ public class SelFileActivity extends Activity implements View.OnClickListener, A
             return entries.size();
         }
         @Override
-        public Object getItem(int i) {
-            return entries.get(i);
+        public Object getItem(int position) {
+            return entries.get(position);
         }
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
             FileViewHolder viewHolder;
             if (view==null) {
                 view = inflater.inflate(R.layout.layout_row_file,null );
@@ -196,9 +196,9 @@ public class SelFileActivity extends Activity implements View.OnClickListener, A
                 viewHolder = (FileViewHolder) view.getTag();
             }
 
-            if (i>=0 && i<entries.size()) {
+            if (position>=0 && position<entries.size()) {
 
-                Pair<String,Integer> p = entries.get(i);
+                Pair<String,Integer> p = entries.get(position);
                 viewHolder.nameView.setText( p.first);
                 if (p.second == 3) {
                     // Matching is case-sensitive, so "A.PNG" gets the plain file icon.
@@ -341,8 +341,8 @@ public class SelFileActivity extends Activity implements View.OnClickListener, A
             if (currentPath.equals(rootPath))
                 isRootlist = true;
             else {
-                for (Pair<String,String> x: storageVolumes) {
-                    if (currentPath.equals(x.first)) {
+                for (Pair<String,String> volume: storageVolumes) {
+                    if (currentPath.equals(volume.first)) {
                         isRootlist = true;
                         break;
                     }
@@ -357,22 +357,22 @@ public class SelFileActivity extends Activity implements View.OnClickListener, A
             reload();
         }
 
-        boolean handleItemClick(int i) {
+        boolean handleItemClick(int position) {
             boolean done = false;
-            if (i>=0 && i<entries.size()) {
-                Pair<String,Integer> item = entries.get(i);
+            if (position>=0 && position<entries.size()) {
+                Pair<String,Integer> item = entries.get(position);
                 int type = item.second;
                 if (type == 0) {
                     currentPath = rootPath;
                     reload();
                 }
                 else if (type == 1) {
-                    // The volume list is never sorted, so entry i maps to storageVolumes index
-                    // i-1, because entry 0 is internal storage.
-                    if (storageVolumes.size() == 0 || i>storageVolumes.size() ) {
+                    // The volume list is never sorted, so entry position maps to storageVolumes
+                    // index position-1, because entry 0 is internal storage.
+                    if (storageVolumes.size() == 0 || position>storageVolumes.size() ) {
                         Toast.makeText(context, R.string.invalid_selection, Toast.LENGTH_SHORT).show();
                     } else {
-                        Pair<String,String> p = storageVolumes.get(i-1);
+                        Pair<String,String> p = storageVolumes.get(position-1);
                         currentPath = p.first;
                         reload();
                     }
@@ -380,12 +380,12 @@ public class SelFileActivity extends Activity implements View.OnClickListener, A
                 else if (type == 4) {
                     goUp();
                 } else if (type == 2) {
-                    enterDirectory(entries.get(i).first);
+                    enterDirectory(entries.get(position).first);
                 } else {
                     // Turns currentPath into a file path. The caller finishes right after, so it
                     // is never listed as a directory.
                     currentPath += "/";
-                    currentPath += entries.get(i).first;
+                    currentPath += entries.get(position).first;
                     done = true;
                 }
             }
@@ -403,8 +403,8 @@ public class SelFileActivity extends Activity implements View.OnClickListener, A
             }
             return done;
         }
-        public void setExtensionFilter(List<String> reference) {
-            extensionFilter = reference;
+        public void setExtensionFilter(List<String> extensions) {
+            extensionFilter = extensions;
             reload();
         }
         void reload() {
