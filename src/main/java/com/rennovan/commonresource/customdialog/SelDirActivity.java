@@ -120,17 +120,15 @@ public class SelDirActivity extends Activity implements View.OnClickListener, Ad
 
         private class NameComparator implements Comparator<String> {
             public int compare(String o1, String o2) {
-                String s1 = o1;
-                String s2 = o2;
                 // Null names compare as equal.
-                if (s1 == null || s2 == null) {
+                if (o1 == null || o2 == null) {
                     return 0;
                 }
                 Collator cmp = Collator.getInstance(Locale.getDefault());
                 if (cmp != null) {
-                    return cmp.compare(s1, s2);
+                    return cmp.compare(o1, o2);
                 } else {
-                    return s1.compareTo(s2);
+                    return o1.compareTo(o2);
                 }
             }
         }
