@@ -241,7 +241,7 @@ public class SelFileActivity extends Activity implements View.OnClickListener, A
                 this.context = context;
                 inflater = LayoutInflater.from(context);
                 StorageManager storage = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
-                if (sdk >= 24) {
+                if (sdk >= Build.VERSION_CODES.N) {
                     Method methodGetVolumeList = StorageManager.class.getMethod("getVolumeList");
                     Method methodGetVolumePath = StorageVolume.class.getMethod("getPath");
                     StorageVolume[] volumeList = (StorageVolume[])methodGetVolumeList.invoke(storage);
@@ -251,7 +251,7 @@ public class SelFileActivity extends Activity implements View.OnClickListener, A
                         if (fs.getBlockCount()>0) { // check the availability of the volume
                             // Removable volumes carry the system description. The first other
                             // volume becomes rootPath; later ones are listed as "Other".
-                            if (sdk >= 24  && volume.isRemovable()) {
+                            if (sdk >= Build.VERSION_CODES.N  && volume.isRemovable()) {
                                 File file = new File(path);
                                 if (file.exists() && file.canRead())
                                     storageVolumes.add(new Pair<>(path, volume.getDescription(context)));

@@ -18,11 +18,10 @@ class DeviceUtils {
     }
 
     /**
-     * Unit 1 is TypedValue.COMPLEX_UNIT_DIP. It uses the system display metrics, not any context's
-     * metrics.
+     * Uses the system display metrics, not any context's metrics.
      */
     static int dpToPx(int dp) {
-        return (int) TypedValue.applyDimension(1, (float) dp, Resources.getSystem().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) dp, Resources.getSystem().getDisplayMetrics());
     }
 
     // Reads the system build.prop once and caches it
@@ -60,11 +59,8 @@ class DeviceUtils {
         return loadBuildProps().containsKey("ro.miui.ui.version.name");
     }
 
-    /**
-     * Unit 2 is TypedValue.COMPLEX_UNIT_SP.
-     */
     static int spToPx(int sp) {
-        return (int) TypedValue.applyDimension(2, (float) sp, Resources.getSystem().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, (float) sp, Resources.getSystem().getDisplayMetrics());
     }
 
     static {
