@@ -27,7 +27,7 @@ public class AppWallActivity extends Activity {
         // app entry.
         adapter = new AppWallAdapter(this, null);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(id.recycler_view);
+        RecyclerView recyclerView = findViewById(id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
         CommonUtilities.addDivider(this, recyclerView, drawable.list_divider);

@@ -410,7 +410,7 @@ public class AppWallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     /**
      * The app_wall_item layout must hold an AppCompatImageView at app_icon and TextViews at
-     * app_title and app_summary, or the casts fail.
+     * app_title and app_summary, or the lookups fail with a ClassCastException.
      */
     class AppViewHolder extends RecyclerView.ViewHolder {
         public AppCompatImageView icon;
@@ -420,9 +420,9 @@ public class AppWallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public AppViewHolder(View itemView) {
             super(itemView);
 
-            icon = (AppCompatImageView) itemView.findViewById(id.app_icon);
-            title = (TextView) itemView.findViewById(id.app_title);
-            subtitle = (TextView) itemView.findViewById(id.app_summary);
+            icon = itemView.findViewById(id.app_icon);
+            title = itemView.findViewById(id.app_title);
+            subtitle = itemView.findViewById(id.app_summary);
         }
     }
 
@@ -435,7 +435,7 @@ public class AppWallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public HeaderViewHolder(View itemView) {
             super(itemView);
 
-            headerText = (TextView) itemView.findViewById(id.header_text);
+            headerText = itemView.findViewById(id.header_text);
         }
     }
 }

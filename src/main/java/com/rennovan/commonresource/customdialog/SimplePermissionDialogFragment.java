@@ -166,8 +166,8 @@ public class SimplePermissionDialogFragment extends DialogFragment {
             textView.setText(message);
             TextView textTitle = rootView.findViewById(R.id.title);
             textTitle.setText(appName);
-            iconImage = (AppCompatImageView)rootView.findViewById(R.id.applogo);
-            AppCompatImageView appLogo = (AppCompatImageView)rootView.findViewById(R.id.app_icon);
+            iconImage = rootView.findViewById(R.id.applogo);
+            AppCompatImageView appLogo = rootView.findViewById(R.id.app_icon);
             appLogo.setImageResource(appIcon);
             animation  = AnimatedVectorDrawableCompat.create( context, R.drawable.ic_animated_vector_drawable);
             iconImage.setImageDrawable(animation);
