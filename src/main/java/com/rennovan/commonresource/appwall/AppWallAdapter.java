@@ -235,7 +235,7 @@ public class AppWallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (!CommonUtilities.isPackageInstalled(context, "com.ralrobex.master.all")) {
                 String title = context.getResources().getString(string.clean_master_title);
                 String summary = context.getResources().getString(string.clean_master_desc);
-                items.add(new Pair("com.ralrobex.master.all", new Pair<>(title, summary)));
+                items.add(new Pair<>("com.ralrobex.master.all", new Pair<>(title, summary)));
             }
         }
 
@@ -243,7 +243,7 @@ public class AppWallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (!CommonUtilities.isPackageInstalled(context, "com.androidrocker.qrscanner")) {
                 String title = context.getResources().getString(string.qr_scanner_title);
                 String summary = context.getResources().getString(string.qr_scanner_desc);
-                items.add(new Pair("com.androidrocker.qrscanner", new Pair<>(title, summary)));
+                items.add(new Pair<>("com.androidrocker.qrscanner", new Pair<>(title, summary)));
             }
         }
 
@@ -251,7 +251,7 @@ public class AppWallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (!CommonUtilities.isPackageInstalled(context, "com.enlightment.voicecallrecorder")) {
                 String title = context.getResources().getString(string.call_recorder_title);
                 String summary = context.getResources().getString(string.call_recorder_desc);
-                items.add(new Pair("com.enlightment.voicecallrecorder", new Pair<>(title, summary)));
+                items.add(new Pair<>("com.enlightment.voicecallrecorder", new Pair<>(title, summary)));
             }
         }
 
@@ -259,7 +259,7 @@ public class AppWallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (!CommonUtilities.isPackageInstalled(context, "com.enlightment.voicerecorder")) {
                 String title = context.getResources().getString(string.voice_recorder_title);
                 String summary = context.getResources().getString(string.voice_recorder_desc);
-                items.add(new Pair("com.enlightment.voicerecorder", new Pair<>(title, summary)));
+                items.add(new Pair<>("com.enlightment.voicerecorder", new Pair<>(title, summary)));
             }
         }
 
@@ -267,7 +267,7 @@ public class AppWallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (!CommonUtilities.isPackageInstalled(context, "com.androidrocker.audiocutter")) {
                 String title = context.getResources().getString(string.audio_cutter_title);
                 String summary = context.getResources().getString(string.audio_cutter_desc);
-                items.add(new Pair("com.androidrocker.audiocutter", new Pair<>(title, summary)));
+                items.add(new Pair<>("com.androidrocker.audiocutter", new Pair<>(title, summary)));
             }
         }
 
@@ -275,7 +275,7 @@ public class AppWallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (!CommonUtilities.isPackageInstalled(context, "com.androidrocker.voicechanger")) {
                 String title = context.getResources().getString(string.voice_changer_title);
                 String summary = context.getResources().getString(string.voice_changer_desc);
-                items.add(new Pair("com.androidrocker.voicechanger", new Pair<>(title, summary)));
+                items.add(new Pair<>("com.androidrocker.voicechanger", new Pair<>(title, summary)));
             }
         }
 
@@ -284,7 +284,7 @@ public class AppWallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (!CommonUtilities.isPackageInstalled(context, "com.androidrocker.callblocker")) {
                 String title = context.getResources().getString(string.call_blocker_title);
                 String summary = context.getResources().getString(string.call_blocker_desc);
-                items.add(new Pair("com.androidrocker.callblocker", new Pair<>(title, summary)));
+                items.add(new Pair<>("com.androidrocker.callblocker", new Pair<>(title, summary)));
             }
         }
 
@@ -292,7 +292,7 @@ public class AppWallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (!CommonUtilities.isPackageInstalled(context, "com.enlightment.screenshot")) {
                 String title = context.getResources().getString(string.screenshot_title);
                 String summary = context.getResources().getString(string.screenshot_desc);
-                items.add(new Pair("com.enlightment.screenshot", new Pair<>(title, summary)));
+                items.add(new Pair<>("com.enlightment.screenshot", new Pair<>(title, summary)));
             }
         }
 
@@ -300,7 +300,7 @@ public class AppWallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (!CommonUtilities.isPackageInstalled(context, "com.androidrocker.bluelightfilter")) {
                 String title = context.getResources().getString(string.blue_light_filter_title);
                 String summary = context.getResources().getString(string.blue_light_filter_desc);
-                items.add(new Pair("com.androidrocker.bluelightfilter", new Pair<>(title, summary)));
+                items.add(new Pair<>("com.androidrocker.bluelightfilter", new Pair<>(title, summary)));
             }
         }
 
@@ -308,7 +308,7 @@ public class AppWallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (!CommonUtilities.isPackageInstalled(context, "com.androidrocker.shakeflashlight")) {
                 String title = context.getResources().getString(string.shake_flashlight_title);
                 String summary = context.getResources().getString(string.shake_flashlight_desc);
-                items.add(new Pair("com.androidrocker.shakeflashlight", new Pair<>(title, summary)));
+                items.add(new Pair<>("com.androidrocker.shakeflashlight", new Pair<>(title, summary)));
             }
         }
 
@@ -316,7 +316,7 @@ public class AppWallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (!CommonUtilities.isPackageInstalled(context, "com.enlightment.appslocker")) {
                 String title = context.getResources().getString(string.apps_locker_title);
                 String summary = context.getResources().getString(string.apps_locker_desc);
-                items.add(new Pair("com.enlightment.appslocker", new Pair<>(title, summary)));
+                items.add(new Pair<>("com.enlightment.appslocker", new Pair<>(title, summary)));
             }
         }
 
@@ -324,7 +324,7 @@ public class AppWallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (!CommonUtilities.isPackageInstalled(context, "com.enlightment.easyvolumecontrol")) {
                 String title = context.getResources().getString(string.volume_control_title);
                 String summary = context.getResources().getString(string.volume_control_desc);
-                items.add(new Pair("com.enlightment.easyvolumecontrol", new Pair<>(title, summary)));
+                items.add(new Pair<>("com.enlightment.easyvolumecontrol", new Pair<>(title, summary)));
             }
         }
 
@@ -332,7 +332,7 @@ public class AppWallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (!CommonUtilities.isPackageInstalled(context, "com.androidrocker.taskkiller")) {
                 String title = context.getResources().getString(string.task_killer_title);
                 String summary = context.getResources().getString(string.task_killer_desc);
-                items.add(new Pair("com.androidrocker.taskkiller", new Pair<>(title, summary)));
+                items.add(new Pair<>("com.androidrocker.taskkiller", new Pair<>(title, summary)));
             }
         }
 
