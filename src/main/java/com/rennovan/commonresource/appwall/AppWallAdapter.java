@@ -41,9 +41,9 @@ public class AppWallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * subtracting 1 gives -1..1.
      */
     private class RandomOrderComparator implements Comparator<Pair<String, Pair<String, String>>> {
-        public int compare(Pair<String, Pair<String, String>> obj1, Pair<String, Pair<String, String>> obj2) {
-            if (obj1.first.equals("com.ralrobex.master.all")) return -1;
-            if (obj2.first.equals("com.ralrobex.master.all")) return 1;
+        public int compare(Pair<String, Pair<String, String>> o1, Pair<String, Pair<String, String>> o2) {
+            if (o1.first.equals("com.ralrobex.master.all")) return -1;
+            if (o2.first.equals("com.ralrobex.master.all")) return 1;
             int val = (int) (Math.random() * 30) % 3;
             return val - 1;
         }

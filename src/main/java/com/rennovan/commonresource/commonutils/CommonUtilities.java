@@ -45,11 +45,11 @@ import java.util.List;
  * Store links, sharing and centred text drawing.
  */
 public class CommonUtilities {
-    public static void addDivider(final Context context, final RecyclerView listApps, final int id) {
+    public static void addDivider(final Context context, final RecyclerView recyclerView, final int drawableId) {
         final DividerItemDecoration itemDecorator = new DividerItemDecoration(context,
                 DividerItemDecoration.VERTICAL);
-        itemDecorator.setDrawable(context.getResources().getDrawable(id));
-        listApps.addItemDecoration(itemDecorator);
+        itemDecorator.setDrawable(context.getResources().getDrawable(drawableId));
+        recyclerView.addItemDecoration(itemDecorator);
     }
 
     private static void sendEmail(final String subject, final Context context, final String feedbackAddress) {
@@ -305,23 +305,23 @@ public class CommonUtilities {
             final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
             final PackageManager pkManager = context.getPackageManager();
             final List<ResolveInfo> resInfo = pkManager.queryIntentActivities(intent, 0);
-            boolean finded = false;
-            for(final ResolveInfo applicationInfo : resInfo) {
-                final String packageStr = applicationInfo.activityInfo.applicationInfo.packageName;
+            boolean found = false;
+            for(final ResolveInfo resolveInfo : resInfo) {
+                final String packageStr = resolveInfo.activityInfo.applicationInfo.packageName;
                 if(packageStr.equals("com.android.vending")) {
                     // Play Store.
-                    final ComponentName componentName = new ComponentName(applicationInfo.activityInfo.applicationInfo.packageName, applicationInfo.activityInfo.name);
+                    final ComponentName componentName = new ComponentName(resolveInfo.activityInfo.applicationInfo.packageName, resolveInfo.activityInfo.name);
                     // NEW_TASK lets a non-activity context start the store.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.setComponent(componentName);
                     context.startActivity(intent);
-                    finded = true;
+                    found = true;
                     break;
                 }
             }
-            if(!finded) {
+            if(!found) {
                 context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
             }
         } catch(final Exception ex) {
