@@ -53,11 +53,11 @@ public class SelDirActivity extends Activity implements View.OnClickListener, Ad
         /**
          * Adds a separator only if the path does not already end with one, then appends the name.
          */
-        void enterDirectory(String path) {
+        void enterDirectory(String name) {
             if (!currentPath.endsWith("/")) {
                 currentPath += "/";
             }
-            currentPath += path;
+            currentPath += name;
             reload();
             notifyDataSetChanged();
         }
@@ -120,17 +120,15 @@ public class SelDirActivity extends Activity implements View.OnClickListener, Ad
 
         private class NameComparator implements Comparator<String> {
             public int compare(String o1, String o2) {
-                String s1 = o1;
-                String s2 = o2;
                 // Null names compare as equal.
-                if (s1 == null || s2 == null) {
+                if (o1 == null || o2 == null) {
                     return 0;
                 }
                 Collator cmp = Collator.getInstance(Locale.getDefault());
                 if (cmp != null) {
-                    return cmp.compare(s1, s2);
+                    return cmp.compare(o1, o2);
                 } else {
-                    return s1.compareTo(s2);
+                    return o1.compareTo(o2);
                 }
             }
         }
@@ -152,17 +150,17 @@ public class SelDirActivity extends Activity implements View.OnClickListener, Ad
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            TextView tag = null;
+            TextView nameView = null;
             // The TextView is kept in the tag so recycled rows skip findViewById.
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.list_item, null);
-                tag = convertView.findViewById(R.id.item_name);
-                convertView.setTag(tag);
+                nameView = convertView.findViewById(R.id.item_name);
+                convertView.setTag(nameView);
             } else {
-                tag = (TextView) (convertView.getTag());
+                nameView = (TextView) (convertView.getTag());
             }
-            if (tag != null && position >= 0 && entries.size() > position) {
-                tag.setText(entries.get(position));
+            if (nameView != null && position >= 0 && entries.size() > position) {
+                nameView.setText(entries.get(position));
             }
             return convertView;
         }

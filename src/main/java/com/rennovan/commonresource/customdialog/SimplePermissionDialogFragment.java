@@ -48,11 +48,11 @@ public class SimplePermissionDialogFragment extends DialogFragment {
         appName = savedInstanceState.getString("dlg_app_name");
         iconId = savedInstanceState.getInt("dlg_icon_id");
     }
-    void saveState(Bundle savedInstanceState) {
-        savedInstanceState.putInt("dlg_id", dialogId);
-        savedInstanceState.putString("dlg_text", message);
-        savedInstanceState.putString("dlg_app_name", appName);
-        savedInstanceState.putInt("dlg_icon_id", iconId);
+    void saveState(Bundle outState) {
+        outState.putInt("dlg_id", dialogId);
+        outState.putString("dlg_text", message);
+        outState.putString("dlg_app_name", appName);
+        outState.putInt("dlg_icon_id", iconId);
     }
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -166,8 +166,8 @@ public class SimplePermissionDialogFragment extends DialogFragment {
             textView.setText(message);
             TextView textTitle = rootView.findViewById(R.id.title);
             textTitle.setText(appName);
-            iconImage = (AppCompatImageView)rootView.findViewById(R.id.applogo);
-            AppCompatImageView appLogo = (AppCompatImageView)rootView.findViewById(R.id.app_icon);
+            iconImage = rootView.findViewById(R.id.applogo);
+            AppCompatImageView appLogo = rootView.findViewById(R.id.app_icon);
             appLogo.setImageResource(appIcon);
             animation  = AnimatedVectorDrawableCompat.create( context, R.drawable.ic_animated_vector_drawable);
             iconImage.setImageDrawable(animation);
