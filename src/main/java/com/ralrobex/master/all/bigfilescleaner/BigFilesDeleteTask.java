@@ -15,11 +15,11 @@ import java.util.List;
 public class BigFilesDeleteTask extends AsyncTask<List<BigFilesScanTask.BigFileInfo>, BigFilesDeleteTask.DeleteProgress, List<BigFilesScanTask.BigFileInfo>> {
 
     SoftReference<BigFilesCleanActivity> activityRef;
-    int deletedCount;
+    int selectedCount;
 
     public BigFilesDeleteTask(BigFilesCleanActivity activity) {
         activityRef = new SoftReference(activity);
-        deletedCount = 0;
+        selectedCount = 0;
         Environment.getExternalStorageDirectory().getAbsolutePath();
     }
 
@@ -27,15 +27,15 @@ public class BigFilesDeleteTask extends AsyncTask<List<BigFilesScanTask.BigFileI
     protected List<BigFilesScanTask.BigFileInfo> doInBackground(List<BigFilesScanTask.BigFileInfo>[] lists) {
         List<BigFilesScanTask.BigFileInfo> clonedList = new ArrayList<>();
         List<BigFilesScanTask.BigFileInfo> list = lists[0];
-        deletedCount = 0;
+        selectedCount = 0;
         for (BigFilesScanTask.BigFileInfo info : list) {
             clonedList.add(info);
             if (info.selected)
-                deletedCount++;
+                selectedCount++;
         }
         // With nothing selected, the divisor becomes 10000 instead of zero.
-        if (deletedCount <= 0)
-            deletedCount = 10000;
+        if (selectedCount <= 0)
+            selectedCount = 10000;
         int deleted = 0;
         int lastPercent = 0;
         for (int i = clonedList.size() - 1; i >= 0; i--) {
@@ -52,7 +52,7 @@ public class BigFilesDeleteTask extends AsyncTask<List<BigFilesScanTask.BigFileI
                 clonedList.add(i, info);
             deleted++;
             // Integer percent of the selected files deleted so far. Example: 3 of 8 gives 37.
-            int percent = deleted * 100 / deletedCount;
+            int percent = deleted * 100 / selectedCount;
             // Progress is published only when the percent rises. The thread then sleeps 10 ms per
             // point gained; going from 25 to 37 sleeps 120 ms.
             if (percent > lastPercent) {
