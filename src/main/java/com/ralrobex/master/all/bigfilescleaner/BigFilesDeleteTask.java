@@ -18,7 +18,7 @@ public class BigFilesDeleteTask extends AsyncTask<List<BigFilesScanTask.BigFileI
     int selectedCount;
 
     public BigFilesDeleteTask(BigFilesCleanActivity activity) {
-        activityRef = new SoftReference(activity);
+        activityRef = new SoftReference<>(activity);
         selectedCount = 0;
         Environment.getExternalStorageDirectory().getAbsolutePath();
     }
@@ -102,7 +102,7 @@ public class BigFilesDeleteTask extends AsyncTask<List<BigFilesScanTask.BigFileI
         if (activity == null)
             activityRef.clear();
 
-        activityRef = new SoftReference(activity);
+        activityRef = new SoftReference<>(activity);
     }
 
     public static class DeleteProgress {
