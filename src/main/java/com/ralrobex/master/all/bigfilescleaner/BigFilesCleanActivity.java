@@ -212,9 +212,9 @@ public class BigFilesCleanActivity extends AppCompatActivity implements
      * The cast assumes the list really is an ArrayList. Any other List type throws
      * ClassCastException here.
      */
-    private void saveFileList(Bundle state, List<BigFilesScanTask.BigFileInfo> fileList) {
+    private void saveFileList(Bundle outState, List<BigFilesScanTask.BigFileInfo> fileList) {
         // Save the list of files found so far.
-        state.putParcelableArrayList(KEY_FOUND_FILES, (ArrayList<? extends Parcelable>) fileList);
+        outState.putParcelableArrayList(KEY_FOUND_FILES, (ArrayList<? extends Parcelable>) fileList);
     }
 
     // Plays the scanning animation in a loop.
@@ -278,11 +278,11 @@ public class BigFilesCleanActivity extends AppCompatActivity implements
         return savedInstanceState.getParcelableArrayList(KEY_FOUND_FILES);
     }
 
-    private void updateScanBackground(ValueAnimator animation) {
+    private void updateHideOverlayBackground(ValueAnimator animation) {
         contentLayout.setBackgroundColor((int)animation.getAnimatedValue());
     }
 
-    private void updateCleanBackground(ValueAnimator animation) {
+    private void updateShowOverlayBackground(ValueAnimator animation) {
         contentLayout.setBackgroundColor((int)animation.getAnimatedValue());
     }
 
@@ -379,7 +379,7 @@ public class BigFilesCleanActivity extends AppCompatActivity implements
         ValueAnimator colorAnim = ValueAnimator.ofObject(new ArgbEvaluator(), startColor, endColor);
         colorAnim.setDuration(OVERLAY_TRANSITION_DURATION);
         colorAnim.addUpdateListener(animation -> {
-            updateScanBackground(animation);
+            updateHideOverlayBackground(animation);
         });
         colorAnim.start();
 
@@ -393,10 +393,10 @@ public class BigFilesCleanActivity extends AppCompatActivity implements
             1, scaleXStart);
         PropertyValuesHolder scaleYHolder = PropertyValuesHolder.ofFloat(View.SCALE_Y,
             1, scaleYStart);
-        ObjectAnimator alphaAnimator = ObjectAnimator.ofPropertyValuesHolder(
+        ObjectAnimator transformAnimator = ObjectAnimator.ofPropertyValuesHolder(
             contentLayout, transXHolder, transYHolder, scaleXHolder, scaleYHolder);
-        alphaAnimator.setDuration(OVERLAY_TRANSITION_DURATION);
-        alphaAnimator.addListener(new Animator.AnimatorListener() {
+        transformAnimator.setDuration(OVERLAY_TRANSITION_DURATION);
+        transformAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {}
 
@@ -417,7 +417,7 @@ public class BigFilesCleanActivity extends AppCompatActivity implements
             @Override
             public void onAnimationRepeat(Animator animation) {}
         });
-        alphaAnimator.start();
+        transformAnimator.start();
     }
 
     // Grows the overlay out of the clicked item.
@@ -428,7 +428,7 @@ public class BigFilesCleanActivity extends AppCompatActivity implements
         ValueAnimator colorAnim = ValueAnimator.ofObject(new ArgbEvaluator(), startColor, endColor);
         colorAnim.setDuration(OVERLAY_TRANSITION_DURATION);
         colorAnim.addUpdateListener(animation -> {
-            updateCleanBackground(animation);
+            updateShowOverlayBackground(animation);
         });
         colorAnim.start();
 
@@ -456,10 +456,10 @@ public class BigFilesCleanActivity extends AppCompatActivity implements
         scaleYStart = baseScaleY;
         PropertyValuesHolder scaleYHolder = PropertyValuesHolder.ofFloat(View.SCALE_Y,
             baseScaleY, 1);
-        ObjectAnimator alphaAnimator = ObjectAnimator.ofPropertyValuesHolder(
+        ObjectAnimator transformAnimator = ObjectAnimator.ofPropertyValuesHolder(
             contentLayout, transXHolder, transYHolder, scaleXHolder, scaleYHolder);
-        alphaAnimator.setDuration(OVERLAY_TRANSITION_DURATION);
-        alphaAnimator.start();
+        transformAnimator.setDuration(OVERLAY_TRANSITION_DURATION);
+        transformAnimator.start();
     }
 
     @Override
@@ -638,10 +638,10 @@ public class BigFilesCleanActivity extends AppCompatActivity implements
     /**
      * Uses the same 100 ms throttle and timestamp as scan progress.
      */
-    public void onCleanProgress(String basename, int progress) {
+    public void onCleanProgress(String path, int progress) {
         long currentTime = System.currentTimeMillis();
         if (currentTime - this.lastUpdateTime < 0 || currentTime - this.lastUpdateTime > 100) { // rate-limiter: ignore calls faster than threshold (100 ms)
-            summaryText.setText(basename);
+            summaryText.setText(path);
             progressBar.setProgress(progress);
             lastUpdateTime = currentTime;
         }
