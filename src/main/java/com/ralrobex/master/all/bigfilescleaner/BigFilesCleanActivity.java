@@ -176,11 +176,9 @@ public class BigFilesCleanActivity extends AppCompatActivity implements
 
             // Restore the file list
             if (savedState == STATE_SCAN_DONE) {
-                List<BigFilesScanTask.BigFileInfo> restored = restoreFileList(savedInstanceState);
-                onScanFinished(restored);
+                onScanFinished(restoreFileList(savedInstanceState));
             } else if (savedState == STATE_PARTIALLY_CLEANED) {
-                List<BigFilesScanTask.BigFileInfo> restored = restoreFileList(savedInstanceState);
-                onCleanFinished(restored);
+                onCleanFinished(restoreFileList(savedInstanceState));
             } else if (savedState == STATE_DONE) {
                 onCleanFinished(null);
             } else if (savedState == STATE_CLEANING) {
@@ -613,9 +611,8 @@ public class BigFilesCleanActivity extends AppCompatActivity implements
             // 0, and the text is cleared.
             long freed = calculateSelectedSize(adapter.getItems());
             if (freed != 0) {
-                String text = getResources().getString(R.string.file_size_freed,
-                    ImageUtils.formatSize(freed));
-                summaryText.setText(text);
+                summaryText.setText(getResources().getString(R.string.file_size_freed,
+                    ImageUtils.formatSize(freed)));
             } else {
                 summaryText.setText("");
             }
