@@ -32,7 +32,7 @@ public class BlurImagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     private Context context;
     private List<BlurImagesScanTask.BlurFileInfo> fileInfos;
-    private SelectionListener clickListener;
+    private SelectionListener selectionListener;
 
     public BlurImagesAdapter(List<BlurImagesScanTask.BlurFileInfo> fileInfos, Context context) {
         this.fileInfos = fileInfos;
@@ -42,9 +42,9 @@ public class BlurImagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     private void onItemClick(int position, final ItemViewHolder itemHolder, View v) {
-        if (clickListener != null) {
+        if (selectionListener != null) {
             // The listener receives the thumbnail view, not the clicked item view.
-            clickListener.onItemClick(position, itemHolder.thumbnail);
+            selectionListener.onItemClick(position, itemHolder.thumbnail);
         }
     }
 
@@ -52,11 +52,11 @@ public class BlurImagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * Only toggling a single item calls onSelectionChanged. selectAll and deselectAll refresh the
      * views without calling the listener.
      */
-    private void onSelectToggle(int i, View view) {
-        fileInfos.get(i).selected = !fileInfos.get(i).selected;
-        notifyItemChanged(i);
-        if (clickListener != null) {
-            clickListener.onSelectionChanged();
+    private void onSelectToggle(int position, View view) {
+        fileInfos.get(position).selected = !fileInfos.get(position).selected;
+        notifyItemChanged(position);
+        if (selectionListener != null) {
+            selectionListener.onSelectionChanged();
         }
     }
 
@@ -67,10 +67,10 @@ public class BlurImagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private void sortByDateDesc() {
         Collections.sort(fileInfos, new Comparator<BlurImagesScanTask.BlurFileInfo>() {
             @Override
-            public int compare(BlurImagesScanTask.BlurFileInfo scanTask, BlurImagesScanTask.BlurFileInfo t1) {
-                if (scanTask.lastModified > t1.lastModified) {
+            public int compare(BlurImagesScanTask.BlurFileInfo o1, BlurImagesScanTask.BlurFileInfo o2) {
+                if (o1.lastModified > o2.lastModified) {
                     return -1;
-                } else if (scanTask.lastModified == t1.lastModified) {
+                } else if (o1.lastModified == o2.lastModified) {
                     return 0;
                 }
                 return 1;
@@ -119,7 +119,7 @@ public class BlurImagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     public void setSelectionListener(SelectionListener selectionListener) {
-        this.clickListener = selectionListener;
+        this.selectionListener = selectionListener;
     }
 
     /**
@@ -140,10 +140,10 @@ public class BlurImagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
         final ItemViewHolder itemViewHolder = (ItemViewHolder) viewHolder;
         ((RequestBuilder<Drawable>) Glide.with(this.context)
-                .load(this.fileInfos.get(i).path)
+                .load(this.fileInfos.get(position).path)
                 .error(R.drawable.default_screen_icon))
                 .listener(new RequestListener<Drawable>() {
                     @Override
@@ -162,7 +162,7 @@ public class BlurImagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // The check icon and overlay are set on every bind because holders are reused across
         // positions.
-        if (this.fileInfos.get(i).selected) {
+        if (this.fileInfos.get(position).selected) {
             itemViewHolder.checkIcon.setImageResource(R.drawable.ic_checkbox_checked);
             itemViewHolder.selectedOverlay.setVisibility(View.VISIBLE);
         } else {
@@ -172,22 +172,22 @@ public class BlurImagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // The handlers capture the position at bind time. Any edit that shifts indices needs a
         // notify call so the handlers are rebound with current positions.
         itemViewHolder.itemView.setOnClickListener(view -> {
-            onItemClick(i, itemViewHolder, view);
+            onItemClick(position, itemViewHolder, view);
         });
         itemViewHolder.checkIcon.setOnClickListener(view -> {
-            onSelectToggle(i, view);
+            onSelectToggle(position, view);
         });
     }
 
     @Override
     @NonNull
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         return new ItemViewHolder(LayoutInflater.from(this.context).inflate(R.layout.item_image_blur, viewGroup, false));
     }
 
 
     public interface SelectionListener {
-        void onItemClick(int i, View view);
+        void onItemClick(int position, View view);
 
         void onSelectionChanged();
     }
