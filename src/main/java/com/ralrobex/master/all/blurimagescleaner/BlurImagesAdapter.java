@@ -12,7 +12,6 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
@@ -142,9 +141,9 @@ public class BlurImagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
         final ItemViewHolder itemViewHolder = (ItemViewHolder) viewHolder;
-        ((RequestBuilder<Drawable>) Glide.with(this.context)
+        Glide.with(this.context)
                 .load(this.fileInfos.get(position).path)
-                .error(R.drawable.default_screen_icon))
+                .error(R.drawable.default_screen_icon)
                 .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException exception, Object model, Target<Drawable> target, boolean isFirstResource) {
@@ -199,8 +198,8 @@ public class BlurImagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public ItemViewHolder(View view) {
             super(view);
-            this.thumbnail = (AppCompatImageView) view.findViewById(R.id.thumbnail);
-            this.checkIcon = (AppCompatImageView) view.findViewById(R.id.check_icon);
+            this.thumbnail = view.findViewById(R.id.thumbnail);
+            this.checkIcon = view.findViewById(R.id.check_icon);
             this.selectedOverlay = view.findViewById(R.id.selected_overlay);
         }
     }
