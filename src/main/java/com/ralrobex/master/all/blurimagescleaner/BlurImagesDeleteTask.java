@@ -37,11 +37,11 @@ public class BlurImagesDeleteTask extends AsyncTask<List<BlurImagesScanTask.Blur
     protected List<BlurImagesScanTask.BlurFileInfo> doInBackground(List<BlurImagesScanTask.BlurFileInfo>... lists) {
         int percent;
         String path;
-        ArrayList<BlurImagesScanTask.BlurFileInfo> arrayList = new ArrayList<>();
+        ArrayList<BlurImagesScanTask.BlurFileInfo> workingCopy = new ArrayList<>();
         List<BlurImagesScanTask.BlurFileInfo> list = lists[0];
         this.selectedCount = 0;
         for (BlurImagesScanTask.BlurFileInfo file : list) {
-            arrayList.add(file);
+            workingCopy.add(file);
             if (file.selected) {
                 this.selectedCount++;
             }
@@ -53,21 +53,21 @@ public class BlurImagesDeleteTask extends AsyncTask<List<BlurImagesScanTask.Blur
         }
         int deletedCount = 0;
         int lastPercent = 0;
-        // Walks from the end and removes each entry before handling it. On cancel, arrayList holds
+        // Walks from the end and removes each entry before handling it. On cancel, workingCopy holds
         // the entries not yet reached, including the current one, and those that could not be
         // deleted.
-        for (int index = arrayList.size() - 1; index >= 0; index--) {
-            BlurImagesScanTask.BlurFileInfo blurFileInfo = arrayList.get(index);
+        for (int index = workingCopy.size() - 1; index >= 0; index--) {
+            BlurImagesScanTask.BlurFileInfo blurFileInfo = workingCopy.get(index);
             if (isCancelled()) {
                 // Returns the files that were not processed yet
-                return arrayList;
+                return workingCopy;
             }
-            arrayList.remove(index);
+            workingCopy.remove(index);
             if (blurFileInfo.selected) {
                 path = blurFileInfo.path;
                 // A file that could not be deleted goes back in its place, still selected.
                 if (!new File(path).delete()) {
-                    arrayList.add(index, blurFileInfo);
+                    workingCopy.add(index, blurFileInfo);
                 }
                 deletedCount++;
                 // With 4 selected files this gives 25, 50, 75 and 100. With 300 selected, the
@@ -87,7 +87,7 @@ public class BlurImagesDeleteTask extends AsyncTask<List<BlurImagesScanTask.Blur
         }
         // On completion only the files that could not be deleted are left. Both onPostExecute and
         // onCancelled pass on the remaining entries.
-        return arrayList;
+        return workingCopy;
     }
 
     @Override
@@ -109,10 +109,10 @@ public class BlurImagesDeleteTask extends AsyncTask<List<BlurImagesScanTask.Blur
     }
 
     @Override
-    protected void onProgressUpdate(DeleteProgress... deleteProgressArr) {
-        super.onProgressUpdate(deleteProgressArr);
+    protected void onProgressUpdate(DeleteProgress... values) {
+        super.onProgressUpdate(values);
         BlurImagesCleanActivity blurImagesCleanActivity = this.activityRef.get();
-        DeleteProgress deleteProgress = deleteProgressArr[0];
+        DeleteProgress deleteProgress = values[0];
         if (deleteProgress != null && blurImagesCleanActivity != null) {
             blurImagesCleanActivity.onDeleteProgress(deleteProgress.path, deleteProgress.percent);
         }

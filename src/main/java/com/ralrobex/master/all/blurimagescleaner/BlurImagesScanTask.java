@@ -37,7 +37,7 @@ public class BlurImagesScanTask extends AsyncTask<Void, BlurImagesScanTask.Progr
      * The constructor splits this pipe-separated list into the suffixes isImageFile matches. The
      * unsplit string is passed as-is to the native count.
      */
-    private static final String JPG_EXTENSIONS = ".jpg|.jpeg|.heic";
+    private static final String IMAGE_EXTENSIONS = ".jpg|.jpeg|.heic";
 
     SoftReference<BlurImagesCleanActivity> activityRef;
     String rootPath;
@@ -52,7 +52,7 @@ public class BlurImagesScanTask extends AsyncTask<Void, BlurImagesScanTask.Progr
         this.screenWidth = blurImagesCleanActivity.getResources().getDisplayMetrics().widthPixels;
         this.screenHeight = blurImagesCleanActivity.getResources().getDisplayMetrics().heightPixels;
         this.rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-        this.extensions = JPG_EXTENSIONS.split("\\|");
+        this.extensions = IMAGE_EXTENSIONS.split("\\|");
     }
 
     /**
@@ -115,7 +115,7 @@ public class BlurImagesScanTask extends AsyncTask<Void, BlurImagesScanTask.Progr
         // The preference value is scaled by 10, so a stored 15 reports images with variance under
         // 150.
         float blurImagesThreshold = ((float) AppPrefs.getBlurImagesThreshold(blurImagesCleanActivity)) * 10.0f;
-        this.fileCount = NativeFileUtil.countFilesExtLimit(this.rootPath, JPG_EXTENSIONS, 2);
+        this.fileCount = NativeFileUtil.countFilesExtLimit(this.rootPath, IMAGE_EXTENSIONS, 2);
         NativeFileUtil.stopRunning();
         LogUtils.logMessage("native count:" + this.fileCount);
         // The count only serves as the progress divisor. Falling back to 10000 avoids a division
@@ -246,10 +246,10 @@ public class BlurImagesScanTask extends AsyncTask<Void, BlurImagesScanTask.Progr
     }
 
     @Override
-    protected void onProgressUpdate(ProgressInfo... progressInfoArr) {
-        super.onProgressUpdate(progressInfoArr);
+    protected void onProgressUpdate(ProgressInfo... values) {
+        super.onProgressUpdate(values);
         BlurImagesCleanActivity blurImagesCleanActivity = this.activityRef.get();
-        ProgressInfo progressInfo = progressInfoArr[0];
+        ProgressInfo progressInfo = values[0];
         if (!(progressInfo == null || blurImagesCleanActivity == null)) {
             blurImagesCleanActivity.onScanProgress(progressInfo.path, progressInfo.percent);
         }
@@ -300,8 +300,8 @@ public class BlurImagesScanTask extends AsyncTask<Void, BlurImagesScanTask.Progr
             }
 
             @Override
-            public BlurFileInfo[] newArray(int i) {
-                return new BlurFileInfo[i];
+            public BlurFileInfo[] newArray(int size) {
+                return new BlurFileInfo[size];
             }
         };
         public long lastModified;
@@ -335,7 +335,7 @@ public class BlurImagesScanTask extends AsyncTask<Void, BlurImagesScanTask.Progr
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             parcel.writeString(this.path);
             parcel.writeLong(this.size);
             parcel.writeInt(this.selected ? 1 : 0);
