@@ -78,7 +78,7 @@ public class BlurImagesDeleteTask extends AsyncTask<List<BlurImagesScanTask.Blur
                     try {
                         // Sleeps 10 ms per percentage point gained, so the delays add up to about
                         // one second over a full run.
-                        Thread.sleep((long) ((percent - lastPercent) * 10));
+                        Thread.sleep((percent - lastPercent) * 10);
                     } catch (Throwable ignored) {
                     }
                     lastPercent = percent;

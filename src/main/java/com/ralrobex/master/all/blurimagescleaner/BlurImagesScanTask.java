@@ -114,7 +114,7 @@ public class BlurImagesScanTask extends AsyncTask<Void, BlurImagesScanTask.Progr
         }
         // The preference value is scaled by 10, so a stored 15 reports images with variance under
         // 150.
-        float blurImagesThreshold = ((float) AppPrefs.getBlurImagesThreshold(blurImagesCleanActivity)) * 10.0f;
+        float blurImagesThreshold = AppPrefs.getBlurImagesThreshold(blurImagesCleanActivity) * 10.0f;
         this.fileCount = NativeFileUtil.countFilesExtLimit(this.rootPath, IMAGE_EXTENSIONS, 2);
         NativeFileUtil.stopRunning();
         LogUtils.logMessage("native count:" + this.fileCount);
@@ -125,8 +125,8 @@ public class BlurImagesScanTask extends AsyncTask<Void, BlurImagesScanTask.Progr
         }
         ArrayList<BlurFileInfo> blurFiles = new ArrayList<>();
         // Directories still to visit, paired with their depth below the root
-        ArrayList pendingDirs = new ArrayList();
-        pendingDirs.add(new Pair(this.rootPath, Integer.valueOf(0)));
+        ArrayList<Pair<String, Integer>> pendingDirs = new ArrayList<>();
+        pendingDirs.add(new Pair<>(this.rootPath, 0));
         int imageCount = 0;
         // Entries are added and removed at index 0, so this is a stack and the walk is
         // depth-first.
@@ -135,8 +135,8 @@ public class BlurImagesScanTask extends AsyncTask<Void, BlurImagesScanTask.Progr
             if (isCancelled()) {
                 break;
             }
-            String dirPath = (String) ((Pair) pendingDirs.get(0)).first;
-            int depth = ((Integer) ((Pair) pendingDirs.get(0)).second).intValue();
+            String dirPath = pendingDirs.get(0).first;
+            int depth = pendingDirs.get(0).second;
             pendingDirs.remove(0);
             File dir = new File(dirPath);
             if (dir.exists()) {
@@ -193,7 +193,7 @@ public class BlurImagesScanTask extends AsyncTask<Void, BlurImagesScanTask.Progr
                                         mat.release();
                                         // Zero is excluded, so empty or unreadable images, which
                                         // score 0, are never listed.
-                                        if (laplacianVariance < ((double) blurImagesThreshold) && laplacianVariance > 0.0d) {
+                                        if (laplacianVariance < blurImagesThreshold && laplacianVariance > 0.0d) {
                                             // Entries start unselected; the user picks them in the
                                             // adapter.
                                             blurFiles.add(new BlurFileInfo(child.getAbsolutePath(), child.length(), child.lastModified(), false));
@@ -201,7 +201,7 @@ public class BlurImagesScanTask extends AsyncTask<Void, BlurImagesScanTask.Progr
                                     }
                                 }
                             } else {
-                                pendingDirs.add(0, new Pair(child.getAbsolutePath(), Integer.valueOf(depth + 1)));
+                                pendingDirs.add(0, new Pair<>(child.getAbsolutePath(), depth + 1));
                             }
                         }
                     }
@@ -270,7 +270,7 @@ public class BlurImagesScanTask extends AsyncTask<Void, BlurImagesScanTask.Progr
         }
         if (scale > 1) {
             Mat resized = new Mat();
-            Imgproc.resize(mat, resized, new Size((double) width, (double) height));
+            Imgproc.resize(mat, resized, new Size(width, height));
             mat.release();
             mat = resized;
         }
