@@ -88,7 +88,7 @@ public class BlurImagesScanTask extends AsyncTask<Void, BlurImagesScanTask.Progr
         kernel.put(2, 0, 0.0d);
         kernel.put(2, 1, -1.0d);
         kernel.put(2, 2, 0.0d);
-        Imgproc.cvtColor(mat, gray, 6);
+        Imgproc.cvtColor(mat, gray, Imgproc.COLOR_BGR2GRAY);
         // A 64-bit float output keeps negative and large responses, which 8-bit would clip.
         Imgproc.filter2D(gray, laplacian, CvType.CV_64F, kernel);
         MatOfDouble mean = new MatOfDouble();
@@ -179,7 +179,7 @@ public class BlurImagesScanTask extends AsyncTask<Void, BlurImagesScanTask.Progr
                                                 Utils.bitmapToMat(bitmap, mat);
                                                 bitmap.recycle();
                                             } else {
-                                                mat = Imgcodecs.imread(child.getAbsolutePath(), 1);
+                                                mat = Imgcodecs.imread(child.getAbsolutePath(), Imgcodecs.IMREAD_COLOR);
                                             }
                                             if (mat == null) {
                                                 continue;
