@@ -264,7 +264,7 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
     public void onItemClick(int position, View view) {
         // The preview gets new ImageItem objects built from paths and flags. Selections made there
         // come back through onItemSelected.
-        previewPopup = SliderPage.create(this, this, buildSelectedItems(), position);
+        previewPopup = SliderPage.create(this, this, buildPreviewItems(), position);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
         overlayContainer.addView(previewPopup.getRootView(), params);
         animateExpandFrom(view);
@@ -639,7 +639,7 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
      *
      * @return 所有文件的ImageItem列表，包含文件路径和选中状态
      */
-    List<ImageSliderAdapter.ImageItem> buildSelectedItems() {
+    List<ImageSliderAdapter.ImageItem> buildPreviewItems() {
         List<BlurImagesScanTask.BlurFileInfo> fileInfos = adapter.getFileInfos();
         ArrayList<ImageSliderAdapter.ImageItem> items = new ArrayList<>();
 
