@@ -201,7 +201,7 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
         } catch (Throwable ignored) {
         }
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         if (list != null && list.size() != 0) {
             recyclerView.setVisibility(View.VISIBLE);
             // The total covers the items whose flag is already set when the results arrive.
@@ -273,7 +273,7 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
     //文件选中/取消选中回调（重写自SelectionListener）
     @Override
     public void onItemSelected(int position, boolean selected) {
-        ((BlurImagesScanTask.BlurFileInfo) adapter.getFileInfos().get(position)).selected = selected;
+        adapter.getFileInfos().get(position).selected = selected;
         adapter.notifyItemChanged(position);
         onSelectionChanged();
     }
@@ -296,11 +296,11 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
         overlayContainer.setPivotY(0.5F);
         // Plays the expand transform backwards using the start values stored by animateExpandFrom,
         // so a collapse must follow an expand.
-        PropertyValuesHolder translationY = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, new float[]{0.0F, translationYStart});
-        PropertyValuesHolder translationX = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, new float[]{0.0F, translationXStart});
-        PropertyValuesHolder scaleX = PropertyValuesHolder.ofFloat(View.SCALE_X, new float[]{1.0F, scaleXStart});
-        PropertyValuesHolder scaleY = PropertyValuesHolder.ofFloat(View.SCALE_Y, new float[]{1.0F, scaleYStart});
-        ObjectAnimator transformAnimator = ObjectAnimator.ofPropertyValuesHolder(overlayContainer, new PropertyValuesHolder[]{translationX, translationY, scaleX, scaleY});
+        PropertyValuesHolder translationY = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0.0F, translationYStart);
+        PropertyValuesHolder translationX = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0.0F, translationXStart);
+        PropertyValuesHolder scaleX = PropertyValuesHolder.ofFloat(View.SCALE_X, 1.0F, scaleXStart);
+        PropertyValuesHolder scaleY = PropertyValuesHolder.ofFloat(View.SCALE_Y, 1.0F, scaleYStart);
+        ObjectAnimator transformAnimator = ObjectAnimator.ofPropertyValuesHolder(overlayContainer, translationX, translationY, scaleX, scaleY);
         transformAnimator.setDuration(300L);
         transformAnimator.addListener(new Animator.AnimatorListener() {
             //动画开始
@@ -353,17 +353,17 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
         view.getLocationOnScreen(viewLocation);
         int[] containerLocation = new int[2];
         overlayContainer.getLocationOnScreen(containerLocation);
-        translationYStart = (float) (viewLocation[1] - containerLocation[1]);
-        PropertyValuesHolder translationY = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, new float[]{translationYStart, 0.0F});
-        translationXStart = (float) viewLocation[0];
-        PropertyValuesHolder translationX = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, new float[]{translationXStart, 0.0F});
+        translationYStart = viewLocation[1] - containerLocation[1];
+        PropertyValuesHolder translationY = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, translationYStart, 0.0F);
+        translationXStart = viewLocation[0];
+        PropertyValuesHolder translationX = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, translationXStart, 0.0F);
         // The scale starts at the tapped view's size over the container's measured size. Example:
         // a 360 px item in a 1080 px container starts at 0.333.
         scaleXStart = (float) view.getWidth() / (float) overlayContainer.getMeasuredWidth();
-        PropertyValuesHolder scaleX = PropertyValuesHolder.ofFloat(View.SCALE_X, new float[]{scaleXStart, 1.0F});
+        PropertyValuesHolder scaleX = PropertyValuesHolder.ofFloat(View.SCALE_X, scaleXStart, 1.0F);
         scaleYStart = (float) view.getHeight() / (float) overlayContainer.getMeasuredHeight();
-        PropertyValuesHolder scaleY = PropertyValuesHolder.ofFloat(View.SCALE_Y, new float[]{scaleYStart, 1.0F});
-        ObjectAnimator transformAnimator = ObjectAnimator.ofPropertyValuesHolder(overlayContainer, new PropertyValuesHolder[]{translationX, translationY, scaleX, scaleY});
+        PropertyValuesHolder scaleY = PropertyValuesHolder.ofFloat(View.SCALE_Y, scaleYStart, 1.0F);
+        ObjectAnimator transformAnimator = ObjectAnimator.ofPropertyValuesHolder(overlayContainer, translationX, translationY, scaleX, scaleY);
         transformAnimator.setDuration(300L);
         transformAnimator.start();
     }
@@ -396,23 +396,23 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);  // 调用父类方法，确保生命周期完整性
         setContentView(R.layout.activity_blur_images_clean);
-        overlayContainer = (FrameLayout) findViewById(R.id.container);
-        progressContainer = (FrameLayout) findViewById(R.id.footer);
+        overlayContainer = findViewById(R.id.container);
+        progressContainer = findViewById(R.id.footer);
         lastStatusUpdate = 0L;
         previewPopup = null;
-        cancelButton = (TextView) findViewById(R.id.btn_cancel);
+        cancelButton = findViewById(R.id.btn_cancel);
         cancelButton.setOnClickListener(this);
-        cleanButton = (TextView) findViewById(R.id.btn_action);
+        cleanButton = findViewById(R.id.btn_action);
         cleanButton.setOnClickListener(this);
-        statusText = (TextView) findViewById(R.id.file_summary);
-        toolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.collapsing);
-        appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
-        emptyIcon = (AppCompatImageView) findViewById(R.id.empty_view_image);
-        progressBar = (RingProgressBar) findViewById(R.id.circle_progress);
-        scanAnimationView = (AppCompatImageView) findViewById(R.id.clean_image_view);
+        statusText = findViewById(R.id.file_summary);
+        toolbarLayout = findViewById(R.id.collapsing);
+        appBarLayout = findViewById(R.id.appbar);
+        emptyIcon = findViewById(R.id.empty_view_image);
+        progressBar = findViewById(R.id.circle_progress);
+        scanAnimationView = findViewById(R.id.clean_image_view);
         scanAnimation = AnimatedVectorDrawableCompat.create(this, R.drawable.scan_anim);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        adapter = new BlurImagesAdapter(new ArrayList(), this);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
+        adapter = new BlurImagesAdapter(new ArrayList<>(), this);
         adapter.setSelectionListener(this);
         GridLayoutManager layoutManager = new GridLayoutManager(this, 3);
         recyclerView.setLayoutManager(layoutManager);
@@ -437,7 +437,7 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
 
             startScanAnimation();
             scanTask = new BlurImagesScanTask(this);
-            scanTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            scanTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             state = 0;
         } else {
             // Restore: surviving tasks are rebound to this instance. States 1 and 4 rebuild the
@@ -583,7 +583,7 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
             }
         }
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         if (allCleaned) {
             progressBar.setVisibility(View.INVISIBLE);
             emptyIcon.setVisibility(View.VISIBLE);
@@ -673,7 +673,7 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
             appBarLayout.setExpanded(true);
             deleteTask = new BlurImagesDeleteTask(this);
             // The adapter's live list is handed to the task.
-            deleteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new List[]{adapter.getFileInfos()});
+            deleteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, adapter.getFileInfos());
             cleanButton.setVisibility(View.INVISIBLE);
             cancelButton.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.VISIBLE);
