@@ -5,6 +5,7 @@ import android.animation.ArgbEvaluator;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.animation.ValueAnimator;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -12,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -196,8 +198,8 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
         progressBar.setVisibility(View.INVISIBLE);
         state = 1;
         try {
-            // Clears window flag 128, which onCreate adds while scanning. Failures are ignored.
-            getWindow().clearFlags(128);
+            // Clears the keep-screen-on flag, which onCreate adds while scanning. Failures are ignored.
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } catch (Throwable ignored) {
         }
 
@@ -265,7 +267,7 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
         // The preview gets new ImageItem objects built from paths and flags. Selections made there
         // come back through onItemSelected.
         previewPopup = SliderPage.create(this, this, buildPreviewItems(), position);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         overlayContainer.addView(previewPopup.getRootView(), params);
         animateExpandFrom(view);
     }
@@ -284,9 +286,8 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
      */
     void animateCollapse() {
         int color = getResources().getColor(R.color.background);
-        // -1 is opaque white as an ARGB int, so the background fades from the resource color to
-        // white.
-        ValueAnimator colorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), color, -1);
+        // The background fades from the resource color to white.
+        ValueAnimator colorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), color, Color.WHITE);
         colorAnimator.setDuration(300L);
         colorAnimator.addUpdateListener((animation) -> {
             onCollapseColorUpdate(animation);
@@ -341,7 +342,7 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
     void animateExpandFrom(View view) {
         overlayContainer.setVisibility(View.VISIBLE);
         int color = getResources().getColor(R.color.background);
-        ValueAnimator colorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), -1, color);
+        ValueAnimator colorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), Color.WHITE, color);
         colorAnimator.setDuration(300L);
         colorAnimator.addUpdateListener((animation) -> {
             onExpandColorUpdate(animation);
@@ -431,7 +432,7 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
                 scanTask.cancel(true);
             }
             try {
-                getWindow().addFlags(128);
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             } catch (Throwable ignored) {
             }
 
@@ -446,7 +447,7 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
             int savedState = savedInstanceState.getInt("state");
             if (scanTask != null) {
                 try {
-                    getWindow().addFlags(128);
+                    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 } catch (Throwable ignored) {
                 }
 
@@ -503,7 +504,7 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key goes through handleBackPressed, and other keys return false.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             handleBackPressed();
             return true;
         } else
