@@ -176,11 +176,9 @@ public class BigFilesCleanActivity extends AppCompatActivity implements
 
             // Restore the file list
             if (savedState == STATE_SCAN_DONE) {
-                List<BigFilesScanTask.BigFileInfo> restored = restoreFileList(savedInstanceState);
-                onScanFinished(restored);
+                onScanFinished(restoreFileList(savedInstanceState));
             } else if (savedState == STATE_PARTIALLY_CLEANED) {
-                List<BigFilesScanTask.BigFileInfo> restored = restoreFileList(savedInstanceState);
-                onCleanFinished(restored);
+                onCleanFinished(restoreFileList(savedInstanceState));
             } else if (savedState == STATE_DONE) {
                 onCleanFinished(null);
             } else if (savedState == STATE_CLEANING) {
@@ -212,9 +210,9 @@ public class BigFilesCleanActivity extends AppCompatActivity implements
      * The cast assumes the list really is an ArrayList. Any other List type throws
      * ClassCastException here.
      */
-    private void saveFileList(Bundle state, List<BigFilesScanTask.BigFileInfo> fileList) {
+    private void saveFileList(Bundle outState, List<BigFilesScanTask.BigFileInfo> fileList) {
         // Save the list of files found so far.
-        state.putParcelableArrayList(KEY_FOUND_FILES, (ArrayList<? extends Parcelable>) fileList);
+        outState.putParcelableArrayList(KEY_FOUND_FILES, (ArrayList<? extends Parcelable>) fileList);
     }
 
     // Plays the scanning animation in a loop.
@@ -278,11 +276,11 @@ public class BigFilesCleanActivity extends AppCompatActivity implements
         return savedInstanceState.getParcelableArrayList(KEY_FOUND_FILES);
     }
 
-    private void updateScanBackground(ValueAnimator animation) {
+    private void updateHideOverlayBackground(ValueAnimator animation) {
         contentLayout.setBackgroundColor((int)animation.getAnimatedValue());
     }
 
-    private void updateCleanBackground(ValueAnimator animation) {
+    private void updateShowOverlayBackground(ValueAnimator animation) {
         contentLayout.setBackgroundColor((int)animation.getAnimatedValue());
     }
 
@@ -379,7 +377,7 @@ public class BigFilesCleanActivity extends AppCompatActivity implements
         ValueAnimator colorAnim = ValueAnimator.ofObject(new ArgbEvaluator(), startColor, endColor);
         colorAnim.setDuration(OVERLAY_TRANSITION_DURATION);
         colorAnim.addUpdateListener(animation -> {
-            updateScanBackground(animation);
+            updateHideOverlayBackground(animation);
         });
         colorAnim.start();
 
@@ -393,10 +391,10 @@ public class BigFilesCleanActivity extends AppCompatActivity implements
             1, scaleXStart);
         PropertyValuesHolder scaleYHolder = PropertyValuesHolder.ofFloat(View.SCALE_Y,
             1, scaleYStart);
-        ObjectAnimator alphaAnimator = ObjectAnimator.ofPropertyValuesHolder(
+        ObjectAnimator transformAnimator = ObjectAnimator.ofPropertyValuesHolder(
             contentLayout, transXHolder, transYHolder, scaleXHolder, scaleYHolder);
-        alphaAnimator.setDuration(OVERLAY_TRANSITION_DURATION);
-        alphaAnimator.addListener(new Animator.AnimatorListener() {
+        transformAnimator.setDuration(OVERLAY_TRANSITION_DURATION);
+        transformAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {}
 
@@ -417,7 +415,7 @@ public class BigFilesCleanActivity extends AppCompatActivity implements
             @Override
             public void onAnimationRepeat(Animator animation) {}
         });
-        alphaAnimator.start();
+        transformAnimator.start();
     }
 
     // Grows the overlay out of the clicked item.
@@ -428,7 +426,7 @@ public class BigFilesCleanActivity extends AppCompatActivity implements
         ValueAnimator colorAnim = ValueAnimator.ofObject(new ArgbEvaluator(), startColor, endColor);
         colorAnim.setDuration(OVERLAY_TRANSITION_DURATION);
         colorAnim.addUpdateListener(animation -> {
-            updateCleanBackground(animation);
+            updateShowOverlayBackground(animation);
         });
         colorAnim.start();
 
@@ -456,10 +454,10 @@ public class BigFilesCleanActivity extends AppCompatActivity implements
         scaleYStart = baseScaleY;
         PropertyValuesHolder scaleYHolder = PropertyValuesHolder.ofFloat(View.SCALE_Y,
             baseScaleY, 1);
-        ObjectAnimator alphaAnimator = ObjectAnimator.ofPropertyValuesHolder(
+        ObjectAnimator transformAnimator = ObjectAnimator.ofPropertyValuesHolder(
             contentLayout, transXHolder, transYHolder, scaleXHolder, scaleYHolder);
-        alphaAnimator.setDuration(OVERLAY_TRANSITION_DURATION);
-        alphaAnimator.start();
+        transformAnimator.setDuration(OVERLAY_TRANSITION_DURATION);
+        transformAnimator.start();
     }
 
     @Override
@@ -613,9 +611,8 @@ public class BigFilesCleanActivity extends AppCompatActivity implements
             // 0, and the text is cleared.
             long freed = calculateSelectedSize(adapter.getItems());
             if (freed != 0) {
-                String text = getResources().getString(R.string.file_size_freed,
-                    ImageUtils.formatSize(freed));
-                summaryText.setText(text);
+                summaryText.setText(getResources().getString(R.string.file_size_freed,
+                    ImageUtils.formatSize(freed)));
             } else {
                 summaryText.setText("");
             }
@@ -638,10 +635,10 @@ public class BigFilesCleanActivity extends AppCompatActivity implements
     /**
      * Uses the same 100 ms throttle and timestamp as scan progress.
      */
-    public void onCleanProgress(String basename, int progress) {
+    public void onCleanProgress(String path, int progress) {
         long currentTime = System.currentTimeMillis();
         if (currentTime - this.lastUpdateTime < 0 || currentTime - this.lastUpdateTime > 100) { // rate-limiter: ignore calls faster than threshold (100 ms)
-            summaryText.setText(basename);
+            summaryText.setText(path);
             progressBar.setProgress(progress);
             lastUpdateTime = currentTime;
         }

@@ -5,6 +5,7 @@ import android.animation.ArgbEvaluator;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.animation.ValueAnimator;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -12,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -196,12 +198,12 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
         progressBar.setVisibility(View.INVISIBLE);
         state = 1;
         try {
-            // Clears window flag 128, which onCreate adds while scanning. Failures are ignored.
-            getWindow().clearFlags(128);
+            // Clears the keep-screen-on flag, which onCreate adds while scanning. Failures are ignored.
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } catch (Throwable ignored) {
         }
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         if (list != null && list.size() != 0) {
             recyclerView.setVisibility(View.VISIBLE);
             // The total covers the items whose flag is already set when the results arrive.
@@ -264,8 +266,8 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
     public void onItemClick(int position, View view) {
         // The preview gets new ImageItem objects built from paths and flags. Selections made there
         // come back through onItemSelected.
-        previewPopup = SliderPage.create(this, this, buildSelectedItems(), position);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        previewPopup = SliderPage.create(this, this, buildPreviewItems(), position);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         overlayContainer.addView(previewPopup.getRootView(), params);
         animateExpandFrom(view);
     }
@@ -273,7 +275,7 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
     //文件选中/取消选中回调（重写自SelectionListener）
     @Override
     public void onItemSelected(int position, boolean selected) {
-        ((BlurImagesScanTask.BlurFileInfo) adapter.getFileInfos().get(position)).selected = selected;
+        adapter.getFileInfos().get(position).selected = selected;
         adapter.notifyItemChanged(position);
         onSelectionChanged();
     }
@@ -284,9 +286,8 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
      */
     void animateCollapse() {
         int color = getResources().getColor(R.color.background);
-        // -1 is opaque white as an ARGB int, so the background fades from the resource color to
-        // white.
-        ValueAnimator colorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), color, -1);
+        // The background fades from the resource color to white.
+        ValueAnimator colorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), color, Color.WHITE);
         colorAnimator.setDuration(300L);
         colorAnimator.addUpdateListener((animation) -> {
             onCollapseColorUpdate(animation);
@@ -296,11 +297,11 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
         overlayContainer.setPivotY(0.5F);
         // Plays the expand transform backwards using the start values stored by animateExpandFrom,
         // so a collapse must follow an expand.
-        PropertyValuesHolder translationY = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, new float[]{0.0F, translationYStart});
-        PropertyValuesHolder translationX = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, new float[]{0.0F, translationXStart});
-        PropertyValuesHolder scaleX = PropertyValuesHolder.ofFloat(View.SCALE_X, new float[]{1.0F, scaleXStart});
-        PropertyValuesHolder scaleY = PropertyValuesHolder.ofFloat(View.SCALE_Y, new float[]{1.0F, scaleYStart});
-        ObjectAnimator transformAnimator = ObjectAnimator.ofPropertyValuesHolder(overlayContainer, new PropertyValuesHolder[]{translationX, translationY, scaleX, scaleY});
+        PropertyValuesHolder translationY = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0.0F, translationYStart);
+        PropertyValuesHolder translationX = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0.0F, translationXStart);
+        PropertyValuesHolder scaleX = PropertyValuesHolder.ofFloat(View.SCALE_X, 1.0F, scaleXStart);
+        PropertyValuesHolder scaleY = PropertyValuesHolder.ofFloat(View.SCALE_Y, 1.0F, scaleYStart);
+        ObjectAnimator transformAnimator = ObjectAnimator.ofPropertyValuesHolder(overlayContainer, translationX, translationY, scaleX, scaleY);
         transformAnimator.setDuration(300L);
         transformAnimator.addListener(new Animator.AnimatorListener() {
             //动画开始
@@ -341,7 +342,7 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
     void animateExpandFrom(View view) {
         overlayContainer.setVisibility(View.VISIBLE);
         int color = getResources().getColor(R.color.background);
-        ValueAnimator colorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), -1, color);
+        ValueAnimator colorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), Color.WHITE, color);
         colorAnimator.setDuration(300L);
         colorAnimator.addUpdateListener((animation) -> {
             onExpandColorUpdate(animation);
@@ -353,17 +354,17 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
         view.getLocationOnScreen(viewLocation);
         int[] containerLocation = new int[2];
         overlayContainer.getLocationOnScreen(containerLocation);
-        translationYStart = (float) (viewLocation[1] - containerLocation[1]);
-        PropertyValuesHolder translationY = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, new float[]{translationYStart, 0.0F});
-        translationXStart = (float) viewLocation[0];
-        PropertyValuesHolder translationX = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, new float[]{translationXStart, 0.0F});
+        translationYStart = viewLocation[1] - containerLocation[1];
+        PropertyValuesHolder translationY = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, translationYStart, 0.0F);
+        translationXStart = viewLocation[0];
+        PropertyValuesHolder translationX = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, translationXStart, 0.0F);
         // The scale starts at the tapped view's size over the container's measured size. Example:
         // a 360 px item in a 1080 px container starts at 0.333.
         scaleXStart = (float) view.getWidth() / (float) overlayContainer.getMeasuredWidth();
-        PropertyValuesHolder scaleX = PropertyValuesHolder.ofFloat(View.SCALE_X, new float[]{scaleXStart, 1.0F});
+        PropertyValuesHolder scaleX = PropertyValuesHolder.ofFloat(View.SCALE_X, scaleXStart, 1.0F);
         scaleYStart = (float) view.getHeight() / (float) overlayContainer.getMeasuredHeight();
-        PropertyValuesHolder scaleY = PropertyValuesHolder.ofFloat(View.SCALE_Y, new float[]{scaleYStart, 1.0F});
-        ObjectAnimator transformAnimator = ObjectAnimator.ofPropertyValuesHolder(overlayContainer, new PropertyValuesHolder[]{translationX, translationY, scaleX, scaleY});
+        PropertyValuesHolder scaleY = PropertyValuesHolder.ofFloat(View.SCALE_Y, scaleYStart, 1.0F);
+        ObjectAnimator transformAnimator = ObjectAnimator.ofPropertyValuesHolder(overlayContainer, translationX, translationY, scaleX, scaleY);
         transformAnimator.setDuration(300L);
         transformAnimator.start();
     }
@@ -396,23 +397,23 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);  // 调用父类方法，确保生命周期完整性
         setContentView(R.layout.activity_blur_images_clean);
-        overlayContainer = (FrameLayout) findViewById(R.id.container);
-        progressContainer = (FrameLayout) findViewById(R.id.footer);
+        overlayContainer = findViewById(R.id.container);
+        progressContainer = findViewById(R.id.footer);
         lastStatusUpdate = 0L;
         previewPopup = null;
-        cancelButton = (TextView) findViewById(R.id.btn_cancel);
+        cancelButton = findViewById(R.id.btn_cancel);
         cancelButton.setOnClickListener(this);
-        cleanButton = (TextView) findViewById(R.id.btn_action);
+        cleanButton = findViewById(R.id.btn_action);
         cleanButton.setOnClickListener(this);
-        statusText = (TextView) findViewById(R.id.file_summary);
-        toolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.collapsing);
-        appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
-        emptyIcon = (AppCompatImageView) findViewById(R.id.empty_view_image);
-        progressBar = (RingProgressBar) findViewById(R.id.circle_progress);
-        scanAnimationView = (AppCompatImageView) findViewById(R.id.clean_image_view);
+        statusText = findViewById(R.id.file_summary);
+        toolbarLayout = findViewById(R.id.collapsing);
+        appBarLayout = findViewById(R.id.appbar);
+        emptyIcon = findViewById(R.id.empty_view_image);
+        progressBar = findViewById(R.id.circle_progress);
+        scanAnimationView = findViewById(R.id.clean_image_view);
         scanAnimation = AnimatedVectorDrawableCompat.create(this, R.drawable.scan_anim);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        adapter = new BlurImagesAdapter(new ArrayList(), this);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
+        adapter = new BlurImagesAdapter(new ArrayList<>(), this);
         adapter.setSelectionListener(this);
         GridLayoutManager layoutManager = new GridLayoutManager(this, 3);
         recyclerView.setLayoutManager(layoutManager);
@@ -431,13 +432,13 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
                 scanTask.cancel(true);
             }
             try {
-                getWindow().addFlags(128);
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             } catch (Throwable ignored) {
             }
 
             startScanAnimation();
             scanTask = new BlurImagesScanTask(this);
-            scanTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            scanTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             state = 0;
         } else {
             // Restore: surviving tasks are rebound to this instance. States 1 and 4 rebuild the
@@ -446,7 +447,7 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
             int savedState = savedInstanceState.getInt("state");
             if (scanTask != null) {
                 try {
-                    getWindow().addFlags(128);
+                    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 } catch (Throwable ignored) {
                 }
 
@@ -503,7 +504,7 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key goes through handleBackPressed, and other keys return false.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             handleBackPressed();
             return true;
         } else
@@ -583,7 +584,7 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
             }
         }
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         if (allCleaned) {
             progressBar.setVisibility(View.INVISIBLE);
             emptyIcon.setVisibility(View.VISIBLE);
@@ -639,7 +640,7 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
      *
      * @return 所有文件的ImageItem列表，包含文件路径和选中状态
      */
-    List<ImageSliderAdapter.ImageItem> buildSelectedItems() {
+    List<ImageSliderAdapter.ImageItem> buildPreviewItems() {
         List<BlurImagesScanTask.BlurFileInfo> fileInfos = adapter.getFileInfos();
         ArrayList<ImageSliderAdapter.ImageItem> items = new ArrayList<>();
 
@@ -673,7 +674,7 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
             appBarLayout.setExpanded(true);
             deleteTask = new BlurImagesDeleteTask(this);
             // The adapter's live list is handed to the task.
-            deleteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new List[]{adapter.getFileInfos()});
+            deleteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, adapter.getFileInfos());
             cleanButton.setVisibility(View.INVISIBLE);
             cancelButton.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.VISIBLE);

@@ -37,7 +37,7 @@ public class BlurImagesScanTask extends AsyncTask<Void, BlurImagesScanTask.Progr
      * The constructor splits this pipe-separated list into the suffixes isImageFile matches. The
      * unsplit string is passed as-is to the native count.
      */
-    private static final String JPG_EXTENSIONS = ".jpg|.jpeg|.heic";
+    private static final String IMAGE_EXTENSIONS = ".jpg|.jpeg|.heic";
 
     SoftReference<BlurImagesCleanActivity> activityRef;
     String rootPath;
@@ -52,7 +52,7 @@ public class BlurImagesScanTask extends AsyncTask<Void, BlurImagesScanTask.Progr
         this.screenWidth = blurImagesCleanActivity.getResources().getDisplayMetrics().widthPixels;
         this.screenHeight = blurImagesCleanActivity.getResources().getDisplayMetrics().heightPixels;
         this.rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-        this.extensions = JPG_EXTENSIONS.split("\\|");
+        this.extensions = IMAGE_EXTENSIONS.split("\\|");
     }
 
     /**
@@ -88,7 +88,7 @@ public class BlurImagesScanTask extends AsyncTask<Void, BlurImagesScanTask.Progr
         kernel.put(2, 0, 0.0d);
         kernel.put(2, 1, -1.0d);
         kernel.put(2, 2, 0.0d);
-        Imgproc.cvtColor(mat, gray, 6);
+        Imgproc.cvtColor(mat, gray, Imgproc.COLOR_BGR2GRAY);
         // A 64-bit float output keeps negative and large responses, which 8-bit would clip.
         Imgproc.filter2D(gray, laplacian, CvType.CV_64F, kernel);
         MatOfDouble mean = new MatOfDouble();
@@ -114,8 +114,8 @@ public class BlurImagesScanTask extends AsyncTask<Void, BlurImagesScanTask.Progr
         }
         // The preference value is scaled by 10, so a stored 15 reports images with variance under
         // 150.
-        float blurImagesThreshold = ((float) AppPrefs.getBlurImagesThreshold(blurImagesCleanActivity)) * 10.0f;
-        this.fileCount = NativeFileUtil.countFilesExtLimit(this.rootPath, JPG_EXTENSIONS, 2);
+        float blurImagesThreshold = AppPrefs.getBlurImagesThreshold(blurImagesCleanActivity) * 10.0f;
+        this.fileCount = NativeFileUtil.countFilesExtLimit(this.rootPath, IMAGE_EXTENSIONS, 2);
         NativeFileUtil.stopRunning();
         LogUtils.logMessage("native count:" + this.fileCount);
         // The count only serves as the progress divisor. Falling back to 10000 avoids a division
@@ -125,8 +125,8 @@ public class BlurImagesScanTask extends AsyncTask<Void, BlurImagesScanTask.Progr
         }
         ArrayList<BlurFileInfo> blurFiles = new ArrayList<>();
         // Directories still to visit, paired with their depth below the root
-        ArrayList pendingDirs = new ArrayList();
-        pendingDirs.add(new Pair(this.rootPath, Integer.valueOf(0)));
+        ArrayList<Pair<String, Integer>> pendingDirs = new ArrayList<>();
+        pendingDirs.add(new Pair<>(this.rootPath, 0));
         int imageCount = 0;
         // Entries are added and removed at index 0, so this is a stack and the walk is
         // depth-first.
@@ -135,8 +135,8 @@ public class BlurImagesScanTask extends AsyncTask<Void, BlurImagesScanTask.Progr
             if (isCancelled()) {
                 break;
             }
-            String dirPath = (String) ((Pair) pendingDirs.get(0)).first;
-            int depth = ((Integer) ((Pair) pendingDirs.get(0)).second).intValue();
+            String dirPath = pendingDirs.get(0).first;
+            int depth = pendingDirs.get(0).second;
             pendingDirs.remove(0);
             File dir = new File(dirPath);
             if (dir.exists()) {
@@ -179,7 +179,7 @@ public class BlurImagesScanTask extends AsyncTask<Void, BlurImagesScanTask.Progr
                                                 Utils.bitmapToMat(bitmap, mat);
                                                 bitmap.recycle();
                                             } else {
-                                                mat = Imgcodecs.imread(child.getAbsolutePath(), 1);
+                                                mat = Imgcodecs.imread(child.getAbsolutePath(), Imgcodecs.IMREAD_COLOR);
                                             }
                                             if (mat == null) {
                                                 continue;
@@ -193,7 +193,7 @@ public class BlurImagesScanTask extends AsyncTask<Void, BlurImagesScanTask.Progr
                                         mat.release();
                                         // Zero is excluded, so empty or unreadable images, which
                                         // score 0, are never listed.
-                                        if (laplacianVariance < ((double) blurImagesThreshold) && laplacianVariance > 0.0d) {
+                                        if (laplacianVariance < blurImagesThreshold && laplacianVariance > 0.0d) {
                                             // Entries start unselected; the user picks them in the
                                             // adapter.
                                             blurFiles.add(new BlurFileInfo(child.getAbsolutePath(), child.length(), child.lastModified(), false));
@@ -201,7 +201,7 @@ public class BlurImagesScanTask extends AsyncTask<Void, BlurImagesScanTask.Progr
                                     }
                                 }
                             } else {
-                                pendingDirs.add(0, new Pair(child.getAbsolutePath(), Integer.valueOf(depth + 1)));
+                                pendingDirs.add(0, new Pair<>(child.getAbsolutePath(), depth + 1));
                             }
                         }
                     }
@@ -246,10 +246,10 @@ public class BlurImagesScanTask extends AsyncTask<Void, BlurImagesScanTask.Progr
     }
 
     @Override
-    protected void onProgressUpdate(ProgressInfo... progressInfoArr) {
-        super.onProgressUpdate(progressInfoArr);
+    protected void onProgressUpdate(ProgressInfo... values) {
+        super.onProgressUpdate(values);
         BlurImagesCleanActivity blurImagesCleanActivity = this.activityRef.get();
-        ProgressInfo progressInfo = progressInfoArr[0];
+        ProgressInfo progressInfo = values[0];
         if (!(progressInfo == null || blurImagesCleanActivity == null)) {
             blurImagesCleanActivity.onScanProgress(progressInfo.path, progressInfo.percent);
         }
@@ -270,7 +270,7 @@ public class BlurImagesScanTask extends AsyncTask<Void, BlurImagesScanTask.Progr
         }
         if (scale > 1) {
             Mat resized = new Mat();
-            Imgproc.resize(mat, resized, new Size((double) width, (double) height));
+            Imgproc.resize(mat, resized, new Size(width, height));
             mat.release();
             mat = resized;
         }
@@ -300,8 +300,8 @@ public class BlurImagesScanTask extends AsyncTask<Void, BlurImagesScanTask.Progr
             }
 
             @Override
-            public BlurFileInfo[] newArray(int i) {
-                return new BlurFileInfo[i];
+            public BlurFileInfo[] newArray(int size) {
+                return new BlurFileInfo[size];
             }
         };
         public long lastModified;
@@ -335,7 +335,7 @@ public class BlurImagesScanTask extends AsyncTask<Void, BlurImagesScanTask.Progr
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             parcel.writeString(this.path);
             parcel.writeLong(this.size);
             parcel.writeInt(this.selected ? 1 : 0);
