@@ -517,15 +517,15 @@ public class SimilarImagesCleanActivity extends AppCompatActivity implements Vie
         previewContainer.setPivotX(0.5f);
         previewContainer.setPivotY(0.5f);
 
-        int[] loc = new int[2];
-        view.getLocationOnScreen(loc);
-        int[] loc2 = new int[2];
-        previewContainer.getLocationOnScreen(loc2);
-        PropertyValuesHolder p1 = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, startTranslationY = (loc[1] - loc2[1]), 0);
-        PropertyValuesHolder p2 = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, startTranslationX = (loc[0]), 0);
-        PropertyValuesHolder p3 = PropertyValuesHolder.ofFloat(View.SCALE_X, startScaleX = view.getWidth() / (float) previewContainer.getMeasuredWidth(), 1f);
-        PropertyValuesHolder p4 = PropertyValuesHolder.ofFloat(View.SCALE_Y, startScaleY = view.getHeight() / (float) previewContainer.getMeasuredHeight(), 1f);
-        ObjectAnimator animation = ObjectAnimator.ofPropertyValuesHolder(previewContainer, p2, p1, p3, p4);
+        int[] viewLocation = new int[2];
+        view.getLocationOnScreen(viewLocation);
+        int[] containerLocation = new int[2];
+        previewContainer.getLocationOnScreen(containerLocation);
+        PropertyValuesHolder translationY = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, startTranslationY = (viewLocation[1] - containerLocation[1]), 0);
+        PropertyValuesHolder translationX = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, startTranslationX = (viewLocation[0]), 0);
+        PropertyValuesHolder scaleX = PropertyValuesHolder.ofFloat(View.SCALE_X, startScaleX = view.getWidth() / (float) previewContainer.getMeasuredWidth(), 1f);
+        PropertyValuesHolder scaleY = PropertyValuesHolder.ofFloat(View.SCALE_Y, startScaleY = view.getHeight() / (float) previewContainer.getMeasuredHeight(), 1f);
+        ObjectAnimator animation = ObjectAnimator.ofPropertyValuesHolder(previewContainer, translationX, translationY, scaleX, scaleY);
         animation.setDuration(300);
         animation.start();
     }
@@ -544,11 +544,11 @@ public class SimilarImagesCleanActivity extends AppCompatActivity implements Vie
 
         previewContainer.setPivotX(0.5f);
         previewContainer.setPivotY(0.5f);
-        PropertyValuesHolder p1 = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0, startTranslationY);
-        PropertyValuesHolder p2 = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0, startTranslationX);
-        PropertyValuesHolder p3 = PropertyValuesHolder.ofFloat(View.SCALE_X, 1, startScaleX);
-        PropertyValuesHolder p4 = PropertyValuesHolder.ofFloat(View.SCALE_Y, 1, startScaleY);
-        ObjectAnimator animation = ObjectAnimator.ofPropertyValuesHolder(previewContainer, p2, p1, p3, p4);
+        PropertyValuesHolder translationY = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0, startTranslationY);
+        PropertyValuesHolder translationX = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0, startTranslationX);
+        PropertyValuesHolder scaleX = PropertyValuesHolder.ofFloat(View.SCALE_X, 1, startScaleX);
+        PropertyValuesHolder scaleY = PropertyValuesHolder.ofFloat(View.SCALE_Y, 1, startScaleY);
+        ObjectAnimator animation = ObjectAnimator.ofPropertyValuesHolder(previewContainer, translationX, translationY, scaleX, scaleY);
         animation.setDuration(300);
         animation.addListener(new Animator.AnimatorListener() {
             @Override
